@@ -1,0 +1,1125 @@
+package galvatix.editor;
+
+import code.CodeGenerator;
+import code.cpp.CppCode;
+import code.cpp.VisualCppFilenameGenerator;
+import code.csharp.CSharpCode;
+import code.java.JavaCode;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.GraphicsConfiguration;
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.Rectangle;
+import java.awt.RenderingHints;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.imageio.ImageIO;
+import javax.swing.AbstractAction;
+import javax.swing.BoxLayout;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+import javax.swing.KeyStroke;
+import javax.swing.UIManager;
+
+import persistence.ParseException;
+import persistence.StateParser;
+import persistence.strategies.xml.XMLParse;
+
+import galvatix.GraphicsSettings;
+import galvatix.Language;
+import galvatix.ModelArea;
+import galvatix.Utilities;
+import galvatix.copy.CopyHandler;
+import galvatix.errors.ErrorManager;
+import galvatix.listener.ChangedListener;
+
+/**
+ * Main window of the editor, showing one model area at a time. It listens to that area's changes
+ * to keep the dirty flag, the save controls, the undo/redo buttons and the "*" in the title in
+ * sync.
+ */
+public final class Editor implements ChangedListener<Object> {
+
+  private JFrame mainFrame;
+  private ErrorPanel errorPanel;
+  private ModelArea currentModelArea;
+
+  private JButton undo;
+  private JButton redo;
+  private boolean changed = false;
+
+  private static final SettingsManager SETTINGS_MANAGER = new SettingsManager();
+
+  private static final Logger LOG = Utilities.getLogger();
+
+  private static final String CONTROL_S = "control S";
+
+  private static final String GENERATE_KEY = "generate";
+
+  private static final String LAST_DIRECTORY = "last_dir";
+
+  private static final String SHOW_HELP = "show_help";
+
+  /**
+   * Shared across the session. An empty string means no directory has been chosen yet.
+   */
+  private static String lastDirectory;
+
+  private static final ScheduledExecutorService HELP_EXECUTOR = Executors.newScheduledThreadPool(1);
+
+  private JComponent saveButton;
+
+  private JComponent saveMenuItem;
+
+  static BufferedImage applicationIcon = null;
+
+  static final String VERSION = "2.5";
+
+  /**
+   * Main entry of the editor
+   *
+   * @param args arguments provided. if containing an entry, this will be considered to be a file to
+   * be opened
+   */
+  public static void main(String[] args) {
+
+    // Only the last argument is kept. With more than one argument just the usage line is printed.
+    String file = null;
+
+    for (String value : args) {
+      file = value;
+    }
+
+    if (args.length > 1) {
+      System.out.println("Usage: java -jar galvatix.jar " + "[filename]");
+    } else {
+      try {
+        UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+      } catch (Exception ex) {
+        LOG.log(Level.WARNING, "couldn't set look and feel \""
+                + UIManager.getSystemLookAndFeelClassName() + "\"");
+      }
+
+      if (file != null) {
+        LOG.log(Level.INFO, "starting SU-galvatix with file \"" + file + "\"");
+      } else {
+        LOG.log(Level.INFO, "starting SU-galvatix with new file");
+      }
+
+      // Translations must be loaded before the frame is built, since every label is looked up
+      // through Language.
+      beforeStart();
+
+      Editor eEditor = new Editor();
+      // Creates mainFrame, which setSize, makeVisible and showHelp all depend on, so the order of
+      // these calls matters.
+      eEditor.createApplicationFrame(file);
+      eEditor.setSize();
+      eEditor.makeVisible();
+      eEditor.showHelp();
+    }
+  }
+
+  /**
+   * Initialization defined at first
+   */
+  private static void beforeStart() {
+    CopyHandler.activate();
+    Language.parseTranslations();
+    addAdditionalTranslations();
+
+    readGraphicsSettings();
+
+    lastDirectory = SETTINGS_MANAGER.readString(LAST_DIRECTORY);
+
+    if (lastDirectory == null) {
+      lastDirectory = "";
+    }
+  }
+
+  /**
+   * Makes the application visible and requests focus for current modelling area.
+   */
+  private void makeVisible() {
+    mainFrame.setVisible(true);
+    currentModelArea.requestFocusInWindow();
+  }
+
+  /**
+   * Loading the application Icon.
+   */
+  private static void loadApplicationIcon() {
+    URL resource = Editor.class.getResource("icons/stateeditorIcon.png");
+
+    try {
+      applicationIcon = ImageIO.read(resource.openStream());
+    } catch (IOException ex) {
+      LOG.log(Level.WARNING, "Failed to load icon for window.");
+    }
+  }
+
+  static final String CLICK_RIGHT = "clickRight";
+
+  static final String NOT_SHOW = "notShow";
+
+  /**
+   * read language file and collect labels are used in the editor
+   */
+  static void addAdditionalTranslations() {
+    Language.addTranslationsFromFile(Editor.class.getResourceAsStream(
+            "language.properties"), Language.getLanguage());
+
+    Properties properties = new Properties();
+
+    if (Language.getLanguage().equals(Locale.GERMAN.toString())) {
+      properties.setProperty("import", "Importieren");
+    }
+
+    Language.addTranslations(properties);
+  }
+
+  /**
+   * Displays Help. Execution is deferred for 2 seconds.
+   */
+  private void showHelp() {
+
+    String showHelp = SETTINGS_MANAGER.readString(SHOW_HELP);
+    boolean show = true;
+
+    if (showHelp != null) {
+      show = Boolean.parseBoolean(showHelp);
+    }
+
+    if (show) {
+      HELP_EXECUTOR.schedule(new Runnable() {
+        @Override
+        public void run() {
+          HelpDialog hd = new HelpDialog(mainFrame);
+          boolean showAgain = hd.showDialog();
+          // Stores the negation of the dialog's answer under the same key that showHelp reads at
+          // the next start. A missing key means the help is shown.
+          SETTINGS_MANAGER.store(SHOW_HELP, !showAgain);
+          // The executor is used for this single task only, so it is shut down once the dialog has
+          // been answered.
+          HELP_EXECUTOR.shutdown();
+        }
+      }, 2, TimeUnit.SECONDS);
+    }
+  }
+
+  /**
+   * Loads the file
+   *
+   * @param s filename that is to be loaded
+   * @return modelling area containing the modelling objects loaded from file
+   */
+  private ModelArea loadModelArea(String s) {
+    LoadProgressNotifier loadProgressNotifier = new LoadProgressNotifier(mainFrame);
+    ModelArea modelArea = null;
+    // A null filename yields an empty model without any dialog. A parse failure, or a parser
+    // returning null, also yields an empty model but shows an error.
+    if (s != null) {
+      try {
+        StateParser eParser = new StateParser();
+        modelArea = eParser.parseSource(s, loadProgressNotifier);
+      } catch (ParseException ex) {
+        LOG.log(Level.FINE, "could not parse \"" + s + "\"", ex);
+        modelArea = null;
+      }
+    }
+    if (modelArea == null) {
+      modelArea = ModelArea.CreateModelArea();
+
+      if (s != null) {
+        String s1 = Language.getText("parseError", s);
+        LOG.log(Level.SEVERE, "File \"" + s + "\" could not be parsed, create new empty model.");
+        JOptionPane.showMessageDialog(mainFrame, s1, Language.getText("error"), 0);
+      }
+    }
+
+    return modelArea;
+  }
+
+  /**
+   * Create the Menu bar for the application and assign listener to the menu items.
+   *
+   * @param rframe main frame.
+   */
+  private void createMenuBar(JFrame rframe) {
+    JMenuBar jmenubar = new JMenuBar();
+    JMenu jmenu = new JMenu(Language.getText("datei"));
+    // The mnemonic is the first character of the translated text, so that translation must not be
+    // empty.
+    jmenu.setMnemonic(jmenu.getText().charAt(0));
+    JMenu jmenu2 = new JMenu(Language.getText("hilfe"));
+    jmenu2.setMnemonic(jmenu2.getText().charAt(0));
+    // A single variable is reused for each of the following menu items.
+    JMenuItem quitItem;
+    JMenuItem save = new JMenuItem(Language.getText("speichern"), createIcon("icons/save.png"));
+    save.setToolTipText(Language.getText("speichernTooltip"));
+    save.setAccelerator(KeyStroke.getKeyStroke(CONTROL_S));
+    save.addActionListener((ActionEvent e) -> {
+      saveModelArea();
+    });
+    jmenu.add(save);
+    saveMenuItem = save;
+
+    quitItem = new JMenuItem(Language.getText("speichernAls"), createIcon("icons/save_as.png"));
+    quitItem.setToolTipText(Language.getText("speichernAlsTooltip"));
+    quitItem.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        saveModelAreaAs();
+      }
+    });
+    jmenu.add(quitItem);
+
+    quitItem = new JMenuItem(Language.getText("bildExportieren"), createIcon("icons/export_image.png"));
+    quitItem.setToolTipText(Language.getText("bildExportierenTooltip"));
+    quitItem.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        exportImage();
+      }
+    });
+    jmenu.add(quitItem);
+
+    quitItem = new JMenuItem(Language.getText("farben"), createIcon("icons/color.png"));
+    quitItem.setToolTipText(Language.getText("farbenTooltip"));
+    quitItem.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        showColorDialog();
+      }
+    });
+    jmenu.add(quitItem);
+
+    quitItem = new JMenuItem(Language.getText("manual"), createIcon("icons/help.png"));
+    quitItem.setToolTipText(Language.getText("manualTooltip"));
+    quitItem.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent eae) {
+        if (!Utilities.openHelpFile()) {
+          LOG.log(Level.WARNING, ("Manual could not be opened.\n"
+                  + "Please install a suitable application for showing PDF or HTML files and try again.").replaceAll("\n", " "));
+          JOptionPane.showMessageDialog(mainFrame, "Manual could not be opened.\n"
+                  + "Please install a suitable application for showing PDF or HTML files and try again.",
+                  "Error opening manual", JOptionPane.ERROR_MESSAGE);
+        }
+      }
+    });
+    jmenu2.add(quitItem);
+
+    quitItem = new JMenuItem(Language.getText("about"), createIcon("icons/stateeditorIcon.png"));
+    quitItem.setToolTipText(Language.getText("aboutTooltip"));
+    quitItem.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent ea) {
+        showAbout(mainFrame);
+      }
+    });
+    jmenu2.add(quitItem);
+
+    quitItem = new JMenuItem(Language.getText("beenden"), createIcon("icons/quit.png"));
+    quitItem.setToolTipText(Language.getText("beendenTooltip"));
+    quitItem.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        quitApplication();
+      }
+    });
+    jmenu.add(quitItem);
+
+    jmenubar.add(jmenu);
+    jmenubar.add(jmenu2);
+
+    rframe.setJMenuBar(jmenubar);
+  }
+
+  /**
+   * read settings for "textColor", "stateColor" and "antialiasing"
+   */
+  private static void readGraphicsSettings() {
+
+    Integer textColor = SETTINGS_MANAGER.readInteger("text_color");
+
+    if (textColor != null) {
+      // Color(int) ignores the alpha bits of the stored RGB value. Missing settings keep the
+      // defaults in GraphicsSettings.
+      GraphicsSettings.textColor = new Color(textColor);
+    }
+
+    Integer background = SETTINGS_MANAGER.readInteger("background");
+
+    if (background != null) {
+      GraphicsSettings.stateColor = new Color(background);
+    }
+
+    Boolean antialiasing = SETTINGS_MANAGER.readBoolean("antialiasing");
+
+    if (antialiasing != null) {
+      if (antialiasing) {
+        GraphicsSettings.antialiasing = RenderingHints.VALUE_ANTIALIAS_ON;
+      } else {
+        GraphicsSettings.antialiasing = RenderingHints.VALUE_ANTIALIAS_OFF;
+      }
+    }
+  }
+
+  /**
+   * Asking user about saving the current modelling Area. stores the settings and closes the window
+   */
+  private void quitApplication() {
+    if (changed) {
+      // No cancel option is offered here, so quitting cannot be aborted. The dialog only decides
+      // whether to save first.
+      askForSaving(false);
+    }
+
+    SETTINGS_MANAGER.store("height", mainFrame.getHeight());
+
+    SETTINGS_MANAGER.store("width", mainFrame.getWidth());
+
+    SETTINGS_MANAGER.store("pos_x", mainFrame.getX());
+
+    SETTINGS_MANAGER.store("full_size", mainFrame.getExtendedState()
+            == JFrame.MAXIMIZED_BOTH);
+
+    SETTINGS_MANAGER.store("pos_y", mainFrame.getY());
+
+    SETTINGS_MANAGER.store("text_color", GraphicsSettings.textColor.getRGB());
+
+    SETTINGS_MANAGER.store("background", GraphicsSettings.stateColor.getRGB());
+
+    SETTINGS_MANAGER.store("antialiasing", GraphicsSettings.isAntialiasing() == true);
+
+    // An empty lastDirectory means no directory was chosen yet, so nothing is stored.
+    if (!lastDirectory.isEmpty()) {
+      SETTINGS_MANAGER.store("last_dir", lastDirectory);
+    }
+
+    // Settings are flushed before the frame is disposed.
+    SETTINGS_MANAGER.flush();
+    LOG.log(Level.INFO, "closing SU-galvatix");
+    mainFrame.dispose();
+    // The pool's worker thread is not a daemon, so the executor has to be shut down here as well
+    // as after the help dialog, or the JVM may keep running once the window is gone.
+    HELP_EXECUTOR.shutdown();
+  }
+
+  /**
+   * Asks user about the location of the file that is to be stored
+   */
+  private void exportImage() {
+    JFileChooser eJFileChooser = new JFileChooser();
+    File eFile;
+
+    eJFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+    eJFileChooser.setFileFilter(ImageFileFilter.INSTANCE);
+    if (eJFileChooser.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
+      eFile = eJFileChooser.getSelectedFile();
+
+      String format = "png";
+      String suffix = "." + format;
+      // The check is case-sensitive, so "diagram.PNG" is saved as "diagram.PNG.png".
+      if (!eFile.getName().endsWith(suffix)) {
+        eFile = new File(eFile.getAbsolutePath() + suffix);
+      }
+
+      try {
+        currentModelArea.saveAsImage(eFile.getAbsolutePath(), format);
+      } catch (IOException ex) {
+        String s = "Error while exporting image in file\n" + "\"" + eFile.getAbsolutePath() + "\".";
+        LOG.log(Level.SEVERE, s, ex);
+        JOptionPane.showMessageDialog(mainFrame, s, Language.getText("exportError"), 0);
+      }
+    }
+  }
+
+  /**
+   * Creates the application frame and setting the other view features
+   *
+   * @param s filename to load
+   */
+  private void createApplicationFrame(String s) {
+    mainFrame = new JFrame("SU-galvatix "
+            + Editor.VERSION);
+    loadApplicationIcon();
+    mainFrame.setIconImage(applicationIcon);
+
+    mainFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+    createMenuBar(mainFrame);
+    final JPanel MODEL_PANEL = new JPanel();
+    // The XML strategy must be registered before embedModelArea, which loads the start file
+    // through StateParser.
+    StateParser.registerParsingStrategy(new XMLParse());
+    // The error panel must exist before embedModelArea, which hands it the new model's error
+    // manager.
+    createErrorPanel();
+
+    embedModelArea(s, MODEL_PANEL);
+
+    JButton open = new JButton(Language.getText("open"), createIcon("icons/open.png"));
+    open.setToolTipText(Language.getText("openTooltip"));
+    open.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        JFileChooser ejfilechooser = new JFileChooser();
+        ejfilechooser.setFileFilter(ModelFileFilter.INSTANCE);
+        ejfilechooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+        // A null file leaves the chooser's default directory. For a file, JFileChooser uses its
+        // parent directory.
+        ejfilechooser.setCurrentDirectory(currentModelArea.getFile());
+        if (ejfilechooser.showOpenDialog(mainFrame)
+                == JFileChooser.APPROVE_OPTION) {
+          // The unsaved-changes question comes only after a file was picked. Choosing Cancel there
+          // keeps the current model untouched.
+          if (changed == true) {
+            boolean flag = askForSaving(true);
+            if (!flag) {
+              return;
+            }
+          }
+          for (; MODEL_PANEL.getComponentCount() > 0;) {
+            MODEL_PANEL.remove(MODEL_PANEL.getComponent(0));
+          }
+
+          embedModelArea(ejfilechooser.getSelectedFile().getAbsolutePath(), MODEL_PANEL);
+          afterNewModelAreaLoaded();
+        }
+      }
+    });
+    // One constraints object is mutated and reused for every add. This works because GridBagLayout
+    // stores a copy at each add, so later changes do not affect components already added.
+    GridBagConstraints aGridBagConstraints = new GridBagConstraints();
+    mainFrame.setLayout(new GridBagLayout());
+    aGridBagConstraints.weighty = 0.0D;
+    aGridBagConstraints.weightx = 0.5D;
+    // 2 is GridBagConstraints.HORIZONTAL, so the buttons stretch only sideways. The 1 used for the
+    // model panel is BOTH.
+    aGridBagConstraints.fill = 2;
+    aGridBagConstraints.gridy = 0;
+    mainFrame.add(open, aGridBagConstraints);
+    JButton newButton = new JButton(Language.getText("new"), createIcon("icons/new.png"));
+    newButton.setToolTipText(Language.getText("newTooltip"));
+    newButton.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        if (changed == true) {
+          boolean flag = askForSaving(true);
+          if (!flag) {
+            return;
+          }
+        }
+        for (; MODEL_PANEL.getComponentCount() > 0;) {
+          MODEL_PANEL.remove(MODEL_PANEL.getComponent(0));
+        }
+
+        // Repeats the steps of embedModelArea for a fresh, file-less model, without loading from
+        // disk.
+        setCurrentModelArea(ModelArea.CreateModelArea());
+        Utilities.AWT_Container(MODEL_PANEL, currentModelArea);
+        errorPanel.setErrorManager(currentModelArea.ERROR_MANAGER);
+        currentModelArea.setChangedListener(Editor.this);
+        afterNewModelAreaLoaded();
+        setTitle();
+      }
+    });
+    mainFrame.add(newButton, aGridBagConstraints);
+    JButton save = new JButton(Language.getText("speichern"), createIcon("icons/save.png"));
+    save.setToolTipText(Language.getText("speichernTooltip"));
+    save.addActionListener((ActionEvent e) -> {
+      saveModelArea();
+    });
+    saveButton = save;
+    mainFrame.add(save, aGridBagConstraints);
+    JButton undoButton = new JButton(Language.getText("undo"), createIcon("icons/undo.png"));
+    undoButton.setToolTipText(Language.getText("undoTooltip"));
+    undoButton.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        if (currentModelArea.UNDO_MANAGER.hasNextUndo()) {
+          ModelArea area = (currentModelArea.UNDO_MANAGER.nextUndoStep().execute());
+          // Marks the model dirty and refreshes the undo/redo buttons, then repaints the area the
+          // step acted on.
+          somethingWasChanged(null);
+          area.repaint();
+        }
+      }
+    });
+    mainFrame.add(undoButton, aGridBagConstraints);
+    undo = undoButton;
+
+    JButton redoButton = new JButton("Redo", createIcon("icons/redo.png"));
+    redoButton.setToolTipText(Language.getText("redoTooltip"));
+    redoButton.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        if (currentModelArea.UNDO_MANAGER.hasNextRedo()) {
+          ModelArea area = (currentModelArea.UNDO_MANAGER.nextRedoStep().execute());
+          somethingWasChanged(null);
+          area.repaint();
+        }
+      }
+    });
+    mainFrame.add(redoButton, aGridBagConstraints);
+    redo = redoButton;
+
+    JButton java = new JButton("Java", createIcon("/code/java/generateJavaIcon.gif"));
+    java.setToolTipText(generateTooltip(java.getText()));
+    java.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        CodeGenerator ejavacodegenerator = new JavaCode();
+        generateCode(ejavacodegenerator, currentModelArea, "Java");
+      }
+    });
+    mainFrame.add(java, aGridBagConstraints);
+    JButton csharp = new JButton("C#", createIcon("/code/csharp/generateCsIcon.gif"));
+    csharp.setToolTipText(generateTooltip(csharp.getText()));
+    csharp.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        CodeGenerator eCSharpCodeGenerator = new CSharpCode();
+        generateCode(eCSharpCodeGenerator, currentModelArea, "C#");
+      }
+    });
+    mainFrame.add(csharp, aGridBagConstraints);
+
+    JButton gnuCpp = new JButton("C++ (GNU)", createIcon("/code/cpp/generateCppIcon.gif"));
+    gnuCpp.setToolTipText(generateTooltip("C++ (g++-compiler)"));
+    gnuCpp.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        CodeGenerator eCppCodeGenerator = new CppCode();
+        generateCode(eCppCodeGenerator, currentModelArea, "C++");
+      }
+    });
+    mainFrame.add(gnuCpp, aGridBagConstraints);
+
+    JButton msCpp = new JButton("C++ (MS)", createIcon("/code/cpp/generateCppIcon.gif"));
+    msCpp.setToolTipText(generateTooltip("C++ (Visual Studio-compiler)"));
+    msCpp.addActionListener(new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        CppCode eCppCodeGenerator = new CppCode();
+        eCppCodeGenerator.setFilenameGenerator(new VisualCppFilenameGenerator());
+        generateCode(eCppCodeGenerator, currentModelArea, "C++");
+      }
+    });
+    mainFrame.add(msCpp, aGridBagConstraints);
+
+    aGridBagConstraints.gridy = 1;
+    // Only the model panel gets vertical weight, so it takes all extra height. Buttons and error
+    // panel keep their preferred heights.
+    aGridBagConstraints.weighty = 0.9F;
+    aGridBagConstraints.fill = 1;
+    // The model panel spans the nine buttons of row 0 (open, new, save, undo, redo and the four
+    // generators). The error panel in row 2 keeps this width because the same constraints object
+    // is reused.
+    aGridBagConstraints.gridwidth = 9;
+    mainFrame.add(MODEL_PANEL, aGridBagConstraints);
+    aGridBagConstraints.weighty = 0.0D;
+    aGridBagConstraints.fill = 2;
+    aGridBagConstraints.gridy = 2;
+    mainFrame.add(errorPanel, aGridBagConstraints);
+    errorPanel.setPreferredSize(new Dimension(500, 120));
+    // Closing the window runs the same path as the quit menu item, which saves the settings and
+    // disposes the frame.
+    mainFrame.addWindowListener(new WindowAdapter() {
+      @Override
+      public void windowClosing(WindowEvent e) {
+                quitApplication();
+      }
+    });
+
+    mainFrame.addComponentListener(new ComponentAdapter() {
+      @Override
+      public void componentResized(ComponentEvent e) {
+        // Repaints the model area when the frame is resized.
+        currentModelArea.repaint();
+      }
+    });
+
+    afterNewModelAreaLoaded();
+  }
+
+  /**
+   * Set current modelling area
+   *
+   * @param currentModelArea of type ModelArea.
+   */
+  private void setCurrentModelArea(ModelArea currentModelArea) {
+    this.currentModelArea = currentModelArea;
+  }
+
+  /**
+   * to generate tooltip names
+   */
+  private static String generateTooltip(String language) {
+    return "Code " + Language.getText("for") + " " + language;
+  }
+
+  /**
+   * check change flag and enable or disable save button and save menu item accordingly.
+   */
+  private void enableSave() {
+    saveButton.setEnabled(changed);
+    saveMenuItem.setEnabled(changed);
+  }
+
+  /**
+   * get rectangle of the screen
+   *
+   * @return boundary of the screen in rectangle format
+   */
+  private static Rectangle getScreenBounds() {
+    // Unites the bounds of every configuration of every screen device, so a window on any monitor
+    // of a multi-screen setup counts as visible.
+    Rectangle rect = new Rectangle();
+    GraphicsEnvironment graficsEnvironment
+            = GraphicsEnvironment.getLocalGraphicsEnvironment();
+    GraphicsDevice devices[] = graficsEnvironment.getScreenDevices();
+    for (GraphicsDevice ge : devices) {
+      GraphicsConfiguration[] confs = ge.getConfigurations();
+      for (GraphicsConfiguration gc : confs) {
+        Rectangle bounds = gc.getBounds();
+        rect = rect.union(bounds);
+      }
+    }
+    return rect;
+  }
+
+  /**
+   * set initial frame size and position from the stored settings
+   */
+  private void setSize() {
+    Integer height = SETTINGS_MANAGER.readInteger("height");
+    Integer width = SETTINGS_MANAGER.readInteger("width");
+    Integer posX = SETTINGS_MANAGER.readInteger("pos_x");
+    Integer posY = SETTINGS_MANAGER.readInteger("pos_y");
+    Boolean fullSize = SETTINGS_MANAGER.readBoolean("full_size");
+
+    boolean extended = fullSize == null ? false : fullSize;
+
+    // Falls back to defaults when any stored value is missing or the stored bounds do not touch
+    // any screen. Rectangle.intersects is false for zero or negative sizes, so such values also
+    // fall back. On a 1920x1080 primary screen the fallback is 1820x980 at (50,50).
+    if (oneIsNull(posX, posY, width, height)
+            || !isFrameVisible(new Rectangle(posX, posY, width, height), getScreenBounds())) {
+      Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+      height = screenSize.height - 100;
+      width = screenSize.width - 100;
+      posX = 50;
+      posY = 50;
+      extended = false;
+    }
+    mainFrame.setLocation(posX, posY);
+    mainFrame.setSize(width, height);
+    Utilities.getLogger().info("set location of window at (" + posX + "," + posY + ")");
+
+    // Maximizing happens after setting the bounds, so the restored bounds remain the frame's
+    // normal size when it is un-maximized.
+    if (extended) {
+      mainFrame.setExtendedState(JFrame.MAXIMIZED_BOTH);
+    }
+  }
+
+  private static boolean oneIsNull(Integer... integers) {
+    for (Integer integer : integers) {
+      if (integer == null) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Checks whether the frame overlaps the screen
+   *
+   * @param frame1 of type Rectangle
+   * @param screen1 of type Rectangle
+   * @return true if the frame intersects the screen
+   */
+  private static boolean isFrameVisible(Rectangle frame1, Rectangle screen1) {
+    // Any overlap counts, even a single pixel.
+    return frame1.intersects(screen1);
+  }
+
+  /**
+   * resets the change state and updates the controls for the current modelling area
+   */
+  private void afterNewModelAreaLoaded() {
+    changed = false;
+    enableSave();
+    mainFrame.revalidate();
+    checkUndoRedo();
+    CopyHandler.INSTANCE.setTargetModelArea(currentModelArea);
+    currentModelArea.requestFocusInWindow();
+  }
+
+  /**
+   * Asking for saving.
+   *
+   * @param flag allows to cancel
+   * @return false if cancel action chosen. true otherwise
+   */
+  private boolean askForSaving(boolean flag) {
+    String s = Language.getText("saveChanges");
+    String s1 = Language.getText("unsavedChanges");
+    // Closing the dialog with the window button yields CLOSED_OPTION. That is neither Cancel nor
+    // Yes, so it proceeds without saving, just like No.
+    int i = JOptionPane.showConfirmDialog(mainFrame, s, s1,
+            (flag ? JOptionPane.YES_NO_CANCEL_OPTION : JOptionPane.YES_NO_OPTION));
+    if (i == JOptionPane.CANCEL_OPTION) {
+      return false;
+    }
+    if (i == JOptionPane.YES_OPTION) {
+      saveModelArea();
+    }
+    return true;
+  }
+
+  @Override
+  public void somethingWasChanged(Object obj) {
+    // Save controls and the title change only on the first change. Undo/redo availability is
+    // refreshed on every change.
+    if (!changed) {
+      changed = true;
+      enableSave();
+      setTitle();
+    }
+    checkUndoRedo();
+  }
+
+  /**
+   * add model area to a container
+   *
+   * @param s filename
+   * @param jpanel contains modeling area.
+   */
+  private void embedModelArea(String s, JPanel jpanel) {
+    setCurrentModelArea(loadModelArea(s));
+    galvatix.Utilities.AWT_Container(jpanel, currentModelArea);
+    errorPanel.setErrorManager(currentModelArea.ERROR_MANAGER);
+    currentModelArea.setChangedListener(this);
+    setTitle();
+    // The model area gets its own Ctrl+S binding, valid whenever the window has focus. This is in
+    // addition to the accelerator on the save menu item.
+    currentModelArea.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke(CONTROL_S), "save");
+
+    // Swing checks isEnabled before firing a key binding, so Ctrl+S does nothing while there are
+    // no unsaved changes.
+    currentModelArea.getActionMap().put("save", new AbstractAction() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        saveModelArea();
+      }
+
+      @Override
+      public boolean isEnabled() {
+        return changed;
+      }
+    });
+  }
+
+  /**
+   * set title of the main frame. add the filename too, if available
+   */
+  private void setTitle() {
+    String filename = null;
+
+    if (currentModelArea.getFile() != null) {
+      filename = currentModelArea.getFile().getAbsolutePath();
+    }
+
+    // For example "SU-galvatix 2.5 - <absolute path>*". The path is omitted for an unsaved
+    // model, and "*" marks unsaved changes.
+    mainFrame.setTitle("SU-galvatix "
+            + Editor.VERSION
+            + (filename != null ? " - " + filename : "")
+            + (changed ? "*" : ""));
+  }
+
+  private void checkUndoRedo() {
+    redo.setEnabled(currentModelArea.UNDO_MANAGER.hasNextRedo());
+    undo.setEnabled(currentModelArea.UNDO_MANAGER.hasNextUndo());
+  }
+
+  /**
+   * generate the the code for the given model area. check whether the modelarea is saved at first.
+   * If it was not saved the user receives a hint to do so. when no file is selected this is
+   * considered as cancel too.
+   *
+   * @param codeGenerator code generator
+   * @param modelArea model area
+   * @param targetLanguage targetLanguage.
+   */
+  private void generateCode(CodeGenerator codeGenerator, ModelArea modelArea, String targetLanguage) {
+    // The root package name is derived from the model's file name, so an unsaved model cannot be
+    // generated.
+    if (modelArea.getFile() == null) {
+      JOptionPane.showMessageDialog(mainFrame, Language.getText("saveBefore"), Language.getText("notSaved"), JOptionPane.ERROR_MESSAGE);
+      return;
+    }
+
+    final String filename = getValidPackageName(modelArea.getFile().getName());
+    final String GEN_KEY_LANGUAGE = Language.getText(GENERATE_KEY);
+    codeGenerator.setRootPackage(filename);
+
+    JFileChooser jfilechooser = new JFileChooser();
+    if (!lastDirectory.isEmpty()) {
+      jfilechooser.setCurrentDirectory(new File(lastDirectory));
+    }
+    jfilechooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
+    // Capitalizes the first letter of the translated label, which therefore must not be empty.
+    jfilechooser.setApproveButtonText(GEN_KEY_LANGUAGE.substring(0, 1).toUpperCase()
+            + GEN_KEY_LANGUAGE.substring(1));
+    jfilechooser.setDialogTitle(Language.getText(GENERATE_KEY, targetLanguage));
+
+    if (jfilechooser.showDialog(mainFrame, null) == JFileChooser.APPROVE_OPTION) {
+      File selectedDir = jfilechooser.getSelectedFile();
+      lastDirectory = selectedDir.getAbsolutePath();
+      String dirName = selectedDir.getAbsolutePath();
+      if (!dirName.endsWith(File.separator)) {
+        dirName += File.separator;
+      }
+      // Only asks when an entry named like the package already exists in the chosen directory.
+      // Declining aborts generation, but lastDirectory has already been updated.
+      if (new File(dirName + filename).exists()) {
+        String question = Language.getText("deleteQuestion", filename);
+        final String QUESTION_TITLE = Language.getText("deleteDir");
+        int result = JOptionPane.showConfirmDialog(mainFrame, question, QUESTION_TITLE, JOptionPane.YES_NO_OPTION);
+
+        if (result != JOptionPane.YES_OPTION) {
+          return;
+        }
+      }
+
+      try {
+        codeGenerator.generateCode(modelArea, selectedDir.getAbsolutePath());
+        showResult(codeGenerator.getErrors());
+      } catch (Exception exception) {
+        LOG.severe(exception.getLocalizedMessage());
+        final String UNEXPECTED_ERROR = Language.getText("unexpectedError");
+        JOptionPane.showMessageDialog(mainFrame, UNEXPECTED_ERROR + " "
+                + Language.getText("whileCodeGeneration"), UNEXPECTED_ERROR, JOptionPane.ERROR_MESSAGE);
+      }
+    }
+  }
+
+  /**
+   * displays result to the user. when list of errors is empty, a hint about the successful
+   * generation is given to the user. Otherwise the list of errors is displayed.
+   *
+   * @param list list of errors.
+   */
+  private void showResult(List<ErrorManager.Error> list) {
+    if (list.isEmpty()) {
+      JOptionPane.showMessageDialog(mainFrame, Language.getText("generationSuccessful"));
+    } else {
+      ErrorListDialog tErrorListDialog = new ErrorListDialog(list, mainFrame);
+      tErrorListDialog.setVisible(true);
+    }
+  }
+
+  /**
+   * save the current modelling area in a new file
+   */
+  private void saveModelAreaAs() {
+    JFileChooser eJFileChooser = new JFileChooser();
+    File eFile;
+    eJFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+    eJFileChooser.setFileFilter(ModelFileFilter.INSTANCE);
+    // The chosen file is set on the model before saving. It is never null here, so saveModelArea
+    // does not call back into this method.
+    if (eJFileChooser.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
+      eFile = eJFileChooser.getSelectedFile();
+      currentModelArea.setFile(eFile);
+      saveModelArea();
+    }
+  }
+
+  /**
+   * Expects a non-empty name, since the first character is read before anything else. A leading
+   * digit gets an underscore, everything from the first dot on is dropped, hyphens become
+   * underscores, and any other character outside letters, digits and underscore is removed. For
+   * example "3-door.v1.xml" becomes "_3-door.v1.xml", then "_3-door", then "_3_door", and "my
+   * model.xml" becomes "mymodel".
+   */
+  static String getValidPackageName(String s) {
+    String s1 = s;
+    if (s.substring(0, 1).matches("[0-9]{1}")) {
+      s1 = "_" + s1;
+    }
+    return s1.replaceFirst("\\..*", "").replaceAll("-", "_").replaceAll("[^_a-zA-Z0-9]", "");
+  }
+
+  private void createErrorPanel() {
+    errorPanel = new ErrorPanel();
+    errorPanel.setLocation(1, 1);
+    errorPanel.setVisible(true);
+  }
+
+  /**
+   * save the current model. if required this could get storagepath from the user too. a dialog is
+   * shown in case this fails. change-flags is modified required. activate/deactivate save button to
+   * allow/deny another save. update title.
+   */
+  private void saveModelArea() {
+    File file = currentModelArea.getFile();
+    if (file == null) {
+      saveModelAreaAs();
+      return;
+    } else {
+      // The failure message is built before the save attempt. On failure the changed flag is left
+      // as it was.
+      String s = Language.getText("savedFailed", file.getAbsolutePath());
+      boolean flag = Utilities.saveModelArea(currentModelArea, file.getAbsolutePath());
+      if (!flag) {
+        JOptionPane.showMessageDialog(mainFrame, s, Language.getText("error"), 0);
+        LOG.fine("Failed to save model in file \"" + file.getAbsolutePath() + "\".");
+        changed = changed;
+      } else {
+        LOG.fine("Saved model in file \"" + file.getAbsolutePath() + "\".");
+        changed = false;
+      }
+    }
+
+    enableSave();
+    setTitle();
+  }
+
+  /**
+   * display the about-box in the main frame
+   *
+   * @param jFrame contains all the frame components.
+   */
+  static void showAbout(JFrame jFrame) {
+    JPanel panel = new JPanel();
+    LOG.info("Show information about SU-galvatix " + VERSION + ".");
+    panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
+
+    JTextArea author = createNonEditableTextfield(Utilities.getLicenseText(Language.getLanguage()), panel.getFont(), null, true);
+    JScrollPane scrollPane = new JScrollPane(author);
+
+    scrollPane.setAlignmentX(Component.LEFT_ALIGNMENT);
+    // The license text scrolls inside a fixed 500x200 area so the dialog size stays bounded.
+    scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
+    scrollPane.setPreferredSize(new Dimension(500, 200));
+    author.setMargin(new Insets(4, 4, 4, 4));
+
+    JTextArea programmVersion = createNonEditableTextfield(Language.getText("use") + " "
+            + "S(imple) U(ML)-galvatix" + " " + VERSION, panel.getFont(), panel.getBackground(), false);
+    programmVersion.setFont(new Font(programmVersion.getFont().getFontName(), Font.BOLD, programmVersion.getFont().getSize() + 3));
+    panel.add(programmVersion);
+    String copyrightTitle = "\n" + Language.getText("author") + ": " + "Alex Sample" + "\n"
+            + Language.getText("contact") + ": " + "alex.sample@mail.example";
+
+    panel.add(createNonEditableTextfield(copyrightTitle, panel.getFont(), panel.getBackground(), true));
+
+    String publishLicence = "\n" + Language.getText("publishLicense") + ":";
+    panel.add(createNonEditableTextfield(publishLicence, panel.getFont(), panel.getBackground(), false));
+    panel.add(scrollPane);
+
+    String icon = "\n" + Language.getText("iconsLegal");
+    panel.add(createNonEditableTextfield(icon, panel.getFont(), panel.getBackground(), false));
+
+    JOptionPane.showMessageDialog(jFrame, panel, Language.getText("about") + " "
+            + "SU-galvatix", JOptionPane.INFORMATION_MESSAGE);
+  }
+
+  private static ImageIcon createIcon(String instanceURL) {
+    // Paths starting with "/" are resolved from the classpath root, others relative to this
+    // class's package. A null icon leaves the button or menu item without an image.
+    URL imgURL = Editor.class.getResource(instanceURL);
+    if (imgURL != null) {
+      return new ImageIcon(imgURL);
+    } else {
+      LOG.log(Level.WARNING, "Couldn't find icon file: " + instanceURL);
+      return null;
+    }
+  }
+
+  /**
+   * With clicked false the selection colors match the normal colors, so selecting text shows
+   * nothing. With clicked true a text cursor signals that the text can be selected. Null font or
+   * color keeps the defaults.
+   */
+  private static JTextArea createNonEditableTextfield(String instanceTitle, Font instanceFont, Color instanceColor, boolean clicked) {
+    JTextArea textArea = new JTextArea();
+    textArea.setEditable(false);
+    textArea.setAlignmentX(Component.LEFT_ALIGNMENT);
+    textArea.setLineWrap(true);
+    textArea.setWrapStyleWord(true);
+    textArea.setText(instanceTitle);
+
+    if (instanceFont != null) {
+      textArea.setFont(instanceFont);
+    }
+    if (instanceColor != null) {
+      textArea.setBackground(instanceColor);
+    }
+    if (!clicked) {
+      textArea.setSelectionColor(textArea.getBackground());
+      textArea.setSelectedTextColor(textArea.getForeground());
+    } else {
+      textArea.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
+    }
+    return textArea;
+  }
+
+  private void showColorDialog() {
+    ColorDialog colorDialog = new ColorDialog();
+    ColorDialogController dialogController = new ColorDialogController(colorDialog, currentModelArea);
+    dialogController.showDialog();
+  }
+
+  static final String CLOSE = "close";
+
+  static final String HINT = "hint";
+
+  static final String CHOOSE_COLORS = "chooseColors";
+
+  static final String TEXT = "text";
+
+  static final String RESET = "reset";
+
+  static final String STATES = "states";
+}
