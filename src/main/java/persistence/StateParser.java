@@ -9,8 +9,6 @@ import persistence.strategies.ParseStrategy;
 import galvatix.ModelArea;
 import galvatix.Utilities;
 
-import sun.reflect.generics.reflectiveObjects.NotImplementedException;
-
 public final class StateParser implements ParseStrategy {
 
 	/**
@@ -42,7 +40,7 @@ public final class StateParser implements ParseStrategy {
 	}
 
 	@Override
-	public ModelArea parseSource(String source, ProgressNotifier progressNotifier) throws ParseException, NotImplementedException {
+	public ModelArea parseSource(String source, ProgressNotifier progressNotifier) throws ParseException {
 		if (PARSING_STRATEGIES.isEmpty())
 			throw new ParseException("No parsing strategy registered.");
 		// The first strategy that returns wins. A ParseException is logged at FINE and the next
