@@ -24,7 +24,8 @@ class ImageFileFilter extends FileFilter {
 
     @Override
     public boolean accept(File f) {
-        // The check is case-sensitive, so "a.PNG" is rejected. Directories are never accepted.
-        return f.isFile() && f.getName().endsWith("." + IMAGE_FORMAT);
+        // The check is case-sensitive, so "a.PNG" is rejected. Directories pass so the chooser can
+        // browse into them.
+        return f.isDirectory() || f.getName().endsWith("." + IMAGE_FORMAT);
     }
 }

@@ -38,7 +38,7 @@ class ModelFileFilter extends FileFilter
 		for(String ending: FILE_ENDINGS)
 		{
 			// Directories pass so the chooser can browse into them.
-			if(name.endsWith(ending) || f.isDirectory())
+			if(name.endsWith("." + ending) || f.isDirectory())
 			{
 				return true;
 			}
