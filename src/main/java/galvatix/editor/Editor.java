@@ -407,9 +407,11 @@ public final class Editor implements ChangedListener<Object> {
    */
   private void quitApplication() {
     if (changed) {
-      // No cancel option is offered here, so quitting cannot be aborted. The dialog only decides
-      // whether to save first.
-      askForSaving(false);
+      // No cancel option is offered here. The dialog decides whether to save first; quitting
+      // stops only when Yes did not save (Save-As chooser cancelled or saving failed).
+      if (!askForSaving(false)) {
+        return;
+      }
     }
 
     SETTINGS_MANAGER.store("height", mainFrame.getHeight());
@@ -483,7 +485,7 @@ public final class Editor implements ChangedListener<Object> {
     loadApplicationIcon();
     mainFrame.setIconImage(applicationIcon);
 
-    mainFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+    mainFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
     createMenuBar(mainFrame);
     final JPanel MODEL_PANEL = new JPanel();
     // The XML strategy must be registered before embedModelArea, which loads the start file
@@ -798,7 +800,7 @@ public final class Editor implements ChangedListener<Object> {
    * Asking for saving.
    *
    * @param flag allows to cancel
-   * @return false if cancel action chosen. true otherwise
+   * @return false if cancel action chosen or the changes were not saved after Yes. true otherwise
    */
   private boolean askForSaving(boolean flag) {
     String s = Language.getText("saveChanges");
@@ -812,6 +814,7 @@ public final class Editor implements ChangedListener<Object> {
     }
     if (i == JOptionPane.YES_OPTION) {
       saveModelArea();
+      return !changed;
     }
     return true;
   }
