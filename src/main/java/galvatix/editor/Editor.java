@@ -524,6 +524,7 @@ public final class Editor implements ChangedListener<Object> {
 
           embedModelArea(ejfilechooser.getSelectedFile().getAbsolutePath(), MODEL_PANEL);
           afterNewModelAreaLoaded();
+          setTitle();
         }
       }
     });
