@@ -441,8 +441,9 @@ public final class Editor implements ChangedListener<Object> {
     LOG.log(Level.INFO, "closing SU-galvatix");
     mainFrame.dispose();
     // The pool's worker thread is not a daemon, so the executor has to be shut down here as well
-    // as after the help dialog, or the JVM may keep running once the window is gone.
-    HELP_EXECUTOR.shutdown();
+    // as after the help dialog, or the JVM may keep running once the window is gone. shutdownNow
+    // also drops a hint balloon still pending, which would otherwise appear after the window.
+    HELP_EXECUTOR.shutdownNow();
   }
 
   /**
