@@ -590,7 +590,7 @@ public final class Editor implements ChangedListener<Object> {
     mainFrame.add(undoButton, aGridBagConstraints);
     undo = undoButton;
 
-    JButton redoButton = new JButton("Redo", createIcon("icons/redo.png"));
+    JButton redoButton = new JButton(Language.getText("redo"), createIcon("icons/redo.png"));
     redoButton.setToolTipText(Language.getText("redoTooltip"));
     redoButton.addActionListener(new ActionListener() {
       @Override
