@@ -78,9 +78,11 @@ public class CppCode extends CodeGenerator {
         }
 
         // The check runs before resetState, so an aborted run leaves the previous run's
-        // collections untouched.
+        // collections untouched, except the errors, which become the model's errors.
         if (model.ERROR_MANAGER.hasErrors()) {
             showAbortDialog(model);
+            ERRORS.clear();
+            ERRORS.addAll(model.ERROR_MANAGER.getAllErrors());
             return;
         }
 
@@ -224,10 +226,13 @@ public class CppCode extends CodeGenerator {
                 p = p.getPhysicalParent();
             }
 
-            // count position of src in orthogonal line
+            // count position of src in orthogonal line; a choice or fork in the region of src
+            // stands for src
             int i = 0;
             for (Line o : join.getIt()) {
-                if (o.transition.getSrc() == src) {
+                ModelComponent s = o.transition.getSrc();
+                if (s == src || (s.getClass() == Decision.class || s.getClass() == ForkState.class)
+                        && JoinState.getRegionNumber(s, orth) == JoinState.getRegionNumber(src, orth)) {
                     break;
                 } else {
                     i++;
@@ -237,6 +242,11 @@ public class CppCode extends CodeGenerator {
             // The trigger text of the first outgoing line is parsed, and any non-empty result is
             // appended to the actions run on the join transition.
             PARSER.TRANSITION(join.getOt().get(0).transition.getTrigger().getText(), cond);
+            copyActionsVariables(cond);
+            // the later branches of a fork pass no actions
+            if (actions == null) {
+                actions = new ArrayList<>();
+            }
             if (!cond.isEmpty()) {
                 actions.add(cond);
             }
@@ -249,7 +259,9 @@ public class CppCode extends CodeGenerator {
             text += tab + "}else{\n";
 
             // if not, unset history transitions
-            text += generateHistoryUnsetter((State) src, tab + "   ");
+            if (src instanceof State) {
+                text += generateHistoryUnsetter((State) src, tab + "   ");
+            }
 
             // remove state
             text += tab + "   " + "removeSelf();\n";
@@ -270,7 +282,10 @@ public class CppCode extends CodeGenerator {
             ancestor = ancestor.getPhysicalParent();
             level += "parent->";
         }
-        text += generateHistoryUnsetter((State) src, tab + "   ");
+        // only a state sets a history; a start state or an entry point has none to unset
+        if (src instanceof State) {
+            text += generateHistoryUnsetter((State) src, tab + "   ");
+        }
 
         // remove state
         text += tab + level + "removeSelf();\n";

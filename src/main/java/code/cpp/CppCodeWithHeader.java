@@ -33,7 +33,7 @@ public class CppCodeWithHeader extends CppCode{
     @Override
     protected String generateIncludeStatements(ModelComponent component){
         // The configured header is emitted ahead of every include produced by CppCode.
-        String result = CppConstants.INCLUDE + " " + HEADER + "\n";
+        String result = CppConstants.INCLUDE + " \"" + HEADER + "\"\n";
         result += super.generateIncludeStatements(component);
         return result;
     }

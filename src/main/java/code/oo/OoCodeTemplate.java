@@ -110,6 +110,7 @@ public abstract class OoCodeTemplate extends CodeGenerator {
         }
         if (mA.ERROR_MANAGER.hasErrors()) {
             showAbortDialog(mA);
+            errors = new ArrayList<>(mA.ERROR_MANAGER.getAllErrors());
         } else {
             errors = new ArrayList<>();
             this.directory = directory;
@@ -224,11 +225,13 @@ public abstract class OoCodeTemplate extends CodeGenerator {
                 mS = mS.getPhysicalParent();
                 p += "parent.";
             }
-            // The loop stops at the first incoming line whose source is this state; the index it
-            // reaches is that line's bit position.
+            // The loop stops at the first incoming line whose source is this state, or a choice or
+            // fork in this state's region; the index it reaches is that line's bit position.
             long i = 0;
             for (Line l : join.getIt()) {
-                if (l.transition.getSrc() == source)
+                ModelComponent s = l.transition.getSrc();
+                if (s == source || (s.getClass() == Decision.class || s.getClass() == ForkState.class)
+                        && JoinState.getRegionNumber(s, or) == JoinState.getRegionNumber(source, or))
                     break;
                 else
                     i++;
@@ -237,6 +240,10 @@ public abstract class OoCodeTemplate extends CodeGenerator {
             // Only the first outgoing line of the join is generated; its trigger is parsed so its
             // actions travel with the transition.
             PARSER.TRANSITION(join.getOt().get(0).transition.getTrigger().getText(), node);
+            copyActionsVariables(node);
+            // A choice and the later branches of a fork pass no nodes.
+            if (outerNodes == null)
+                outerNodes = new ArrayList<>();
             if (!node.isEmpty())
                 outerNodes.add(node);
             // Each incoming line of the join owns one bit, picked by the position of the source's
@@ -246,7 +253,7 @@ public abstract class OoCodeTemplate extends CodeGenerator {
             r += indent + "if(" + p + "join(" + join.getId() + "L," + Math.round(Math.pow(2, i)) + "L)){\n"
                     + generateTransition(source, join.getOt().get(0).transition.getDest(), indent + I, outerNodes)
                     + indent + "}else{\n"
-                    + generateHistoryUnsetter((State) source, indent + I)
+                    + (source instanceof State ? generateHistoryUnsetter((State) source, indent + I) : "")
                     + indent + I + "removeSelf();\n"
                     + indent + "}\n";
         }
@@ -264,7 +271,9 @@ public abstract class OoCodeTemplate extends CodeGenerator {
             ph = ph.getPhysicalParent();
             p += "parent.";
         }
-        r += generateHistoryUnsetter((State) source, indent);
+        // Only a state sets a history; a start state or an entry point has none to unset.
+        if (source instanceof State)
+            r += generateHistoryUnsetter((State) source, indent);
         r += indent + p + "removeSelf();\n";
         r += generateActions(indent, outerNodes);
         r += indent + "BASE." + HANDLER_PREFIX + "();\n";
