@@ -342,6 +342,26 @@ public abstract class Transition implements ModelArtefact, Identifiable {
 		this.POINTS.remove(vert);
 	}
 	
+	/**
+	 * For the loader: puts bend point number index (counted along the path from src) at x, y.
+	 * A bend this new transition already has (a loop gets two) is moved; any other is inserted
+	 * on the line that ends at dest, so bends given in path order come back in that order.
+	 */
+	public void setBend(int index, int x, int y) {
+		if(index < POINTS.size()) {
+			Vertex v = POINTS.get(index);
+			v.setLocation(x, y);
+			v.compute();
+			return;
+		}
+		for(Line l : ALL_LINES) {
+			if(l.dest == this.dest) {
+				l.insertVertex(x, y);
+				return;
+			}
+		}
+	}
+	
 	protected void childClicked(Line dest) {
 		// unless extended
 	}
