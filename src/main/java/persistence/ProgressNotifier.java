@@ -11,7 +11,7 @@ public interface ProgressNotifier {
 	 * @param message
 	 *            A short message or description about the progress done.
 	 * @param percent
-	 *            The percentage of the progress so far (0 &lt;= progress &lt;= 1).
+	 *            The percentage of the progress so far (0 &lt;= progress &lt;= 100).
 	 */
 	public void notifyProgress(String message, float percent);
 }
