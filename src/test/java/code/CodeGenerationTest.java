@@ -30,6 +30,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 import javax.tools.ToolProvider;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -38,6 +39,9 @@ import code.cpp.CppCodeWithHeader;
 import code.cpp.VisualCppFilenameGenerator;
 import code.csharp.CSharpCode;
 import code.java.JavaCode;
+import persistence.ParseException;
+import persistence.StateParser;
+import persistence.strategies.xml.XMLParse;
 import galvatix.Language;
 import galvatix.ModelArea;
 import galvatix.Utilities;
@@ -46,6 +50,7 @@ import galvatix.pseudo.Decision;
 import galvatix.pseudo.JoinState;
 import galvatix.pseudo.StartState;
 import galvatix.state.AtomicState;
+import galvatix.state.ProxyState;
 import galvatix.transition.Transition;
 
 /**
@@ -57,16 +62,35 @@ class CodeGenerationTest {
     @TempDir
     Path dir;
 
-    /** start -> A, A -> B on "go [count < 3] / count := count + 1", saved as tiny.xml. */
-    private ModelArea tinyModel() {
+    @BeforeAll
+    static void registerLoader() {
+        StateParser.registerParsingStrategy(new XMLParse());
+    }
+
+    /**
+     * start -> A, A -> B on "go [count < 3] / count := count + 1", B -> P on "imp", where P imports
+     * inner.xml (start -> I); saved as tiny.xml and opened again.
+     */
+    private ModelArea tinyModel() throws ParseException {
+        ModelArea inner = ModelArea.CreateModelArea();
+        inner.setMousePoint(20, 20);
+        Transition.CreateTransition(inner, inner.newStartState(), state(inner, "I", 100, 20));
+        save(inner, "inner");
+
         ModelArea m = ModelArea.CreateModelArea();
         m.setMousePoint(20, 20);
         StartState start = m.newStartState();
         AtomicState a = state(m, "A", 100, 20);
         AtomicState b = state(m, "B", 300, 20);
+        m.setMousePoint(500, 20);
+        ProxyState p = m.newProxyState();
+        p.setName("P");
+        p.setFilePath(dir.resolve("inner.xml").toString());
         Transition.CreateTransition(m, start, a);
         Transition.CreateTransition(m, a, b).setLabelText("go [count < 3] / count := count + 1");
-        return save(m, "tiny");
+        Transition.CreateTransition(m, b, p).setLabelText("imp");
+        save(m, "tiny");
+        return new StateParser().parseSource(dir.resolve("tiny.xml").toString());
     }
 
     private static AtomicState state(ModelArea m, String name, int x, int y) {
@@ -142,6 +166,8 @@ class CodeGenerationTest {
         assertEquals(1L, field(variables, "VAR_count"));
         awaitActive(machine, "B");
         assertEquals(false, call(machine, "EVENT_go"));
+        assertEquals(true, call(machine, "EVENT_imp"));
+        awaitActive(Array.get(field(machine, "CHILDREN"), 0), "I");
         call(machine, "exit");
     }
 
@@ -178,6 +204,7 @@ class CodeGenerationTest {
                 "   m.exit();",
                 "   return 0;",
                 "}", ""));
+        String startName = m.ALL_COMPONENTS.stream().filter(c -> c instanceof StartState).findFirst().get().getName();
         CppCode ms = new CppCode();
         ms.setFilenameGenerator(new VisualCppFilenameGenerator());
         for (CppCode generator : List.of(new CppCode(), ms)) {
@@ -189,7 +216,7 @@ class CodeGenerationTest {
                         .collect(Collectors.toList()));
             }
             run(dir, command.toArray(new String[0]));
-            assertEquals("enter BaseState\nenter " + m.ALL_COMPONENTS.get(0).getName() + "\nenter A\nenter B\ngo 1 1\n",
+            assertEquals("enter BaseState\nenter " + startName + "\nenter A\nenter B\ngo 1 1\n",
                     run(dir, "./machine"));
         }
     }
