@@ -554,6 +554,7 @@ public class EntryPoint extends ModelComponent implements ComponentListener
 
     public Hashtable<ModelComponent, ModelComponent> copyTo(ParentComponent target, Point absPos)
     {
-        return null;
+        // A pad is not copied on its own; an empty table lets the rest of a selection be pasted.
+        return new Hashtable<ModelComponent, ModelComponent>();
     }
 }

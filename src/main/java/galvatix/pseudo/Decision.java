@@ -250,7 +250,10 @@ public class Decision extends ModelComponent implements PropertyComponent {
 
 	@Override
 	public Hashtable<ModelComponent, ModelComponent> copyTo(ParentComponent parent, Point p) {
-		return null;
+		setCursor(parent, p);
+		Decision decision = parent.newDecision();
+		restoreCursor(parent, p);
+		return createSingleTable(this, decision);
 	}
 	
 }
