@@ -202,13 +202,6 @@ public class ParentComponentPopup extends JPopupMenu {
         }
     }
 
-    /**
-     * Used by the shared paste action to find the parent that a click belongs to.
-     */
-    private ParentComponent getParentComponent() {
-        return this.parentComponent;
-    }
-
     private ParentComponent parentComponent;
 
     /**
@@ -230,11 +223,10 @@ public class ParentComponentPopup extends JPopupMenu {
 
         @Override
         public void actionPerformed(final ActionEvent e) {
-            // Requires the source to be a component whose parent is a ParentComponentPopup; any
-            // other placement of this action fails the cast.
-            ParentComponent parent = ((ParentComponentPopup)
-                    ((Component) e.getSource()).getParent())
-                    .getParentComponent();
+            // The item's menu is shown on the parent to paste into: a ParentComponentPopup on its
+            // area, or the popup of an atomic state that took over this popup's items.
+            ParentComponent parent = (ParentComponent) ((JPopupMenu)
+                    ((Component) e.getSource()).getParent()).getInvoker();
             UndoRedoManager undoRedoManager
                 = parent.getModelArea().UNDO_MANAGER;
             // Everything pasted forms one undo step; setReversedRedoOrder is called after the step
