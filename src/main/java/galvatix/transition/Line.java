@@ -178,6 +178,8 @@ public abstract class Line extends JComponent implements LinePoint, ModelArtefac
 		};
 		area.UNDO_MANAGER.addStep(remove, add);
 		add.execute();
+		// add() puts the line below every component; the copied transition comes to the front.
+		t.reorder(0, ModelArea.reorderId());
 		return line;
 	}
 

@@ -254,6 +254,7 @@ public class LineS2S extends Line {
         // Copy any seperate START position as this isn't specified in copyTo
         line.START.x = START.x + offset.x;
         line.START.y = START.y + offset.y;
+        line.compute(line.dest);
         return line;
 
     }
