@@ -35,6 +35,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
@@ -65,11 +66,14 @@ class EditorJobsTest {
 
   private static final File HOME;
   private static final String TITLE = "SU-galvatix 2.5";
+  private static final File GEN_DIR;
 
   static {
     try {
       HOME = Files.createTempDirectory("galvatix-home").toFile();
       System.setProperty("user.home", HOME.getAbsolutePath());
+      GEN_DIR = new File(HOME, "generated");
+      GEN_DIR.mkdirs();
     } catch (Exception e) {
       throw new ExceptionInInitializerError(e);
     }
@@ -191,6 +195,11 @@ class EditorJobsTest {
     assertEquals(TITLE, frame.getTitle());
     assertTrue(area().STATES.isEmpty());
     assertFalse(saveButton().isEnabled());
+
+    File saved = new File(HOME, "model.xml");
+    await(chooseFile(toolbar(Language.getText("open")), saved));
+    assertEquals(TITLE + " - " + saved.getAbsolutePath(), frame.getTitle());
+    assertEquals(1, area().STATES.size());
   }
 
   @Test
@@ -279,7 +288,8 @@ class EditorJobsTest {
 
   @Test
   @Order(9)
-  void errorPanelListsTheModelsErrorsLive() throws Exception {
+  void errorPanelListsErrorsLiveAndAGenerationWithErrorsListsThemInErrorListDialog()
+          throws Exception {
     JPopupMenu popup = rightClickCanvas();
     onEdt(((JMenuItem) popup.getComponent(0))::doClick);
     onEdt(() -> popup.setVisible(false));
@@ -289,20 +299,28 @@ class EditorJobsTest {
     assertEquals(1, errorTable().getRowCount());
     assertEquals(Language.getText("moreThanOneInitialState"), errorTable().getValueAt(0, 2));
 
+    await(chooseFile(menuItem(0, 1), new File(HOME, "errors.xml")));
+    CountDownLatch job = chooseFile(toolbar("Java"), GEN_DIR);
+    answer(JOptionPane.OK_OPTION);
+    ErrorListDialog list = waitFor(() -> visible(ErrorListDialog.class));
+    assertEquals(Language.getText("generationErrors"), list.getTitle());
+    JList<?> errors = find(list, JList.class, l -> true);
+    assertEquals(1, errors.getModel().getSize());
+    assertTrue(errors.getModel().getElementAt(0).toString()
+            .contains(Language.getText("moreThanOneInitialState")));
+    JButton close = find(list, JButton.class, b -> Language.getText("close").equals(b.getText()));
+    onEdt(close::doClick);
+    await(job);
+
     onEdt(toolbar(Language.getText("undo"))::doClick);
     assertEquals(0, errorTable().getRowCount());
+    onEdt(menuItem(0, 0)::doClick);
+    assertFalse(saveButton().isEnabled());
   }
 
   @Test
   @Order(10)
   void quitStoresSettingsAndTheNextStartRestoresThem() throws Exception {
-    File model = new File(HOME, "settings-model.xml");
-    await(chooseFile(menuItem(0, 1), model));
-    File genDir = new File(HOME, "generated");
-    genDir.mkdirs();
-    CountDownLatch job = chooseFile(toolbar("Java"), genDir);
-    closeDialogs();
-    await(job);
     onEdt(() -> frame.setBounds(60, 70, 900, 650));
     Color text = new Color(10, 20, 30);
     Color state = new Color(200, 210, 220);
@@ -312,6 +330,7 @@ class EditorJobsTest {
 
     onEdt(menuItem(0, 4)::doClick);
     assertFalse(frame.isDisplayable());
+    assertTrue(new File(HOME, ".galvatix/settings.properties").isFile());
     SettingsManager stored = new SettingsManager();
     assertEquals(Integer.valueOf(900), stored.readInteger("width"));
     assertEquals(Integer.valueOf(650), stored.readInteger("height"));
@@ -320,7 +339,7 @@ class EditorJobsTest {
     assertEquals(Integer.valueOf(text.getRGB()), stored.readInteger("text_color"));
     assertEquals(Integer.valueOf(state.getRGB()), stored.readInteger("background"));
     assertEquals(Boolean.FALSE, stored.readBoolean("antialiasing"));
-    assertEquals(genDir.getAbsolutePath(), stored.readString("last_dir"));
+    assertEquals(GEN_DIR.getAbsolutePath(), stored.readString("last_dir"));
     assertEquals(Boolean.FALSE, stored.readBoolean("show_help"));
 
     GraphicsSettings.textColor = GraphicsSettings.DEFAULT_TEXT_COLOR;
@@ -444,18 +463,6 @@ class EditorJobsTest {
     JOptionPane question = waitFor(() -> visible(JOptionPane.class));
     onEdt(() -> question.setValue(option));
     waitFor(() -> question.isShowing() ? null : question);
-  }
-
-  private static void closeDialogs() throws Exception {
-    for (int quiet = 0; quiet < 10; quiet++) {
-      Thread.sleep(200);
-      for (Window w : Window.getWindows()) {
-        if (w instanceof JDialog && w.isShowing()) {
-          onEdt(w::dispose);
-          quiet = 0;
-        }
-      }
-    }
   }
 
   /** The first component of the given type in a showing dialog. */
