@@ -511,11 +511,11 @@ public class Comment extends PseudoState implements TextComponent {
 
 	@Override
 	public void setParentState(final State parent) {
-		// The parent state may be set only once; a second call throws.
-		if(!parentSet()) {
+		// A parent may be set while none is set; clearing it with null is always allowed.
+		if(!parentSet() || parent == null) {
 			// if a hierarchical position was not set yet -> this can be set
 			super.setParentState(parent);
-			parentSet = true;
+			parentSet = parent != null;
 		} else {
 			throw new IllegalStateException("parent-state already set with \"" + getParent() + "\"");
 		}
