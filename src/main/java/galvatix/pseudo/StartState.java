@@ -185,10 +185,10 @@ public class StartState extends PseudoState implements Identifiable, PropertyCom
 	public void setRegion(Region region) {
     	// Reads the old region before super.setRegion replaces it. Leaving a region registers this
     	// state with the ModelArea, entering one removes it there, and a call that keeps null or
-    	// non-null changes nothing there.
-    	if (region == null && getRegion() != null)
+    	// non-null changes nothing there. Subclasses (end states) are not counted.
+    	if (region == null && getRegion() != null && getClass() == StartState.class)
     		modelarea.addStartState(this);
-    	else if (region != null && getRegion() == null)
+    	else if (region != null && getRegion() == null && getClass() == StartState.class)
     		modelarea.removeStartState();
     	super.setRegion(region);
 	}
@@ -247,7 +247,8 @@ public class StartState extends PseudoState implements Identifiable, PropertyCom
 		Action action = new Action() {
 			@Override
 			public ModelArea execute() {
-				modelarea.removeStartState();
+				if (StartState.this.getClass() == StartState.class)
+					modelarea.removeStartState();
 				return modelarea;
 			}
 		};
