@@ -419,8 +419,15 @@ public abstract class State extends ModelComponent implements ParentComponent,
 		final AtomicState state = AtomicState.CreateAtomicState(mousePoint.x
 				+ getX(), mousePoint.y + getY(), modelarea);
 		modelarea.addNewModelComponent(state);
-		// Of the factory methods here, only atomic states are also added to STATES.
+		// Of the factory methods here, only atomic states are also added to STATES, on redo too.
 		modelarea.STATES.add(state);
+		modelarea.UNDO_MANAGER.addStep(null, new Action() {
+			@Override
+			public ModelArea execute() {
+				modelarea.STATES.add(state);
+				return modelarea;
+			}
+		});
 		newComponentAdded(state);
 		return state;
 	}
