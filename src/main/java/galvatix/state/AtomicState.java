@@ -493,7 +493,8 @@ public class AtomicState extends State {
 	 * 
 	 */
 	void removeRegion() {
-		if (lastHighlightedRegion != null) {
+		// A Region removed before is no child of this state any more and is not used again.
+		if (lastHighlightedRegion != null && lastHighlightedRegion.getParent() == this) {
 			Region TO_DELETE;
 			// The last Region cannot be removed by merging downward, so its upper neighbour is
 			// removed instead.
@@ -510,8 +511,8 @@ public class AtomicState extends State {
 			}
 			removeAction.execute();
 		} else {
-			// Falls back to the head and retries; the retry ends because lastHighlightedRegion is
-			// no longer null.
+			// Falls back to the head and retries; the retry ends because the head is always a
+			// child of this state.
 			lastHighlightedRegion = head;
 			removeRegion();
 		}
