@@ -199,8 +199,8 @@ public class ComplexState extends State implements EntryPointComponent {
 	 * ExitPoint pairs come through here too, as EntryPoints.
 	 */
 	private void addPadPair(final EntryPoint OUTER_POINT, final EntryPoint INNER_POINT) {
-		// An undo action is recorded only inside an open step; the child area's popup calls
-		// newEntryPoint/newExitPoint without one, so those pairs get no undo entry.
+		// An undo action is recorded only inside an open step; the state's popup and the child
+		// area's popup both open one.
 		if (modelarea.UNDO_MANAGER.stepActive()) {
 			Action a2 = new Action() {
 

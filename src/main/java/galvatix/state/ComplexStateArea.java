@@ -245,7 +245,9 @@ public class ComplexStateArea extends ModelArea {
 		j.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
+				area.UNDO_MANAGER.initiateStep();
 				state.newEntryPoint();
+				area.UNDO_MANAGER.finishStep();
 			}
 			});
 		area.popup.add(j);
@@ -254,7 +256,9 @@ public class ComplexStateArea extends ModelArea {
 		j.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
+				area.UNDO_MANAGER.initiateStep();
 				state.newExitPoint();
+				area.UNDO_MANAGER.finishStep();
 			}
 			});
 		area.popup.add(j);
