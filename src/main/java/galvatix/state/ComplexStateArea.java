@@ -312,4 +312,15 @@ public class ComplexStateArea extends ModelArea {
 	public File getFile() {
 		return STATE.getModelArea().getFile();
 	}
+
+	// Only the root model's file changes, so its listeners are the ones that hear of it.
+	@Override
+	public void addFileChangeListener(ChangedListener<File> cl) {
+		STATE.getModelArea().addFileChangeListener(cl);
+	}
+
+	@Override
+	public void removeFileChangeListener(ChangedListener<File> cl) {
+		STATE.getModelArea().removeFileChangeListener(cl);
+	}
 }
