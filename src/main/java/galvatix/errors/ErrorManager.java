@@ -232,7 +232,7 @@ public class ErrorManager
 	 */
 	public static class Error
 	{
-		private Object reporter;
+		public Object reporter;
 		
 		public String message;
 		public ModelArtefact element;

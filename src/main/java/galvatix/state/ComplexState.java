@@ -10,7 +10,9 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -23,6 +25,7 @@ import galvatix.ModelArea;
 import galvatix.ModelComponent;
 import galvatix.ParentComponent;
 import galvatix.comment.Comment;
+import galvatix.errors.ErrorManager;
 import galvatix.pads.EntryPoint;
 import galvatix.pads.EntryPointComponent;
 import galvatix.pads.ExitPoint;
@@ -248,6 +251,42 @@ public class ComplexState extends State implements EntryPointComponent {
 		INNER_POINT.setCorrespondingPoint(OUTER_POINT);
 
 		reorder(0, ModelArea.reorderId());
+	}
+
+	/**
+	 * The errors of the sub-model leave the error panel together with this state and come back on
+	 * undo.
+	 */
+	public void delete() {
+		super.delete();
+		final List<ErrorManager.Error> ERRORS = new ArrayList<ErrorManager.Error>();
+		for (ErrorManager.Error error : modelarea.ERROR_MANAGER.getAllErrors()) {
+			for (ModelArea a = error.element.getModelArea(); a.getState() != null; a = a.getState().getModelArea()) {
+				if (a == CHILD_AREA) {
+					ERRORS.add(error);
+				}
+			}
+		}
+		final Action REMOVE = new Action() {
+
+			public ModelArea execute() {
+				for (ErrorManager.Error error : ERRORS) {
+					modelarea.ERROR_MANAGER.removeError(error.element, null);
+				}
+				return modelarea;
+			}
+			};
+		final Action RESTORE = new Action() {
+
+			public ModelArea execute() {
+				for (ErrorManager.Error error : ERRORS) {
+					modelarea.ERROR_MANAGER.addError(error.reporter, error.element, error.message);
+				}
+				return modelarea;
+			}
+			};
+		modelarea.UNDO_MANAGER.addStep(RESTORE, REMOVE);
+		REMOVE.execute();
 	}
 
 	/**
