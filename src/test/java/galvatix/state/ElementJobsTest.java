@@ -126,13 +126,18 @@ class ElementJobsTest {
         mouse(c, MouseEvent.MOUSE_RELEASED, tx - c.getX(), ty - c.getY(), 1, MouseEvent.BUTTON1);
     }
 
-    /** The popup items with the translated text of key among c's popups, in the order the popups were added. */
+    /**
+     * The popup items with the text of key among c's popups, in the order the popups were added. Some
+     * classes keep their item texts in constants, which hold the bare key when the class was loaded
+     * before the translations were read (by another test in this JVM).
+     */
     static List<JMenuItem> items(Container c, String key) {
         List<JMenuItem> found = new ArrayList<>();
         for (Component p : c.getComponents()) {
             if (p instanceof JPopupMenu) {
                 for (Component i : ((JPopupMenu) p).getComponents()) {
-                    if (i instanceof JMenuItem && ((JMenuItem) i).getText().startsWith(Language.getText(key))) {
+                    String text = i instanceof JMenuItem ? ((JMenuItem) i).getText() : "";
+                    if (text.startsWith(Language.getText(key)) || text.equals(key)) {
                         found.add((JMenuItem) i);
                     }
                 }
