@@ -152,9 +152,9 @@ public class TransitionParser {
 	public boolean TA(final String s, final CompilerNode n) {
 		String trigger = "";
 		final String statement = Textfield.cutEndStart(s);
-		// Any statement starting with "do", "door" included, takes this branch. Its action must be
-		// one identifier, stored as an ACTIVITY under an EXP node.
-		if (statement.startsWith("do")) {
+		// A statement whose trigger is the word "do" takes this branch. Its action must be one
+		// identifier, stored as an ACTIVITY under an EXP node.
+		if (statement.matches("do\\b.*")) {
 			// special rule for do activities
 			for (int i = 0; i < statement.length(); i++) {
 				final char c = statement.charAt(i);

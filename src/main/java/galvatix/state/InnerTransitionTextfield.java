@@ -186,9 +186,9 @@ public class InnerTransitionTextfield extends RoundCornerTextfield implements Pr
 			doc = new DefaultStyledDocument();
 			tp = new TransitionParser(new TransitionTextfieldFormatter(doc));
 			boolean result;
-			// Texts starting with entry, do or exit are parsed only with TA; the test is on the
-			// prefix alone. All others try TA, then TCA.
-			if (text.startsWith("entry") || text.startsWith("do") || text.startsWith("exit")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			// Texts whose trigger is the word entry, do or exit are parsed only with TA. All others
+			// try TA, then TCA.
+			if (text.matches("(entry|do|exit)\\b.*")) { //$NON-NLS-1$
 				result = tp.TA(text, CompilerNode.PARSE_ONLY);
 			} else {
 				result = tp.TA(text, CompilerNode.PARSE_ONLY) || tp.TCA(text, CompilerNode.PARSE_ONLY);

@@ -1034,10 +1034,10 @@ public abstract class State extends ModelComponent implements ParentComponent,
 			// lastError is cleared on every call, so it only reports the latest input.
 			lastError = "";
 			final String string = Textfield.cutEndStart(input);
-			// The prefix test runs on the input as given. Only the delegated check gets the cut
-			// string.
-			if (input.startsWith("exit") || input.startsWith("entry")
-					|| input.startsWith("do")) {
+			// The trigger word exit, entry or do is refused, words such as door or exiting are
+			// not. COMPLETE still parses the text, so that getStyle holds this text.
+			if (string.matches("(exit|entry|do)\\b.*")) {
+				COMPLETE.checkSyntax(string);
 				lastError = Language.getText("notAllowedAsTriggerHere");
 				return false;
 			} else {
