@@ -336,9 +336,11 @@ public class Vertex extends JComponent implements LinePoint, ModelArtefact {
                     Line.copyPoint(lOut.END, NEW_LINE.END); // lOut END to NEW END!
 
                     lOut.delete();
+                    // Read before lIn.delete(), which clears lIn, so NEW_LINE takes lIn's slot.
+                    int index = PARENT.getComponentZOrder(lIn);
                     lIn.delete();
 
-                    PARENT.add(NEW_LINE, PARENT.getComponentZOrder(lIn));
+                    PARENT.add(NEW_LINE, index);
 
                     NEW_LINE.init();
                     NEW_LINE.transition.labelMoved();
