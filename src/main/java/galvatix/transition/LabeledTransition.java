@@ -140,10 +140,11 @@ public class LabeledTransition extends Transition implements PropertyComponent {
                 repaint();
             }
         });
+        // Listening before the first check, so an error found there reaches the error panel.
+        label.addPropertyChangeListener("name", new ErrorListener(this));
         label.setEnabled(false);
 
         label.addComponentListener(COMPONENT_LISTENER);
-        label.addPropertyChangeListener("name", new ErrorListener(this));
 
         Point middle = centralLine.getPoints()[0];
         // Label is centred horizontally, 5 px below the middle line's first point.
@@ -229,6 +230,10 @@ public class LabeledTransition extends Transition implements PropertyComponent {
     @Override
     public final void addToModelArea(ModelArea area) {
         label.addToModelArea();
+        // delete() took the label from its checker; it is checked again as on a restore.
+        if (label.getTextfieldChecker() != null) {
+            label.getTextfieldChecker().checkTextfield(label);
+        }
         super.addToModelArea(area);
     }
 
