@@ -49,6 +49,8 @@ class TextfieldMouseListener
       {
         tf.setEditable(true);
         tf.setEnabled(true);
+        // The keys typed next go to the text, not to the component focused before.
+        tf.TEXTFIELD.requestFocusInWindow();
       }
     }
   }

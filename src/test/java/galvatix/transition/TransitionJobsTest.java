@@ -18,8 +18,10 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Line2D;
 import java.awt.image.BufferedImage;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
@@ -152,15 +154,18 @@ class TransitionJobsTest {
 		area.UNDO_MANAGER.nextRedoStep().execute();
 	}
 
+	private static void doubleClick(TransitionTextfield label) {
+		for (int clicks = 1; clicks <= 2; clicks++) {
+			mouse(label.OVERLAY, MouseEvent.MOUSE_PRESSED, 5, 5, clicks, MouseEvent.BUTTON1);
+			mouse(label.OVERLAY, MouseEvent.MOUSE_RELEASED, 5, 5, clicks, MouseEvent.BUTTON1);
+			mouse(label.OVERLAY, MouseEvent.MOUSE_CLICKED, 5, 5, clicks, MouseEvent.BUTTON1);
+		}
+		assertTrue(label.isEditable());
+	}
+
 	/** Double-click the label, type text, press Enter. */
 	private static void edit(TransitionTextfield label, String text) {
-		mouse(label.OVERLAY, MouseEvent.MOUSE_PRESSED, 5, 5, 1, MouseEvent.BUTTON1);
-		mouse(label.OVERLAY, MouseEvent.MOUSE_RELEASED, 5, 5, 1, MouseEvent.BUTTON1);
-		mouse(label.OVERLAY, MouseEvent.MOUSE_CLICKED, 5, 5, 1, MouseEvent.BUTTON1);
-		mouse(label.OVERLAY, MouseEvent.MOUSE_PRESSED, 5, 5, 2, MouseEvent.BUTTON1);
-		mouse(label.OVERLAY, MouseEvent.MOUSE_RELEASED, 5, 5, 2, MouseEvent.BUTTON1);
-		mouse(label.OVERLAY, MouseEvent.MOUSE_CLICKED, 5, 5, 2, MouseEvent.BUTTON1);
-		assertTrue(label.isEditable());
+		doubleClick(label);
 		label.TEXTFIELD.setText(text);
 		KeyEvent enter = new KeyEvent(label.TEXTFIELD, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0,
 				KeyEvent.VK_ENTER, '\n');
@@ -318,6 +323,38 @@ class TransitionJobsTest {
 			assertSame(line, label.CONNECTION_LINE.dest);
 			assertEquals(line.getPoints()[0], label.CONNECTION_LINE.END);
 		});
+	}
+
+	/** In the shown editor, the keys typed after the double-click go into the label. */
+	@Test
+	void aDoubleClickedLabelTakesTheKeysTypedNext() throws Exception {
+		JFrame frame = new JFrame();
+		TransitionTextfield[] label = new TransitionTextfield[1];
+		try {
+			onEdt(() -> {
+				AtomicState s1 = state(area, 100, 100), s2 = state(area, 400, 100);
+				label[0] = (TransitionTextfield) draw(area, s1, centre(s2)).getTrigger();
+				frame.add(area);
+				frame.setSize(900, 700);
+				frame.setVisible(true);
+				area.requestFocusInWindow();
+			});
+			waitFor(area::isFocusOwner);
+			assertTrue(area.isFocusOwner(), "the shown canvas has the focus");
+			onEdt(() -> doubleClick(label[0]));
+			waitFor(label[0].TEXTFIELD::isFocusOwner);
+			assertTrue(label[0].TEXTFIELD.isFocusOwner());
+		} finally {
+			onEdt(frame::dispose);
+		}
+	}
+
+	/** Focus moves asynchronously: waits up to ten seconds. */
+	private static void waitFor(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			onEdt(() -> { });
+			Thread.sleep(100);
+		}
 	}
 
 	@Test
