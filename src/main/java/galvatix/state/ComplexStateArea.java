@@ -245,7 +245,9 @@ public class ComplexStateArea extends ModelArea {
 		j.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
+				area.UNDO_MANAGER.initiateStep();
 				state.newEntryPoint();
+				area.UNDO_MANAGER.finishStep();
 			}
 			});
 		area.popup.add(j);
@@ -254,7 +256,9 @@ public class ComplexStateArea extends ModelArea {
 		j.addActionListener(new ActionListener() {
 
 			public void actionPerformed(ActionEvent e) {
+				area.UNDO_MANAGER.initiateStep();
 				state.newExitPoint();
+				area.UNDO_MANAGER.finishStep();
 			}
 			});
 		area.popup.add(j);
@@ -307,5 +311,16 @@ public class ComplexStateArea extends ModelArea {
 	@Override
 	public File getFile() {
 		return STATE.getModelArea().getFile();
+	}
+
+	// Only the root model's file changes, so its listeners are the ones that hear of it.
+	@Override
+	public void addFileChangeListener(ChangedListener<File> cl) {
+		STATE.getModelArea().addFileChangeListener(cl);
+	}
+
+	@Override
+	public void removeFileChangeListener(ChangedListener<File> cl) {
+		STATE.getModelArea().removeFileChangeListener(cl);
 	}
 }
