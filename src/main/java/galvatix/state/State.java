@@ -448,6 +448,7 @@ public abstract class State extends ModelComponent implements ParentComponent,
 
 	public void adaptWidthToChild(final ModelComponent child) {
 		wOld = getWidth();
+		final int oldX = getX();
 		if (child.getX() < getX()) {
 			final int x = child.getX();
 
@@ -474,31 +475,31 @@ public abstract class State extends ModelComponent implements ParentComponent,
 			// one.
 			p.adaptWidthToChild(this);
 		}
-		makeResetWidth();
+		makeResetWidth(oldX);
 	}
 
-	private void makeResetWidth() {
-		// An undo step is recorded only when the width really changed. wOld is set at the start of
-		// adaptWidthToChild.
+	private void makeResetWidth(final int oldX) {
+		// An undo step is recorded only when the width really changed. wOld and oldX are taken at
+		// the start of adaptWidthToChild, as the left edge may have moved too.
 		if (getWidth() != wOld) {
 			final Action redo = new Action() {
-				// The width is fixed when the action is built, not read when it runs.
-				final int W = getWidth();
+				// The bounds are fixed when the action is built, not read when it runs.
+				final int X = getX(), W = getWidth();
 
 				@Override
 				public ModelArea execute() {
-					setSize(W, getHeight());
+					setBounds(X, getY(), W, getHeight());
 					return modelarea;
 				}
 
 			};
 
 			final Action undo = new Action() {
-				final int W = wOld;
+				final int X = oldX, W = wOld;
 
 				@Override
 				public ModelArea execute() {
-					setSize(W, getHeight());
+					setBounds(X, getY(), W, getHeight());
 					return modelarea;
 				}
 
