@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -247,6 +248,22 @@ class ElementJobsTest {
         assertEquals(300, target.getWidth());
         redo(area);
         assertSame(target, moved.getPhysicalParent());
+    }
+
+    @Test
+    void undoAfterAChildWidenedItsStateToTheLeftGivesBackTheStatesBounds() {
+        ModelArea area = ModelArea.CreateModelArea();
+        AtomicState idle = state(area, 200, 200);
+        idle.setMousePoint(20, 40);
+        Comment c = step(area, idle::newComment);
+        Rectangle before = idle.getBounds();
+        drag(c, c.getX() + 5, c.getY() + 5, c.getX() - 80, c.getY() + 5);
+        Rectangle after = idle.getBounds();
+        assertTrue(after.x < before.x, "the state grew to the left");
+        undo(area);
+        assertEquals(before, idle.getBounds());
+        redo(area);
+        assertEquals(after, idle.getBounds());
     }
 
     @Test
