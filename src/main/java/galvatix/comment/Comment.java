@@ -335,6 +335,8 @@ public class Comment extends PseudoState implements TextComponent {
 		if(!ta.isEditable() && (e.getClickCount() > 1)) {
 			modelarea.DISABLED_LISTENER.setLastEdited(this);
 			setEditable(true);
+			// The keys typed next go to the text, not to the canvas that the click focused.
+			ta.requestFocusInWindow();
 			
 			background = GraphicsSettings.GRAY_NORMAL;
 			ta.setBackground(background);
@@ -670,7 +672,9 @@ public class Comment extends PseudoState implements TextComponent {
 
 	@Override
 	protected PseudoState getCopyState(final ParentComponent creator) {
-		return creator.newComment();
+		final Comment copy = creator.newComment();
+		copy.setText(getText());
+		return copy;
 	}
 	
 	/**

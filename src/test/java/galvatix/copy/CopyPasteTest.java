@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import galvatix.ModelArea;
 import galvatix.ModelComponent;
 import galvatix.ParentComponent;
+import galvatix.comment.Comment;
 import galvatix.pads.EntryPoint;
 import galvatix.popup.ParentComponentPopup;
 import galvatix.pseudo.Decision;
@@ -168,6 +169,27 @@ class CopyPasteTest {
         assertSame(target, second.getPhysicalParent());
         assertTrue(target.CHILD_COMPONENTS.contains(second));
         assertFalse(area.UNDO_MANAGER.stepActive());
+    }
+
+    @Test
+    void aCommentIsCopiedWithItsTextAndUndoneAndRedone() {
+        ModelArea area = newArea();
+        area.setMousePoint(50, 50);
+        Comment c = area.newComment();
+        c.setText("remember the door");
+        CopyHandler.INSTANCE.copy(c);
+
+        area.setMousePoint(300, 300);
+        popupPaste(canvasPopup(area), area);
+        Comment copy = (Comment) area.ALL_COMPONENTS.stream().filter(m -> m != c).findFirst().get();
+        assertEquals("remember the door", copy.getText());
+        assertEquals(c.getSize(), copy.getSize());
+
+        area.UNDO_MANAGER.nextUndoStep().execute();
+        assertEquals(List.of(c), area.ALL_COMPONENTS);
+        area.UNDO_MANAGER.nextRedoStep().execute();
+        assertTrue(area.ALL_COMPONENTS.contains(copy));
+        assertEquals("remember the door", copy.getText());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
+import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
@@ -474,6 +475,33 @@ class ElementJobsTest {
         assertFalse(discard.isEnabled());
         undo(area);
         assertEquals(path, proxy.getFilePath());
+    }
+
+    @Test
+    void aDoubleClickedCommentTakesTheKeysTypedNext() throws Exception {
+        ModelArea area = ModelArea.CreateModelArea();
+        area.setMousePoint(100, 100);
+        JTextArea text = child(step(area, area::newComment), JTextArea.class);
+        JFrame frame = new JFrame();
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                frame.add(area);
+                frame.setSize(900, 700);
+                frame.setVisible(true);
+                area.requestFocusInWindow();
+            });
+            // Focus moves asynchronously: each wait lasts up to ten seconds.
+            for (int i = 0; i < 100 && !area.isFocusOwner(); i++) {
+                Thread.sleep(100);
+            }
+            mouse(text, MouseEvent.MOUSE_CLICKED, 5, 5, 2, MouseEvent.BUTTON1);
+            for (int i = 0; i < 100 && !text.isFocusOwner(); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(text.isFocusOwner());
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
     }
 
     @Test
