@@ -288,7 +288,13 @@ public class XMLParse implements ParseStrategy {
 					pad.setName(text(e, "name"));
 				} else if (byId.get(e.getAttribute("id")) instanceof EntryPoint
 						&& owner instanceof ComplexState && ((ComplexState) owner).getChildArea() == area) {
-					pad = (EntryPoint) byId.get(e.getAttribute("id"));
+					EntryPoint inner = (EntryPoint) byId.get(e.getAttribute("id"));
+					pad = inner;
+					// The sub-model's first resize, to Integer.MAX_VALUE (ComplexStateArea), is
+					// still queued: the pad hears its area again after it, or it would be put on
+					// that outline.
+					area.MAIN_LAYER.removeComponentListener(inner);
+					SwingUtilities.invokeLater(() -> area.MAIN_LAYER.addComponentListener(inner));
 				} else {
 					throw new ParseException("pad " + e.getAttribute("id") + " has no twin");
 				}

@@ -148,6 +148,45 @@ class XMLParseTest {
 	}
 
 	/**
+	 * Inner pads that the user dragged to the right and the bottom border of a sub-model keep
+	 * their place, labels and lines when the model is opened and saved again, with and without
+	 * going inside first.
+	 */
+	@Test
+	void innerPadsOnTheRightAndBottomBorderKeepTheirPlace() throws Exception {
+		File first = dir.resolve("m1.xml").toFile(), second = dir.resolve("m2.xml").toFile();
+		ModelArea area = edt(ModelArea::CreateModelArea);
+		ComplexState engine = edt(() -> at(area, 100, 100).newComplexState());
+		// going inside gives the sub-model the size of the view
+		SwingUtilities.invokeAndWait(() -> engine.getChildArea().setSize(1200, 700));
+		assertTrue(edt(() -> {
+			ModelArea sub = engine.getChildArea();
+			AtomicState s = at(sub, 300, 200).newAtomicState();
+			EntryPoint exit = engine.newExitPoint()[1], entry = engine.newEntryPoint()[1];
+			drag(exit, 1180, 300);
+			drag(entry, 500, 680);
+			Transition.CreateTransition(sub, s, exit);
+			Transition.CreateTransition(sub, entry, s);
+			return Utilities.saveModelArea(area, first.getPath());
+		}));
+		String saved = canonical(first);
+		ModelArea opened = new StateParser().parseSource(first.getPath());
+		assertTrue(edt(() -> Utilities.saveModelArea(opened, second.getPath())));
+		assertEquals(saved, canonical(second));
+		ModelArea inside = opened.ALL_COMPONENTS.stream().filter(c -> c instanceof ComplexState)
+				.map(c -> ((ComplexState) c).getChildArea()).findFirst().get();
+		SwingUtilities.invokeAndWait(() -> inside.setSize(1200, 700));
+		assertTrue(edt(() -> Utilities.saveModelArea(opened, second.getPath())));
+		assertEquals(saved, canonical(second));
+	}
+
+	private static void drag(EntryPoint pad, int x, int y) {
+		mouse(pad, MouseEvent.MOUSE_PRESSED, 0, 0);
+		mouse(pad, MouseEvent.MOUSE_DRAGGED, x - pad.getX(), y - pad.getY());
+		mouse(pad, MouseEvent.MOUSE_RELEASED, 0, 0);
+	}
+
+	/**
 	 * An empty file, a text file and a model whose transition leaves an end state are refused
 	 * with a ParseException (which the Editor turns into its parseError message), and the progress
 	 * dialog is still closed.
