@@ -83,9 +83,8 @@ public class LogicParser {
 					n.addNode(second);
 					return true;
 				}
-			} else {
-				substring += c;
 			}
+			substring += c;
 		}
 		substring = "";
 		for (int i = 0; i < condition.length(); i++) {
@@ -98,9 +97,8 @@ public class LogicParser {
 					n.addNode(second);
 					return true;
 				}
-			} else {
-				substring += c;
 			}
+			substring += c;
 		}
 		// Negation is tried last, so "!a|b" parses as ("!a") | ("b"), not as !(a|b).
 		if (condition.startsWith("!") && N(condition.substring(1), node)) {
@@ -300,6 +298,7 @@ public class LogicParser {
 			final CompilerNode node = new CompilerNode();
 			if (AB(condition.substring(1), node)) {
 				n.addNode(node);
+				n.type = CompilerNode.Type.NOT;
 				return true;
 			}
 		} else {
@@ -427,16 +426,15 @@ public class LogicParser {
 			return false;
 		}
 		// INT====term+term | term-term
-		String substring = "";
 		// '+' and '-' are split before '*' and '/', so "1+2*3" becomes 1 and 2*3. A leading sign
-		// fails as a split because its left side is empty. The first parsable split wins, so
-		// "1-2-3" becomes 1 and 2-3.
-		for (int i = 0; i < condition.length(); i++) {
+		// fails as a split because its left side is empty. The last parsable split wins, so
+		// "1-2-3" becomes 1-2 and 3.
+		for (int i = condition.length() - 1; i >= 0; i--) {
 			final char c = condition.charAt(i);
 			if (c == '+' || c == '-') {
 				final CompilerNode second = n.newNode();
 				final CompilerNode first = n.newNode();
-				if (B(substring, first) && B(condition.substring(i + 1), second)) {
+				if (B(condition.substring(0, i), first) && B(condition.substring(i + 1), second)) {
 					n.addNode(first);
 					n.addNode(second);
 					n.terminal = c + "";
@@ -444,16 +442,14 @@ public class LogicParser {
 					return true;
 				}
 			}
-			substring += c;
 		}
 		// INT===term*term|term/term
-		substring = "";
-		for (int i = 0; i < condition.length(); i++) {
+		for (int i = condition.length() - 1; i >= 0; i--) {
 			final char c = condition.charAt(i);
 			if (c == '*' || c == '/') {
 				final CompilerNode second = n.newNode();
 				final CompilerNode first = n.newNode();
-				if (B(substring, first) && B(condition.substring(i + 1), second)) {
+				if (B(condition.substring(0, i), first) && B(condition.substring(i + 1), second)) {
 					n.addNode(first);
 					n.addNode(second);
 					n.terminal = c + "";
@@ -461,7 +457,6 @@ public class LogicParser {
 					return true;
 				}
 			}
-			substring += c;
 		}
 		return false;
 	}

@@ -35,6 +35,8 @@ import galvatix.ModelComponent;
 import galvatix.comment.Comment;
 import galvatix.comment.CommentTransition;
 import galvatix.comment.DottedLineS2S;
+import galvatix.parser.CompilerNode;
+import galvatix.parser.TransitionParser;
 import galvatix.pads.EntryPoint;
 import galvatix.pads.ExitPoint;
 import galvatix.pseudo.Decision;
@@ -398,6 +400,43 @@ class TransitionJobsTest {
 			internal.setText("do / work");
 			assertFalse(internal.hasError());
 		});
+	}
+
+	/** A bracketed group followed by the same operator keeps its operator inside the group. */
+	@Test
+	void aBracketedGroupFollowedByTheSameOperatorIsAValidCondition() throws Exception {
+		onEdt(() -> {
+			AtomicState s1 = state(area, 100, 100), s2 = state(area, 400, 100);
+			TransitionTextfield label = (TransitionTextfield) draw(area, s1, centre(s2)).getTrigger();
+			edit(label, "ev [(a | b) | c]");
+			assertFalse(label.hasError());
+			edit(label, "ev [(a & b) & c]");
+			assertFalse(label.hasError());
+		});
+	}
+
+	/** The tree that code generation compiles: "1 - 2 - 3" is (1 - 2) - 3, "8 / 4 / 2" is (8 / 4) / 2. */
+	@Test
+	void subtractionsAndDivisionsInARowGroupFromTheLeft() {
+		for (String op : new String[] { "-", "/" }) {
+			CompilerNode term = parse("ev / x := 8 " + op + " 4 " + op + " 2").getNode(1).getNode(0).getNode(1);
+			assertEquals(op, term.terminal);
+			assertEquals(op, term.getNode(0).terminal);
+			assertEquals("2", term.getNode(1).terminal);
+		}
+	}
+
+	@Test
+	void aNegatedOperandOfAComparisonStaysNegated() {
+		CompilerNode compare = parse("ev [!a = b]").getNode(1).getNode(0);
+		assertEquals(CompilerNode.Type.COMPARE, compare.type);
+		assertEquals(CompilerNode.Type.NOT, compare.getNode(0).type);
+	}
+
+	private static CompilerNode parse(String text) {
+		CompilerNode root = new CompilerNode();
+		assertTrue(new TransitionParser().TRANSITION(text, root));
+		return root;
 	}
 
 	@Test
