@@ -402,6 +402,15 @@ class TransitionJobsTest {
 		});
 	}
 
+	/** Before its first layout an internal transition's text has no place yet, and says so. */
+	@Test
+	void anInternalTransitionNotYetLaidOutAnswersWhereItsTextIs() throws Exception {
+		onEdt(() -> {
+			InnerTransitionTextfield internal = new InnerTransitionTextfield("entry / x := 1", state(area, 100, 100));
+			assertEquals(-1, internal.TEXTFIELD.viewToModel2D(new Point(5, 5)));
+		});
+	}
+
 	/** A bracketed group followed by the same operator keeps its operator inside the group. */
 	@Test
 	void aBracketedGroupFollowedByTheSameOperatorIsAValidCondition() throws Exception {
