@@ -80,7 +80,10 @@ public class TransitionTextfieldFormatter implements TransitionFormatter {
 
 	private void addText(final String text, final SimpleAttributeSet style) {
 		// adds text to the styled document, by using style. After adding text it also
-		// increases length.
+		// increases length. Without a document there is nothing to style.
+		if (STYLE == null) {
+			return;
+		}
 		try {
 			@SuppressWarnings("unchecked")
 			final ArrayList<Integer> list = (ArrayList<Integer>) STYLE.getProperty(SEGMENTS);

@@ -106,7 +106,8 @@ public abstract class ExternalTextfield extends Textfield implements LinePoint {
 
         addSrc(CONNECTION_LINE);
 
-        // The frame is resized on every key press, so it follows the text width while typing.
+        // The frame is resized on every key release, once the key's text is in, so it follows the
+        // text width while typing.
         TEXTFIELD.addKeyListener(new ResizeListener());
 
         // Move listener.
@@ -133,9 +134,11 @@ public abstract class ExternalTextfield extends Textfield implements LinePoint {
 
             @Override
             public void mouseReleased(MouseEvent e) {
-                // A release always records an undo step, from the press-time location to the
-                // current one.
-                createMoveUndoStep();
+                // A release that moved the field records an undo step, from the press-time
+                // location to the current one.
+                if (!getLocation().equals(oldPosition)) {
+                    createMoveUndoStep();
+                }
                 helpPoint = null;
             }
         });
@@ -505,7 +508,7 @@ public abstract class ExternalTextfield extends Textfield implements LinePoint {
     private class ResizeListener extends KeyAdapter {
         
         @Override
-        public void keyPressed(KeyEvent e) {
+        public void keyReleased(KeyEvent e) {
             setNewSize();
         }
     }

@@ -17,7 +17,7 @@ class TransitionTooltipFormatter implements TransitionFormatter {
 
 	@Override
 	public void addAction(String text) {
-		formattedText += text;
+		formattedText += text.replace("&", "&amp;").replace("<", "&lt;");
 	}
 	
 	@Override
