@@ -87,7 +87,11 @@ public class ForkState extends JoinState {
 			modelarea.ERROR_MANAGER.addError(this, ERROR);
 		else
 			modelarea.ERROR_MANAGER.removeError(this, ERROR);
-		// preceding forks depend on this fork's targets, so recheck them
+		// preceding forks depend on this fork's targets, so recheck them, unless a cycle of forks
+		// came back to this one
+		if (checking)
+			return temp != null;
+		checking = true;
 		Iterator<Line> it2 = TIN.iterator();
 		while (it2.hasNext()) {
 			Line li = it2.next();
@@ -96,6 +100,7 @@ public class ForkState extends JoinState {
 				forkk.checkOutgoingTransition(li.transition);
 			}
 		}
+		checking = false;
 		// True only when a common orthogonal state was found.
 		return temp != null;
 	}
@@ -108,6 +113,9 @@ public class ForkState extends JoinState {
 	public ModelComponent getOrthogonalState() {
 		if (TOUT.size() == 1)
 			return TOUT.get(0).transition.getDest();
+		// a cycle of forks came back to this one, so there is no orthogonal state
+		if (searching)
+			return null;
 		ModelComponent result = null;
 		HashSet<Integer> numbers = new HashSet<Integer>();
 		Iterator<Line> it = TOUT.iterator();
@@ -117,7 +125,9 @@ public class ForkState extends JoinState {
 			if (dest.getClass() == ForkState.class) {
 				ForkState fork = (ForkState) dest;
 				if (result == null) {
+					searching = true;
 					ModelComponent help = fork.getOrthogonalState();
+					searching = false;
 					result = getNextOrthogonalParentState(help);
 					// The first target fixes the result and must be a technical child of it.
 					if (State.isTechnicalParent(help, result))
@@ -126,7 +136,9 @@ public class ForkState extends JoinState {
 						return null;
 				}
 				else {
+					searching = true;
 					ModelComponent help = fork.getOrthogonalState();
+					searching = false;
 					ModelComponent newHelp = getNextOrthogonalParentState(help);
 					// every target must lie in a different region of the same orthogonal state
 					if (result != newHelp || !numbers.add(getRegionNumber(help, newHelp)))

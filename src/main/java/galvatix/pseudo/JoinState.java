@@ -60,6 +60,11 @@ public class JoinState extends PseudoState
     final ArrayList<Line> TIN;
     final ArrayList<Line> TOUT;
     Point clickPoint;
+    /**
+     * Set while this bar rechecks the bars after it, or asks the bars before it for their
+     * orthogonal state, so a cycle of bars ends when it comes back to this one.
+     */
+    boolean checking, searching;
     private static final int MIN_SIZE = 15;
 
     /**
@@ -435,6 +440,9 @@ public class JoinState extends PseudoState
         // A single source is returned as it is, without any region check.
         if (TIN.size() == 1) { // just one incoming transition
             return TIN.get(0).transition.getSrc();
+        } else if (searching) {
+            // a cycle of joins came back to this one, so there is no orthogonal state
+            return null;
         } else {
             // Sources must all lie in distinct regions of one orthogonal state. Sources in regions
             // 0 and 1 of S give S; two sources in region 0 give null. An empty incoming list also
@@ -451,7 +459,9 @@ public class JoinState extends PseudoState
                     // A join as source counts as the orthogonal state it joins, so nested joins
                     // can be checked.
                     JoinState k = (JoinState) state;
+                    searching = true;
                     state = k.getOrthogonalState();
+                    searching = false;
                 }
 
                 // find next orthogonal region
@@ -518,12 +528,18 @@ public class JoinState extends PseudoState
             modelarea.ERROR_MANAGER.removeError(this, ERROR);
         }
 
-        // A join fed by this one depends on this join's orthogonal state, so it is checked again.
+        // A join fed by this one depends on this join's orthogonal state, so it is checked again,
+        // unless a cycle of joins came back to this one.
+        if (checking) {
+            return orthogonalState != null;
+        }
+        checking = true;
         for (Line k : TOUT) {
             if (k.transition.getDest().getClass() == JoinState.class) {
                 ((JoinState) k.transition.getDest()).checkIncomingTransition(k.transition);
             }
         }
+        checking = false;
         return orthogonalState != null;
     }
 

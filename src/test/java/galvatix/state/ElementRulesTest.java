@@ -33,7 +33,10 @@ import galvatix.comment.Comment;
 import galvatix.copy.CopyHandler;
 import galvatix.pads.EntryPoint;
 import galvatix.pseudo.EndState;
+import galvatix.pseudo.ForkState;
+import galvatix.pseudo.JoinState;
 import galvatix.pseudo.StartState;
+import galvatix.transition.Transition;
 
 /** The validation rules of the elements and the faults that broke element jobs. */
 class ElementRulesTest {
@@ -166,6 +169,30 @@ class ElementRulesTest {
         }
         assertEquals(List.of(s.getChildRegion()), shown);
         assertNull(s.getChildRegion().bottomRegion);
+    }
+
+    @Test
+    void forksAndJoinsThatLeadToEachOtherAreCheckedWithoutEndlessRecursion() {
+        ModelArea area = ModelArea.CreateModelArea();
+        AtomicState a = state(area, 20, 300), b = state(area, 300, 300);
+        area.setMousePoint(100, 100);
+        ForkState f1 = step(area, area::newFork);
+        area.setMousePoint(300, 100);
+        ForkState f2 = step(area, area::newFork);
+        area.setMousePoint(100, 500);
+        JoinState j1 = step(area, area::newJoin);
+        area.setMousePoint(300, 500);
+        JoinState j2 = step(area, area::newJoin);
+        for (galvatix.ModelComponent[] ends : new galvatix.ModelComponent[][] {{f1, f2}, {f2, f1}, {f1, a}, {f2, b},
+                {j1, j2}, {j2, j1}, {a, j1}, {b, j2}}) {
+            step(area, () -> Transition.CreateTransition(area, ends[0], ends[1]));
+        }
+        assertTrue(errors(area).contains(Language.getText("outgoingRegionError")));
+        assertTrue(errors(area).contains(Language.getText("incomingRegionError")));
+        for (int i = 0; i < 4; i++) {
+            undo(area);
+        }
+        assertFalse(errors(area).contains(Language.getText("incomingRegionError")));
     }
 
     @Test
