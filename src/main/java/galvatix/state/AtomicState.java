@@ -480,6 +480,8 @@ public class AtomicState extends State {
 				}
 				ADDED_REGION.bottomRegion.headRegion = ADDED_REGION;
 				ADDED_REGION.repaint();
+				//with the Region back there are at least two, so removing is possible again
+				regionRemoveItem.setEnabled(true);
 				return AtomicState.this.modelarea;
 			}
 		};

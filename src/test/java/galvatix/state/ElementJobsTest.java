@@ -397,6 +397,7 @@ class ElementJobsTest {
         assertFalse(item(s, "removeRegion").isEnabled());
         undo(area);
         assertSame(top, s.getChildRegion());
+        assertTrue(item(s, "removeRegion").isEnabled());
     }
 
     @Test
