@@ -59,7 +59,7 @@ public class NorthRegion extends Region {
 
 						public ModelArea execute() {
 							setBounds(getX(), OLD_Y, getWidth(), OLD_H);
-							if (OLD_H >= 0)
+							if (OLD_H > 0)
 								bottomRegion.moveDown(getY() + OLD_H);
 							else if (headRegion != null)
 								headRegion.moveUp(OLD_Y);

@@ -401,6 +401,27 @@ class ElementJobsTest {
     }
 
     @Test
+    void aDividerDraggedAboveItsRegionsTopIsRedoneAsDragged() {
+        ModelArea area = ModelArea.CreateModelArea();
+        AtomicState s = state(area, 100, 100);
+        s.setSize(300, 300);
+        idle();
+        for (int y : new int[] {100, 200}) {
+            s.setMousePoint(20, y);
+            step(area, () -> { s.addRegionAtPoint(); return null; });
+        }
+        Region top = s.getChildRegion(), middle = top.bottomRegion;
+        int x = middle.getX() + 5, y = middle.getY() + middle.getHeight() - 1;
+        drag(middle, x, y, x, middle.getY() - 30);
+        assertEquals(0, middle.getHeight());
+        Rectangle dragged = top.getBounds();
+        undo(area);
+        assertNotEquals(dragged, top.getBounds());
+        redo(area);
+        assertEquals(dragged, top.getBounds());
+    }
+
+    @Test
     void padsAreAddedRenamedMovedAlongTheBorderAndRemovedWithTheirTwin() {
         ModelArea area = ModelArea.CreateModelArea();
         area.setMousePoint(100, 100);
