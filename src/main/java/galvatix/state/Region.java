@@ -251,8 +251,9 @@ public class Region extends JComponent implements ModelArtefact
   private void moveWithParentHelp(final int dy)
   {
     setLocation(getX(), getY() + dy);
-    cachedUpperBound += dy;
-    cachedLowerBound += dy;
+    // Marks both bounds as not computed, so the next query recomputes them.
+    cachedUpperBound = -1;
+    cachedLowerBound = -1;
     for (ModelComponent modelComponent : STATES)
     {
       modelComponent.moveWithParent(0, dy);

@@ -172,6 +172,23 @@ class ElementRulesTest {
     }
 
     @Test
+    void aRegionMovedDownByANewHeadRegionKnowsTheBoundsOfItsStatesAgain() {
+        ModelArea area = ModelArea.CreateModelArea();
+        AtomicState s = state(area, 100, 100);
+        s.setSize(300, 300);
+        idle();
+        AtomicState inner = state(s, 20, 150);
+        step(area, () -> { inner.delete(); return null; });
+        Region moved = s.getChildRegion();
+        s.setMousePoint(20, 0);
+        step(area, () -> { s.addRegionAtPoint(); return null; });
+        int upper = moved.upperBound(), lower = moved.lowerBound();
+        moved.computeBounds();
+        assertEquals(moved.upperBound(), upper);
+        assertEquals(moved.lowerBound(), lower);
+    }
+
+    @Test
     void forksAndJoinsThatLeadToEachOtherAreCheckedWithoutEndlessRecursion() {
         ModelArea area = ModelArea.CreateModelArea();
         AtomicState a = state(area, 20, 300), b = state(area, 300, 300);
