@@ -770,8 +770,8 @@ public class ProxyState extends ModelComponent {
         String fromDir;
         String toDir;
         File f = new File(isFilePath);
-        // A path that is not an existing file is treated as a directory in full, so a missing
-        // target file keeps its own name among the directory tokens.
+        // A path that is not an existing file is treated as a directory in full. The target is an
+        // imported file, so its directory is taken even when the file no longer exists.
         if (f.isFile()) {
             fromDir = f.getParent();
         }
@@ -779,7 +779,7 @@ public class ProxyState extends ModelComponent {
             fromDir = f.getAbsolutePath();
         }
         f = new File(toFilePath);
-        if (f.isFile()) {
+        if (!f.isDirectory()) {
             toDir = f.getParent();
         }
         else {

@@ -88,6 +88,16 @@ class XMLParseTest {
 		assertTrue(Collections.min(ids(second)) > Collections.max(ids(first)));
 	}
 
+	/** A proxy whose imported file was deleted keeps its path when the model is saved. */
+	@Test
+	void importPathStaysWhenTheImportedFileIsGone() throws Exception {
+		File model = dir.resolve("model.xml").toFile();
+		ModelArea area = edt(ModelArea::CreateModelArea);
+		edt(() -> at(area, 50, 50).newProxyState()).setFilePath(dir.resolve("other.xml").toString());
+		assertTrue(edt(() -> Utilities.saveModelArea(area, model.getPath())));
+		assertTrue(canonical(model).contains("<imported_file>other.xml<"), canonical(model));
+	}
+
 	private static ModelArea model(File first, File other) {
 		ModelArea area = ModelArea.CreateModelArea();
 		area.setFile(first);
