@@ -401,9 +401,9 @@ public class ParentComponentPopup extends JPopupMenu {
             g2.drawRoundRect(x, y, size, size, 2, 2);
             g2.fillRect(x + size / 3, y - 1, 5, 3);
             g2.setColor(Color.gray);
-            g2.drawLine(x + 2,  6, x + size - 2, size / 2);
-            g2.drawLine(x + 2,  9, x + size - 2, size / 4 * 3);
-            g2.drawLine(x + 2, 12, x + size - 2, size);
+            g2.drawLine(x + 2, y +  6, x + size - 2, y + size / 2);
+            g2.drawLine(x + 2, y +  9, x + size - 2, y + size / 4 * 3);
+            g2.drawLine(x + 2, y + 12, x + size - 2, y + size);
         }
     }
 
