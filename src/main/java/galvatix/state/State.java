@@ -452,11 +452,11 @@ public abstract class State extends ModelComponent implements ParentComponent,
 		if (child.getX() < getX()) {
 			final int x = child.getX();
 
-			// A child left of this state pulls the left edge out to it. The left edge is never
-			// placed below BORDER; then the child is shifted right to BORDER past the new edge
-			// instead.
-			if (x > BORDER) {
-				setBounds(x, getY(), getX() - child.getX() + BORDER
+			// A child left of this state pulls the left edge out to BORDER left of it, and the
+			// right edge stays. The left edge is never placed below BORDER; then the child is
+			// shifted right to BORDER past the new edge instead.
+			if (x - BORDER > BORDER) {
+				setBounds(x - BORDER, getY(), getX() - child.getX() + BORDER
 						+ getWidth(), getHeight());
 			} else {
 				setBounds(BORDER, getY(), (getX() - BORDER) + getWidth(),
