@@ -356,4 +356,20 @@ class CodeGenerationTest {
         assertTrue(Files.readString(state).startsWith("#include \"pch.h\"\n"));
         run(dir, "g++", "-std=c++11", "-fsyntax-only", "-I.", dir.relativize(state).toString());
     }
+
+    /** A C++ generator used again for another model includes none of the first model's headers. */
+    @Test
+    void cppGeneratorUsedAgainIncludesOnlyTheNextModel() throws Exception {
+        CppCode generator = new CppCode();
+        generator.generateCode(tinyModel(), dir.toString());
+        ModelArea m = ModelArea.CreateModelArea();
+        m.setMousePoint(20, 20);
+        Transition.CreateTransition(m, m.newStartState(), state(m, "S", 100, 20));
+        save(m, "other");
+        generator.setRootPackage("other");
+        generator.generateCode(m, dir.toString());
+        String header = Files.readString(dir.resolve("other/StateDeclarations.h"));
+        assertTrue(header.contains("AtomicState_S.h"), header);
+        assertFalse(header.contains("AtomicState_A.h"), header);
+    }
 }

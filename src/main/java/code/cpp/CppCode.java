@@ -141,6 +141,7 @@ public class CppCode extends CodeGenerator {
         ERRORS.clear();
         EVENTS.clear();
         GENERATED_FILES.clear();
+        GENERATED_ROOTAREAS.clear();
         // The empty-named event is always present, so State.h always defines EVENT_(), which end
         // states and internal actions call.
         EVENTS.add("");
