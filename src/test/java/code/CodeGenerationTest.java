@@ -3,6 +3,7 @@ package code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -371,5 +372,19 @@ class CodeGenerationTest {
         String header = Files.readString(dir.resolve("other/StateDeclarations.h"));
         assertTrue(header.contains("AtomicState_S.h"), header);
         assertFalse(header.contains("AtomicState_A.h"), header);
+    }
+
+    /** With no root package set, a model file name that is no package name stops generation. */
+    @Test
+    void fileNameThatIsNoPackageNameStopsGeneration() throws Exception {
+        ModelArea m = ModelArea.CreateModelArea();
+        m.setMousePoint(20, 20);
+        StartState start = m.newStartState();
+        m.setMousePoint(200, 20);
+        Transition.CreateTransition(m, start, m.newEndState());
+        save(m, "my-model");
+        for (CodeGenerator generator : List.of(new JavaCode(), new CppCode()))
+            assertThrows(CodeGenerator.GenerateCodeException.class, () -> generator.generateCode(m, dir.toString()));
+        assertFalse(new File(dir.toFile(), "null").exists());
     }
 }

@@ -74,7 +74,10 @@ public class CppCode extends CodeGenerator {
         if (root == null) {
             // The root package defaults to the model's file name without its ending, and only when
             // no root has been set.
-            setRootPackage(deleteFileEnding(model.getFile().getName()));
+            Error err = setRootPackage(deleteFileEnding(model.getFile().getName()));
+            if (err != null) {
+                throw new GenerateCodeException(err.getMessage());
+            }
         }
 
         // The check runs before resetState, so an aborted run leaves the previous run's

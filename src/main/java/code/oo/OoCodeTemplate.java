@@ -106,7 +106,9 @@ public abstract class OoCodeTemplate extends CodeGenerator {
             throw new RuntimeException("No file for modelarea given, abort generating.");
         if (root == null) {
             // Without an explicit root package, the model file's name without its ending is used.
-            setRootPackage(deleteFileEnding(mA.getFile().getName()));
+            Error err = setRootPackage(deleteFileEnding(mA.getFile().getName()));
+            if (err != null)
+                throw new GenerateCodeException(err.getMessage());
         }
         if (mA.ERROR_MANAGER.hasErrors()) {
             showAbortDialog(mA);
