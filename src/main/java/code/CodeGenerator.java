@@ -57,6 +57,8 @@ public abstract class CodeGenerator {
         // stay in place.
         if(dir.isDirectory()){
             String[] children = dir.list();
+            if(children == null)
+                return false;
             for(int i = 0; i < children.length; i++){
                 if(!deleteDirectoryOrFile(new File(dir,children[i])))
                     return false;
@@ -112,16 +114,15 @@ public abstract class CodeGenerator {
                 return null;
             // A path ending in a separator takes the else branch and only creates that directory.
             newFile = new File(path);
-            try {
+            try (FileWriter p = new FileWriter(newFile, append)) {
                 // With append true the content goes after the existing bytes. With false the file
                 // is truncated first.
-                FileWriter p = new FileWriter(newFile, append);
                 p.write(fileContent);
                 p.flush();
-                p.close();
             } catch (IOException e) {
-                // An IOException is only logged, and the File is still returned.
+                // An IOException is logged, and null is returned as for a missing directory.
                 Utilities.getLogger().log(Level.SEVERE,"Error while writing file " + path + ".",e);
+                return null;
             }
         }
         else
@@ -156,8 +157,8 @@ public abstract class CodeGenerator {
             }
             temp += c;
         }
-        // On success this is the File for the full path.
-        return pak;
+        // On success this is the File for the full path; a level that could not be made gives null.
+        return pak.isDirectory() ? pak : null;
     }
 
     /*********************************************************************************************/
