@@ -1338,9 +1338,8 @@ public class CppCode extends CodeGenerator {
     }
 
     private void appendResource(String name, File out) {
-        try {
-            InputStream stream = getClass().getResourceAsStream(name);
-            FileWriter stateHeader = new FileWriter(out, true);
+        try (InputStream stream = getClass().getResourceAsStream(name);
+                FileWriter stateHeader = new FileWriter(out, true)) {
 
             // read text chars and write at the same time
             String text = "";
@@ -1351,10 +1350,9 @@ public class CppCode extends CodeGenerator {
             }
             stateHeader.write(text.replaceAll("<namespace>", "namespace " + root));
             stateHeader.flush();
-            stateHeader.close();
-            stream.close();
         } catch (IOException e) {
             System.err.println("Error while generating classes: " + e.getMessage() + ".");
+            throw new CreateFileException(out.getPath());
         }
     }
 

@@ -892,11 +892,10 @@ public abstract class OoCodeTemplate extends CodeGenerator {
     }
 
     private void appendResource(String name, File dest) {
-        try {
-            InputStream s = getClass().getResourceAsStream(name + ".code");
-            // The writer appends, because writeSpecificCodeFile has already written the
-            // generated-file header. I/O errors are only printed, leaving a partial file.
-            FileWriter w = new FileWriter(dest, true);
+        // The writer appends, because writeSpecificCodeFile has already written the
+        // generated-file header. An I/O error closes both and stops the generation.
+        try (InputStream s = getClass().getResourceAsStream(name + ".code");
+                FileWriter w = new FileWriter(dest, true)) {
             int c = s.read();
             w.write(namespaceStart(root) + "\n\n");
             while (c != -1) {
@@ -905,10 +904,9 @@ public abstract class OoCodeTemplate extends CodeGenerator {
             }
             w.write("\n" + namespaceEnd());
             w.flush();
-            w.close();
-            s.close();
         } catch (IOException e) {
             System.err.println("Error while generating classes: " + e.getMessage() + '.');
+            throw new CreateFileException(dest.getPath());
         }
     }
 
