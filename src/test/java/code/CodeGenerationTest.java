@@ -3,6 +3,7 @@ package code;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -355,5 +356,35 @@ class CodeGenerationTest {
         Path state = dir.resolve("tiny/base/AtomicState_A.cpp");
         assertTrue(Files.readString(state).startsWith("#include \"pch.h\"\n"));
         run(dir, "g++", "-std=c++11", "-fsyntax-only", "-I.", dir.relativize(state).toString());
+    }
+
+    /** A C++ generator used again for another model includes none of the first model's headers. */
+    @Test
+    void cppGeneratorUsedAgainIncludesOnlyTheNextModel() throws Exception {
+        CppCode generator = new CppCode();
+        generator.generateCode(tinyModel(), dir.toString());
+        ModelArea m = ModelArea.CreateModelArea();
+        m.setMousePoint(20, 20);
+        Transition.CreateTransition(m, m.newStartState(), state(m, "S", 100, 20));
+        save(m, "other");
+        generator.setRootPackage("other");
+        generator.generateCode(m, dir.toString());
+        String header = Files.readString(dir.resolve("other/StateDeclarations.h"));
+        assertTrue(header.contains("AtomicState_S.h"), header);
+        assertFalse(header.contains("AtomicState_A.h"), header);
+    }
+
+    /** With no root package set, a model file name that is no package name stops generation. */
+    @Test
+    void fileNameThatIsNoPackageNameStopsGeneration() throws Exception {
+        ModelArea m = ModelArea.CreateModelArea();
+        m.setMousePoint(20, 20);
+        StartState start = m.newStartState();
+        m.setMousePoint(200, 20);
+        Transition.CreateTransition(m, start, m.newEndState());
+        save(m, "my-model");
+        for (CodeGenerator generator : List.of(new JavaCode(), new CppCode()))
+            assertThrows(CodeGenerator.GenerateCodeException.class, () -> generator.generateCode(m, dir.toString()));
+        assertFalse(new File(dir.toFile(), "null").exists());
     }
 }

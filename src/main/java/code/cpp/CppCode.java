@@ -74,7 +74,10 @@ public class CppCode extends CodeGenerator {
         if (root == null) {
             // The root package defaults to the model's file name without its ending, and only when
             // no root has been set.
-            setRootPackage(deleteFileEnding(model.getFile().getName()));
+            Error err = setRootPackage(deleteFileEnding(model.getFile().getName()));
+            if (err != null) {
+                throw new GenerateCodeException(err.getMessage());
+            }
         }
 
         // The check runs before resetState, so an aborted run leaves the previous run's
@@ -141,6 +144,7 @@ public class CppCode extends CodeGenerator {
         ERRORS.clear();
         EVENTS.clear();
         GENERATED_FILES.clear();
+        GENERATED_ROOTAREAS.clear();
         // The empty-named event is always present, so State.h always defines EVENT_(), which end
         // states and internal actions call.
         EVENTS.add("");
@@ -1334,9 +1338,8 @@ public class CppCode extends CodeGenerator {
     }
 
     private void appendResource(String name, File out) {
-        try {
-            InputStream stream = getClass().getResourceAsStream(name);
-            FileWriter stateHeader = new FileWriter(out, true);
+        try (InputStream stream = getClass().getResourceAsStream(name);
+                FileWriter stateHeader = new FileWriter(out, true)) {
 
             // read text chars and write at the same time
             String text = "";
@@ -1347,10 +1350,9 @@ public class CppCode extends CodeGenerator {
             }
             stateHeader.write(text.replaceAll("<namespace>", "namespace " + root));
             stateHeader.flush();
-            stateHeader.close();
-            stream.close();
         } catch (IOException e) {
             System.err.println("Error while generating classes: " + e.getMessage() + ".");
+            throw new CreateFileException(out.getPath());
         }
     }
 
