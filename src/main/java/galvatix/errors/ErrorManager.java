@@ -3,6 +3,7 @@ package galvatix.errors;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -257,8 +258,8 @@ public class ErrorManager
 				return false;
 			}
 			
-			// Equality rests on the hash codes alone, which are computed from message and element.
-			return this.hashCode() == o.hashCode();
+			// Equal message and element; the reporter plays no part.
+			return Objects.equals(message, ((Error) o).message) && Objects.equals(element, ((Error) o).element);
 		}
 		
 		@Override

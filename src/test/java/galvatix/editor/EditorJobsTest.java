@@ -55,7 +55,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 import galvatix.GraphicsSettings;
 import galvatix.Language;
 import galvatix.ModelArea;
+import galvatix.ModelComponent;
 import galvatix.Utilities;
+import galvatix.errors.ErrorManager;
 
 /**
  * The jobs of the editor window, run on one editor started through Editor.main as the user starts
@@ -316,6 +318,13 @@ class EditorJobsTest {
     assertEquals(0, errorTable().getRowCount());
     onEdt(menuItem(0, 0)::doClick);
     assertFalse(saveButton().isEnabled());
+    ErrorManager errorManager = area().ERROR_MANAGER;
+    List<ModelComponent> two = area().ALL_COMPONENTS.subList(0, 2);
+    onEdt(() -> two.forEach(c -> errorManager.addError(c, c, null)));
+    assertEquals(2, errorTable().getRowCount(), "errors without text on two elements");
+    onEdt(() -> errorManager.removeError(two.get(0), ""));
+    assertEquals(1, errorTable().getRowCount());
+    onEdt(() -> errorManager.removeError(two.get(1), ""));
   }
 
   @Test
