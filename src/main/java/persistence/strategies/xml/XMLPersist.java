@@ -20,8 +20,8 @@ public class XMLPersist implements PersistStrategy {
 
 	public static final String	ENCODING	= "UTF-8";
 	/**
-	 * One document per instance. A DOM document accepts a single root and persist appends one, so
-	 * each instance can persist only once.
+	 * One document per instance. A DOM document accepts a single root, so persist drops the root
+	 * an earlier call appended before it appends its own.
 	 */
 	private final Document		DOCUMENT;
 
@@ -39,6 +39,9 @@ public class XMLPersist implements PersistStrategy {
 			// Item names must be valid XML element names; otherwise createElement throws and the
 			// error is rethrown as a RuntimeException.
 			Element xmlComplex = DOCUMENT.createElement(complex.getName());
+			if (DOCUMENT.getDocumentElement() != null) {
+				DOCUMENT.removeChild(DOCUMENT.getDocumentElement());
+			}
 			DOCUMENT.appendChild(xmlComplex);
 			for (AtomicPersistedItem atomic : complex.getAtomicItems()) {
 				persistAtomicItem(atomic, xmlComplex);

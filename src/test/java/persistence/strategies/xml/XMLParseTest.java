@@ -85,6 +85,8 @@ class XMLParseTest {
 		assertTrue(saved.contains("<height>") && saved.contains("<vertex") && saved.contains("entrypoint")
 				&& saved.contains("<imported_file>other.xml<") && saved.contains("<collapsed>true<"), saved);
 		assertEquals(saved, canonical(second));
+		XMLPersist strategy = new XMLPersist(); // one instance saves twice
+		assertEquals(edt(() -> strategy.persist(area.persist())), edt(() -> strategy.persist(area.persist())));
 		assertTrue(Collections.min(ids(second)) > Collections.max(ids(first)));
 	}
 
