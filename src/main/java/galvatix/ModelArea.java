@@ -303,13 +303,13 @@ public class ModelArea extends JComponent implements ParentComponent, Persistabl
 
     /**
      * One row of dots is cached and stamped onto each grid row in paint. The width is the
-     * component width less 30, and widths above 20000 are cut to 10000. For example, a width of
-     * 830 gives an 800 pixel row with 80 dots.
+     * component width less 30, widths above 20000 are cut to 10000 and widths below 1 raised to 1.
+     * For example, a width of 830 gives an 800 pixel row with 80 dots.
      */
     private void createImage() {
         int width = getWidth() - MARGIN - 10;
         // one row of grid dots, width capped
-        bimage = new BufferedImage(width > 20000 ? 10000 : width, 1, BufferedImage.TYPE_INT_ARGB);
+        bimage = new BufferedImage(width > 20000 ? 10000 : Math.max(width, 1), 1, BufferedImage.TYPE_INT_ARGB);
     }
 
     /**
@@ -1082,12 +1082,13 @@ public class ModelArea extends JComponent implements ParentComponent, Persistabl
             ImageWriteParam param = writer.getDefaultWriteParam();
             param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
             param.setCompressionQuality(1.0F);
-            FileImageOutputStream fios = new FileImageOutputStream(file);
-            writer.setOutput(fios);
-            writer.write(null, new IIOImage(bi, null, null), param);
-            writer.dispose();
-            fios.flush();
-            fios.close();
+            try (FileImageOutputStream fios = new FileImageOutputStream(file)) {
+                writer.setOutput(fios);
+                writer.write(null, new IIOImage(bi, null, null), param);
+                fios.flush();
+            } finally {
+                writer.dispose();
+            }
         } else {
             ImageIO.write(bi, extension, file);
         }

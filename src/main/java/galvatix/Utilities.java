@@ -80,9 +80,8 @@ public class Utilities {
 	}
 	
 	public static boolean saveModelArea(final ModelArea modelarea, final String s) {
-		try {
-			final File f = new File(s);
-			final FileOutputStream stream = new FileOutputStream(f);
+		final File f = new File(s);
+		try (final FileOutputStream stream = new FileOutputStream(f)) {
 			// The file is recorded on the model area before writing, so it stays set even if
 			// writing fails.
 			modelarea.setFile(f); 
@@ -90,7 +89,6 @@ public class Utilities {
 			// FileOutputStream creates or truncates the file; the XML is written as UTF-8 bytes.
 			stream.write(new XMLPersist().persist(modelarea.persist()).getBytes("UTF-8"));
 			stream.flush();
-			stream.close();
 		} catch(final IOException e) {
 			Utilities.getLogger().log(Level.SEVERE, "Error while saving model.", e);
 			return false;
