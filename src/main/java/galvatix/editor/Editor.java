@@ -55,6 +55,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import persistence.ParseException;
@@ -188,7 +189,7 @@ public final class Editor implements ChangedListener<Object> {
     URL resource = Editor.class.getResource("icons/stateeditorIcon.png");
 
     try {
-      applicationIcon = ImageIO.read(resource.openStream());
+      applicationIcon = ImageIO.read(resource);
     } catch (IOException ex) {
       LOG.log(Level.WARNING, "Failed to load icon for window.");
     }
@@ -215,7 +216,7 @@ public final class Editor implements ChangedListener<Object> {
   }
 
   /**
-   * Displays Help. Execution is deferred for 2 seconds.
+   * Displays Help on the event thread. Execution is deferred for 2 seconds.
    */
   private void showHelp() {
 
@@ -227,7 +228,7 @@ public final class Editor implements ChangedListener<Object> {
     }
 
     if (show) {
-      HELP_EXECUTOR.schedule(new Runnable() {
+      HELP_EXECUTOR.schedule(() -> SwingUtilities.invokeLater(new Runnable() {
         @Override
         public void run() {
           HelpDialog hd = new HelpDialog(mainFrame);
@@ -239,7 +240,7 @@ public final class Editor implements ChangedListener<Object> {
           // been answered.
           HELP_EXECUTOR.shutdown();
         }
-      }, 2, TimeUnit.SECONDS);
+      }), 2, TimeUnit.SECONDS);
     }
   }
 

@@ -18,6 +18,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import galvatix.GraphicsSettings;
@@ -88,9 +89,9 @@ class HelpDialog extends JDialog {
      * @return Whether the checkbox "don't show again" was checked.
      */
     boolean showDialog() {
-        // The animation runs on its own thread because setVisible blocks on a modal dialog. The
-        // height grows from 0 to 150 in 5-pixel steps every 15 ms, which is 31 steps of about 465
-        // ms in total.
+        // The animation runs on its own thread because setVisible blocks on a modal dialog; each
+        // resize is handed to the event thread. The height grows from 0 to 150 in 5-pixel steps
+        // every 15 ms, which is 31 steps of about 465 ms in total.
         new Thread("resizeThread") {
 
             @Override
@@ -99,7 +100,8 @@ class HelpDialog extends JDialog {
                 try {
                     while (h <= HEIGHT) {
                         sleep(15L);
-                        setSize(WIDTH, h);
+                        final int height = h;
+                        SwingUtilities.invokeLater(() -> setSize(WIDTH, height));
                         repaint();
                         h += 5;
                     }

@@ -46,7 +46,8 @@ class LoadProgressNotifier extends ProgressMonitor implements ProgressNotifier
 	
 	LoadProgressNotifier(Component parent)
 	{
-		super(parent, LOADING, null, 0, 100);
+		// An empty note, not null, gives the dialog the note line that setNote fills.
+		super(parent, LOADING, "", 0, 100);
 		
 	}
 	@Override
