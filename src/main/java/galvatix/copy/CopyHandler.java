@@ -118,13 +118,11 @@ public class CopyHandler {
                 }
             }
         }
-        // This local flag is separate from the static field of the same name and only drives the
-        // listening actions.
-        boolean activated = !getComponentsToCopy().isEmpty();
-        if (activated) {
+        boolean somethingToPaste = !getComponentsToCopy().isEmpty();
+        if (somethingToPaste) {
             Utilities.getLogger().info("copy " + getComponentsToCopy());
         }
-        notifyListeningActions(activated);
+        notifyListeningActions(somethingToPaste);
     }
 
     private void notifyListeningActions(boolean enabled) {
@@ -175,13 +173,13 @@ public class CopyHandler {
         if (lastKnownLocationOfMouseCursor && !COMPONENTS_TO_COPY.isEmpty()) {
             calculateCenterPoint();
         }
-        for (ModelComponent newComponent : COMPONENTS_TO_COPY) {
+        for (ModelComponent component : COMPONENTS_TO_COPY) {
             if (lastKnownLocationOfMouseCursor) {
-                offset = calculateOffset(newComponent);
+                offset = calculateOffset(component);
             }
             // Collects original-to-copy pairs; pasteTransitions looks up transition ends in this
             // map.
-            componentCopies.putAll(newComponent.copyTo(parent, offset));
+            componentCopies.putAll(component.copyTo(parent, offset));
         }
 
         // Transitions come after all components, so the copies of both ends already exist.
@@ -198,9 +196,9 @@ public class CopyHandler {
 
     private void pasteTransitions(Hashtable<ModelComponent, ModelComponent> componentCopies) {
         for (Transition transition : determineTransitionsToCopy(componentCopies.keySet())) {
-            ModelComponent resumeComponent = componentCopies.get(transition.getDest());
-            ModelComponent startComponent = componentCopies.get(transition.getSrc());
-            transition.copyTo(transition.getSrc(), transition.getDest(), startComponent, resumeComponent, target);
+            ModelComponent destCopy = componentCopies.get(transition.getDest());
+            ModelComponent srcCopy = componentCopies.get(transition.getSrc());
+            transition.copyTo(transition.getSrc(), transition.getDest(), srcCopy, destCopy, target);
 
         }
     }
