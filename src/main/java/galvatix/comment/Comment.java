@@ -65,11 +65,11 @@ public class Comment extends PseudoState implements TextComponent {
 	/**
 	 * Side length in pixels of the resize triangle in the bottom right corner.
 	 */
-	private final int K = 8;
+	private final int CORNER = 8;
 	private final Dimension MIN_SIZE = new Dimension();
 	
 	private static final int BORDER = 2;
-	private static final int B2 = BORDER * 2;
+	private static final int BORDER_DOUBLE = BORDER * 2;
 	private static final Border NORMAL = BorderFactory.createLineBorder(Color.BLACK, 1);
 	private static final Border THICK = BorderFactory.createLineBorder(Color.BLACK, BORDER);
 	
@@ -278,7 +278,7 @@ public class Comment extends PseudoState implements TextComponent {
 	 * The text area decides the size, and the comment is the text area plus 2*BORDER each way.
 	 */
 	private void textComponentResized() {
-		super.setSize(ta.getWidth() + B2, ta.getHeight() + B2);
+		super.setSize(ta.getWidth() + BORDER_DOUBLE, ta.getHeight() + BORDER_DOUBLE);
 		compute();
 	}
 
@@ -306,7 +306,7 @@ public class Comment extends PseudoState implements TextComponent {
 		if(!ta.isEditable() && isDragged) {
 			if(isJustResized()) {
 				// resize
-				resizer.resize(e.getX() + HELPER_POINT.x - B2, e.getY() + HELPER_POINT.y - B2, ta);
+				resizer.resize(e.getX() + HELPER_POINT.x - BORDER_DOUBLE, e.getY() + HELPER_POINT.y - BORDER_DOUBLE, ta);
 			} else {
 				moveAlone(HELPER_POINT, e);
 			}
@@ -372,9 +372,9 @@ public class Comment extends PseudoState implements TextComponent {
 	 * @return
 	 */
 	private boolean resizeMode(final MouseEvent evt) {
-		// This is true on or below the diagonal from (width-K, height) to (width, height-K). For a
-		// 100x50 comment, (95,47) gives -100+95+47=42 >= 42.
-		return -getWidth() + evt.getX() + evt.getY() >= getHeight() - K;
+		// This is true on or below the diagonal from (width-CORNER, height) to (width,
+		// height-CORNER). For a 100x50 comment, (95,47) gives -100+95+47=42 >= 42.
+		return -getWidth() + evt.getX() + evt.getY() >= getHeight() - CORNER;
 	}
 
 	/**
@@ -385,7 +385,7 @@ public class Comment extends PseudoState implements TextComponent {
 	 */
 	private void paintResizeCorner(final Graphics2D g) {
 		g.setColor(GraphicsSettings.DEFAULT_DRAGGING_BACKGROUND);
-		g.fillPolygon(new int[] { getWidth() - K, getWidth(), getWidth() }, new int[] { getHeight(), getHeight() - K, getHeight() }, 3);						
+		g.fillPolygon(new int[] { getWidth() - CORNER, getWidth(), getWidth() }, new int[] { getHeight(), getHeight() - CORNER, getHeight() }, 3);						
 	}
 
 	public Point[] getPoints() {
@@ -571,23 +571,23 @@ public class Comment extends PseudoState implements TextComponent {
 	private void makeEditUndo() {
 		final Action newState = new Action() {
 			// This captures the text and size at the moment editing ends.
-			private String S = ta.getText();
+			private String text = ta.getText();
 			private int w = getWidth(), h = getHeight();
 			
 			public ModelArea execute() {
 				Comment.this.setSize(w, h);
-				ta.setText(S);
+				ta.setText(text);
 				return modelarea;
 			}
 		};
 		final Action oldState = new Action() {
 			// This uses the values saved by saveOldTextAndSize when editing began.
-			private String S = oldText;
+			private String text = oldText;
 			private int h = hOld, w = wOld;
 			
 			public ModelArea execute() {
 				Comment.this.setSize(w, h);
-				ta.setText(S);
+				ta.setText(text);
 				return modelarea;
 			}
 		};
@@ -645,7 +645,7 @@ public class Comment extends PseudoState implements TextComponent {
 	 * component to exactly w by h.
 	 */
 	public void setSize(final int w, final int h) {
-		ta.setSize(w - B2, h - B2);
+		ta.setSize(w - BORDER_DOUBLE, h - BORDER_DOUBLE);
 	}
 
 	/**
