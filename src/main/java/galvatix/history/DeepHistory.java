@@ -34,7 +34,7 @@ public class DeepHistory extends FlatHistory
 		
 		if(isClicked || mouseOver)
 		{
-			g2.drawOval(1, 1, DM2, DM2);
+			g2.drawOval(1, 1, INNER_DIAMETER, INNER_DIAMETER);
 		}
 		
 		// "H*" starts at x 4 rather than 6 because it is wider than "H".

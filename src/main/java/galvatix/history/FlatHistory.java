@@ -56,20 +56,20 @@ public class FlatHistory extends PseudoState
 	private JMenuItem mi;
 	
 	static final int BORDER;
-	static final int B2;
+	static final int BORDER_HALF;
 	static final int DIAMETER;
-	static final int DM2;
+	static final int INNER_DIAMETER;
 	
 	public static final Font FONT;
 	
 	static
 	{
-		// BORDER 10 gives B2 5, DIAMETER 19 and DM2 17. The bounds of B2 << 2 = 20 square hold the
-		// 19 pixel circle.
+		// BORDER 10 gives BORDER_HALF 5, DIAMETER 19 and INNER_DIAMETER 17. The bounds of
+		// BORDER_HALF << 2 = 20 square hold the 19 pixel circle.
 		BORDER = 10;
-		B2 = BORDER >> 1;
+		BORDER_HALF = BORDER >> 1;
 		DIAMETER = (BORDER << 1) - 1;
-		DM2 = DIAMETER - 2 ;
+		INNER_DIAMETER = DIAMETER - 2 ;
 		
 		FONT = new Font(Font.MONOSPACED, Font.PLAIN, 13);
 	}
@@ -77,7 +77,7 @@ public class FlatHistory extends PseudoState
 	FlatHistory(int x, int y, ModelArea ma)
 	{
 		this.modelarea = ma;
-		setBounds(x, y, B2 << 2, B2 << 2);
+		setBounds(x, y, BORDER_HALF << 2, BORDER_HALF << 2);
 		setDoubleBuffered(true);
 		setOpaque(false);
 		
@@ -341,7 +341,7 @@ public class FlatHistory extends PseudoState
 		
 		if(isClicked || mouseOver)
 		{
-			g2.drawOval(1,1,DM2, DM2);
+			g2.drawOval(1,1,INNER_DIAMETER, INNER_DIAMETER);
 		}
 		
 		g2.drawOval(0, 0, DIAMETER, DIAMETER);
@@ -349,12 +349,12 @@ public class FlatHistory extends PseudoState
 		paintH(g2, 6, DIAMETER-4);
 	}
 	
-	public static void paintH(Graphics g, int a,int b)
+	public static void paintH(Graphics g, int x,int y)
 	{
 		/* sign */
 		g.setFont(FONT);
 	
-		g.drawString("H", a,b);
+		g.drawString("H", x,y);
 	}
 	
 	private void mouseWasPressed(MouseEvent e)
