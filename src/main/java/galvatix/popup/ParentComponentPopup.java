@@ -446,10 +446,10 @@ public class ParentComponentPopup extends JPopupMenu {
             g2.setColor(GraphicsSettings.DEFAULT_ICON_FOREGROUND);
             // Front page at (x+5, y+6), 12 by 9; the line below runs at y+8, two pixels under its
             // top edge.
-            g2.drawRoundRect(x + 5, y + 1 + 5, SIZE,
+            g2.drawRoundRect(x + OVER, y + 1 + OVER, SIZE,
                     SIZE - ROUNDNESS, ROUNDNESS, ROUNDNESS);
-            g2.drawLine(x + OVER, y + 3 + 1 - 1 + OVER, x + SIZE + OVER,
-                    y + 3 + 1 - 1 + OVER);
+            g2.drawLine(x + OVER, y + ROUNDNESS + 1 - 1 + OVER, x + SIZE + OVER,
+                    y + ROUNDNESS + 1 - 1 + OVER);
         }
 
         /**
