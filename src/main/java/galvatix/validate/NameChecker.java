@@ -20,7 +20,7 @@ public class NameChecker implements TextfieldChecker {
         this.checkAllTextfields();
     }
 
-    private boolean check(Textfield field1, Textfield field2) {
+    private boolean sameText(Textfield field1, Textfield field2) {
         // Exact, case-sensitive text match.
         return field1.getText().equals(field2.getText());
     }
@@ -36,7 +36,7 @@ public class NameChecker implements TextfieldChecker {
                     if (f2 == f1) {
                         continue;
                     }
-                    if (this.check(f2, f1)) {
+                    if (this.sameText(f2, f1)) {
                         setError(f1, Language.getText(ERROR_DOUBLE));
                         onError = true;
                         break;
