@@ -60,8 +60,8 @@ import galvatix.undo.Action;
 public abstract class State extends ModelComponent implements ParentComponent,
 		Identifiable {
 
-	private final Dimension DIM1 = new Dimension();
-	private final Dimension DIM2 = new Dimension();
+	private final Dimension ROW_SIZE = new Dimension();
+	private final Dimension MIN_SIZE = new Dimension();
 
 	private ErrorListener errorListener;
 
@@ -274,7 +274,7 @@ public abstract class State extends ModelComponent implements ParentComponent,
 		NAME_LABEL.setLocation(5, 5);
 		computeRectangle();
 		// The starting height is the name row plus 25.
-		setSize(DIM1.width, DIM1.height + 25);
+		setSize(ROW_SIZE.width, ROW_SIZE.height + 25);
 		addComponentListener(sizeListener);
 	}
 
@@ -282,9 +282,8 @@ public abstract class State extends ModelComponent implements ParentComponent,
 	private boolean resizeMode(final MouseEvent e) {
 		// The test is x + y >= width + height - RESIZE_CORNER, a triangle below the diagonal. For
 		// a 100 x 60 state, (95, 57) gives 152 >= 151 and counts; (90, 55) gives 145 and does not.
-		final boolean inResizeMode = ((e.getY()) - getWidth() + e.getX() >= getHeight()
+		return ((e.getY()) - getWidth() + e.getX() >= getHeight()
 				- RESIZE_CORNER);
-		return inResizeMode;
 	}
 
 	private void mouseWasMoved(final MouseEvent e) {
@@ -317,23 +316,23 @@ public abstract class State extends ModelComponent implements ParentComponent,
 
 	protected void setMinimumSize() {
 		computeRectangle();
-		int width = DIM1.width + BORDER;
-		int height = DIM1.height;
+		int width = ROW_SIZE.width + BORDER;
+		int height = ROW_SIZE.height;
 
 		if (!CHILD_COMPONENTS.isEmpty()) {
 			ModelComponent c = null;
-			for (final Iterator i = CHILD_COMPONENTS.iterator(); i.hasNext();) {
-				c = (ModelComponent) i.next();
+			for (final Iterator<ModelComponent> i = CHILD_COMPONENTS.iterator(); i.hasNext();) {
+				c = i.next();
 
 				// This is the child's right and bottom edges measured from this state's origin.
 				// The minimum size must still enclose every child.
-				int i2 = (c.getX() + c.getWidth()) - getX();
-				if (i2 > width) {
-					width = i2;
+				int edge = (c.getX() + c.getWidth()) - getX();
+				if (edge > width) {
+					width = edge;
 				}
-				i2 = (c.getY() + c.getHeight()) - getY();
-				if (i2 > height) {
-					height = i2;
+				edge = (c.getY() + c.getHeight()) - getY();
+				if (edge > height) {
+					height = edge;
 				}
 
 			}
@@ -356,13 +355,13 @@ public abstract class State extends ModelComponent implements ParentComponent,
 			} else {
 				// With no children and no inner transitions, the minimum height is the name row
 				// plus 25.
-				height = DIM1.height + 15 + BORDER;
+				height = ROW_SIZE.height + 15 + BORDER;
 			}
 
 		}
-		DIM2.height = height;
-		DIM2.width = width;
-		setMinimumSize(DIM2);
+		MIN_SIZE.height = height;
+		MIN_SIZE.width = width;
+		setMinimumSize(MIN_SIZE);
 	}
 
 	private void mouseWasPressed(final MouseEvent e) {
@@ -511,13 +510,13 @@ public abstract class State extends ModelComponent implements ParentComponent,
 
 	@Override
 	public void moveAlone(final int x, final int y) {
-		// deltaX and deltaY hold the old position. Children move by the same difference as this
+		// oldX and oldY hold the old position. Children move by the same difference as this
 		// state.
-		final int deltaX = getX(), deltaY = getY();
+		final int oldX = getX(), oldY = getY();
 
 		setLocation(x, y);
-		final int dX = x - deltaX;
-		final int dY = y - deltaY;
+		final int dX = x - oldX;
+		final int dY = y - oldY;
 		moveTransition(dX, dY);
 
 		for (final ModelComponent child : CHILD_COMPONENTS) {
@@ -641,14 +640,14 @@ public abstract class State extends ModelComponent implements ParentComponent,
 	private void computeRectangle() {
 
 		final Dimension d = NAME_LABEL.getMinimumSize();
-		DIM1.width = d.width;
-		DIM1.height = d.height;
+		ROW_SIZE.width = d.width;
+		ROW_SIZE.height = d.height;
 
 		for (final Textfield field : INNER_TRANSITIONS
 				.toArray(new Textfield[0])) {
 			final Dimension dimension = field.getMinimumSize();
-			if (dimension.width > DIM1.width) {
-				DIM1.width = dimension.width;
+			if (dimension.width > ROW_SIZE.width) {
+				ROW_SIZE.width = dimension.width;
 			}
 		}
 	}
@@ -666,7 +665,7 @@ public abstract class State extends ModelComponent implements ParentComponent,
 			// The caller's font is put back after the label is drawn.
 			final Font temp = g.getFont();
 			g.setFont(FONT);
-			g.drawString("a", x + 2, y + 16 - 3);
+			g.drawString("a", x + 2, y + SIZE - 3);
 			g.setFont(temp);
 		}
 	}
@@ -683,19 +682,19 @@ public abstract class State extends ModelComponent implements ParentComponent,
 
 	int placeInnerComponents() {
 		computeRectangle();
-		if (getWidth() < (DIM1.width + BORDER)) {
-			setSize(DIM1.width + BORDER, getHeight());
+		if (getWidth() < (ROW_SIZE.width + BORDER)) {
+			setSize(ROW_SIZE.width + BORDER, getHeight());
 		}
-		// Example: DIM1.height 20 with two inner transitions gives mustHeight 10 + 20 + 40 = 70,
+		// Example: ROW_SIZE.height 20 with two inner transitions gives mustHeight 10 + 20 + 40 = 70,
 		// so the state must be at least 85 high. The name sits at y 5, and the rows at y 31 and
 		// 51. The return value, 71, is the first y below the last row.
-		final int mustHeight = BORDER + DIM1.height
-				+ (INNER_TRANSITIONS.size() * DIM1.height);
+		final int mustHeight = BORDER + ROW_SIZE.height
+				+ (INNER_TRANSITIONS.size() * ROW_SIZE.height);
 		if ((getHeight() - 5 - BORDER) < mustHeight) {
 			setSize(getWidth(), mustHeight + BORDER + 5);
 		}
-		NAME_LABEL.setSize(getWidth() - BORDER, DIM1.height);
-		int actualHeight = DIM1.height + BORDER + 1;
+		NAME_LABEL.setSize(getWidth() - BORDER, ROW_SIZE.height);
+		int actualHeight = ROW_SIZE.height + BORDER + 1;
 		final int actualX = 5;
 		// The copy lets setBounds trigger listeners that change INNER_TRANSITIONS without
 		// disturbing this loop.
@@ -704,8 +703,8 @@ public abstract class State extends ModelComponent implements ParentComponent,
 
 		for (final Textfield arrayElement : listCopy) {
 			arrayElement.setBounds(actualX, actualHeight, getWidth()
-					- BORDER, DIM1.height);
-			actualHeight += DIM1.height;
+					- BORDER, ROW_SIZE.height);
+			actualHeight += ROW_SIZE.height;
 		}
 		return actualHeight;
 	}
@@ -714,7 +713,7 @@ public abstract class State extends ModelComponent implements ParentComponent,
 	public void paint(final Graphics g) {
 		// SEP is the y of the line under the name row. It uses the same height as the layout in
 		// placeInnerComponents.
-		final int SEP = DIM1.height + BORDER;
+		final int SEP = ROW_SIZE.height + BORDER;
 		final Graphics2D g2 = (Graphics2D) g;
 		if (!isClicked && !mouseOver && !isDragged) {
 			g2.setStroke(Line.NORMAL);
@@ -929,7 +928,7 @@ public abstract class State extends ModelComponent implements ParentComponent,
 		// The size is taken before the child is added, so undo restores the state's original size.
 		final int w = getWidth();
 		final int h = getHeight();
-		final Action a = new Action() {
+		final Action redo = new Action() {
 
 			@Override
 			public ModelArea execute() {
@@ -941,7 +940,7 @@ public abstract class State extends ModelComponent implements ParentComponent,
 
 		};
 
-		final Action b = new Action() {
+		final Action undo = new Action() {
 
 			@Override
 			public ModelArea execute() {
@@ -954,8 +953,8 @@ public abstract class State extends ModelComponent implements ParentComponent,
 		};
 
 		// The action runs first and is then recorded, so redo repeats the same steps.
-		a.execute();
-		modelarea.UNDO_MANAGER.addStep(b, a);
+		redo.execute();
+		modelarea.UNDO_MANAGER.addStep(undo, redo);
 	}
 
 	@Override
