@@ -62,10 +62,10 @@ public class AtomicState extends State {
 	public void mouseHasExited() {
 		super.mouseHasExited();
 		//make sure that no region will show a colored border
-		Region help = head;
-		while (help != null) {
-			help.mouseOver = false;
-			help = help.bottomRegion;
+		Region region = head;
+		while (region != null) {
+			region.mouseOver = false;
+			region = region.bottomRegion;
 		}
 	}
 
@@ -75,10 +75,10 @@ public class AtomicState extends State {
 
 	public void setToolTipText(String text) {
 		super.setToolTipText(text);
-		Region help = head;
-		while (help != null) {
-			help.setToolTipText(text);
-			help = help.bottomRegion;
+		Region region = head;
+		while (region != null) {
+			region.setToolTipText(text);
+			region = region.bottomRegion;
 		}
 	}
 
@@ -95,28 +95,28 @@ public class AtomicState extends State {
 		// Region hits are tested at x = 3 in region coordinates, so only the vertical position of
 		// the event picks a region.
 		translatePoint(mouseEvent, this);
-		Region help = head;
+		Region region = head;
 		lastHighlightedRegion = null;
 		//if we get out of scope because the physicalparent right above the actual state
 		//physicalparent was highlighted
 		//its safe to return 'cause eventually no region will be set
-		if (mouseEvent.getY() < help.getY()) {
+		if (mouseEvent.getY() < region.getY()) {
 			return;
 		}
 		while (true) {
-			if (help.contains(3, mouseEvent.getY() - help.getY())) {
-				help.mouseOver = true;
-				lastHighlightedRegion = help;
+			if (region.contains(3, mouseEvent.getY() - region.getY())) {
+				region.mouseOver = true;
+				lastHighlightedRegion = region;
 			} else {
-				help.mouseOver = false;
+				region.mouseOver = false;
 			}
 			// Every Region gets its mouseOver flag recomputed and repainted, so at most the hit
 			// Region keeps a highlighted border.
-			help.repaint();
-			if (help.bottomRegion == null) {
+			region.repaint();
+			if (region.bottomRegion == null) {
 				break;
 			}
-			help = help.bottomRegion;
+			region = region.bottomRegion;
 		}
 
 	}
@@ -151,16 +151,16 @@ public class AtomicState extends State {
 			if (y < head.getY()) {
 				child.setRegion(head);
 			} else {
-				Region help = head;
+				Region region = head;
 				while (true) {
-					if (help.contains(3, y - help.getY())) {
-						child.setRegion(help);
+					if (region.contains(3, y - region.getY())) {
+						child.setRegion(region);
 						break;
-					} else if (help.bottomRegion == null) {
-						child.setRegion(help);
+					} else if (region.bottomRegion == null) {
+						child.setRegion(region);
 						break;
 					}
-					help = help.bottomRegion;
+					region = region.bottomRegion;
 				}
 			}
 		}
@@ -250,16 +250,16 @@ public class AtomicState extends State {
 		Region actual = head;
 		// A 10 pixel margin is kept at the bottom; upper Regions are clipped to it unless their
 		// upperBound reaches past it.
-		int flipper = getHeight() - 10;
+		int bottomLimit = getHeight() - 10;
 		int regionWidth = getWidth() - 2;
 		while (actual.bottomRegion != null) {
-			if (y + actual.getHeight() > flipper) {
+			if (y + actual.getHeight() > bottomLimit) {
 				//nozzle, if one of the upper Regions has to become higher over the
 				//bottom boundaries of the AtomicState cause of a just added PseudoState
-				if (flipper <= actual.upperBound()) {
+				if (bottomLimit <= actual.upperBound()) {
 					actual.setBounds(1, y, regionWidth, actual.upperBound() - y);
 				} else {
-					actual.setBounds(1, y, regionWidth, flipper - y);
+					actual.setBounds(1, y, regionWidth, bottomLimit - y);
 				}
 			} else {
 				actual.setBounds(1, y, regionWidth, actual.getHeight());
@@ -355,9 +355,9 @@ public class AtomicState extends State {
 			List<ModelComponent> copy = new ArrayList<ModelComponent>();
 			copy.addAll(bottom.STATES);
 			for (ModelComponent modelcomponent : copy) {
-				int SCY = modelcomponent.getY() - getY();
+				int componentY = modelcomponent.getY() - getY();
 				//if the split point lies below the center point of the component
-				if (!(whereToSplit.y <= (SCY + modelcomponent.getHeight() / 2)))
+				if (!(whereToSplit.y <= (componentY + modelcomponent.getHeight() / 2)))
 					//it will be transferred to the new upper Region
 					modelcomponent.setRegion(REGION);
 			}
@@ -522,14 +522,14 @@ public class AtomicState extends State {
 
 	public ComplexItem persist() {
 		ComplexItem retval = super.persist();
-		ComplexItem regionsService = retval.addPersistableItem();
-		regionsService.name = REGIONS;
-		Region help = head;
+		ComplexItem regionsItem = retval.addPersistableItem();
+		regionsItem.name = REGIONS;
+		Region region = head;
 		// Only the heights of the Regions above the last one are stored, since the last one fills
 		// the remaining space; a single Region stores none.
-		while (help.bottomRegion != null) {
-			regionsService.addItem("height", help.getHeight());
-			help = help.bottomRegion;
+		while (region.bottomRegion != null) {
+			regionsItem.addItem("height", region.getHeight());
+			region = region.bottomRegion;
 		}
 		return retval;
 	}
@@ -551,7 +551,7 @@ public class AtomicState extends State {
 		final int DIFF = CHILD.getY() + CHILD.getHeight() - this.getY() - REGION.getHeight() - REGION.getY() + 1;
 		if (DIFF > 0) {
 			if (modelarea.UNDO_MANAGER.stepActive()) {
-				Action resizeInfiniteRegion = new Action() {
+				Action shrinkRegion = new Action() {
 					private Region region = REGION;
 
 					@Override
@@ -567,7 +567,7 @@ public class AtomicState extends State {
 						return AtomicState.this.modelarea;
 					}
 				};
-				Action resetInfiniteResizedRegion = new Action() {
+				Action growRegion = new Action() {
 					//inverse new Action !!
 					private Region region = CHILD.getRegion();
 
@@ -583,7 +583,7 @@ public class AtomicState extends State {
 						return AtomicState.this.modelarea;
 					}
 				};
-				modelarea.UNDO_MANAGER.addStep(resizeInfiniteRegion, resetInfiniteResizedRegion);
+				modelarea.UNDO_MANAGER.addStep(shrinkRegion, growRegion);
 			}
 			// Region, all lower Regions and the state grow by DIFF so the child fits.
 			REGION.setSize(REGION.getWidth(), REGION.getHeight() + DIFF);
@@ -629,20 +629,20 @@ public class AtomicState extends State {
 
 	public Hashtable<ModelComponent, ModelComponent> copyTo(ParentComponent parentcomponent, Point mousePoint) {
 		setCursor(parentcomponent, mousePoint);
-		AtomicState help = parentcomponent.newAtomicState();
+		AtomicState copy = parentcomponent.newAtomicState();
 		restoreCursor(parentcomponent, mousePoint);
-		help.setName(getCopyName());
-		copyInnerTransitions(help, INNER_TRANSITIONS);
-		help.setSize(getWidth(), getHeight());
+		copy.setName(getCopyName());
+		copyInnerTransitions(copy, INNER_TRANSITIONS);
+		copy.setSize(getWidth(), getHeight());
 		// The size is set before the Regions are split, so every split point from the source falls
 		// inside the copy; children are copied after the layout so they find their Regions.
-		copyRegions(help);
-		help.placeInnerComponents();
-		Hashtable<ModelComponent, ModelComponent> hashtable = copyChildren(help);
-		if (help.getPhysicalParent() != null) {
-			help.getPhysicalParent().correctHeightPosition(help);
+		copyRegions(copy);
+		copy.placeInnerComponents();
+		Hashtable<ModelComponent, ModelComponent> hashtable = copyChildren(copy);
+		if (copy.getPhysicalParent() != null) {
+			copy.getPhysicalParent().correctHeightPosition(copy);
 		}
-		hashtable.put(this, help);
+		hashtable.put(this, copy);
 		return hashtable;
 	}
 	/**Copies all children of this {@code AtomicState} to the given state at
@@ -726,8 +726,8 @@ public class AtomicState extends State {
 		@Override
 		public void paintIcon(Component c, Graphics g, int x, int y) {
 			super.paintIcon(c, g, x, y);
-			int LINE_Y = y + 16 - 4;
-			int limit = x + 16;
+			int LINE_Y = y + SIZE - 4;
+			int limit = x + SIZE;
 			// A dashed line at y + 12: 2 pixel dashes every 4 pixels across the 16 pixel width.
 			for (int i = x + 1; i < limit; i += 4) {
 				g.drawLine(i, LINE_Y, i + 2, LINE_Y);

@@ -54,15 +54,15 @@ public class NorthRegion extends Region {
 					UNDO_MANAGER.initiateStep();
 					final Action RESIZE = new Action() {
 						// Bounds captured at release, so redo reapplies the final size.
-						private final int OLD_H = getHeight();
-						private final int OLD_Y = getY();
+						private final int NEW_H = getHeight();
+						private final int NEW_Y = getY();
 
 						public ModelArea execute() {
-							setBounds(getX(), OLD_Y, getWidth(), OLD_H);
-							if (OLD_H > 0)
-								bottomRegion.moveDown(getY() + OLD_H);
+							setBounds(getX(), NEW_Y, getWidth(), NEW_H);
+							if (NEW_H > 0)
+								bottomRegion.moveDown(getY() + NEW_H);
 							else if (headRegion != null)
-								headRegion.moveUp(OLD_Y);
+								headRegion.moveUp(NEW_Y);
 							STATE.placeInnerComponents();
 							return STATE.getModelArea();
 						}
@@ -85,8 +85,6 @@ public class NorthRegion extends Region {
 			}
 		});
 
-		final NorthRegion REGION = this;
-
 		addMouseMotionListener(new MouseMotionAdapter() {
 			public void mouseDragged(final MouseEvent e) {
 				if (!resize) {
@@ -106,11 +104,11 @@ public class NorthRegion extends Region {
 							// Height becomes a y position: y 30 and height -5 give y 25 with
 							// height 0, and the head region moves up to meet it.
 							newHeight += getY();
-							REGION.setBounds(getX(), newHeight, getWidth(), 0);
+							setBounds(getX(), newHeight, getWidth(), 0);
 							headRegion.moveUp(newHeight);
 						} else {
 							/* Prevent resizing to height = 0! */
-							newHeight = 2;
+							newHeight = MIN_SIZE;
 							setSize(getWidth(), newHeight);
 							bottomRegion.moveDown(getY() + newHeight);
 						}
@@ -120,14 +118,14 @@ public class NorthRegion extends Region {
 
 			public void mouseMoved(final MouseEvent e) {
 				if (canResize(e)) {
-					REGION.setCursor(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR));
+					setCursor(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR));
 				} else {
-					REGION.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+					setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 				}
 			}
 		});
 
-		setSize(0, 10);
+		setSize(0, INITIAL_SIZE);
 	}
 
 	private boolean canResize(final MouseEvent e) {

@@ -184,7 +184,7 @@ public class Region extends JComponent implements ModelArtefact
       }
       else
       {
-        setBounds(getX(), y, getWidth(), 2);
+        setBounds(getX(), y, getWidth(), MIN_SIZE);
       }
     }
     else
