@@ -205,7 +205,7 @@ public class ComplexState extends State implements EntryPointComponent {
 		// An undo action is recorded only inside an open step; the state's popup and the child
 		// area's popup both open one.
 		if (modelarea.UNDO_MANAGER.stepActive()) {
-			Action a2 = new Action() {
+			Action redo = new Action() {
 
 				// Redo re-adds both pads and re-runs the name checks. Ids and links stay as set on
 				// the first run below.
@@ -225,7 +225,7 @@ public class ComplexState extends State implements EntryPointComponent {
 				}
 				};
 
-			Action a1 = new Action() {
+			Action undo = new Action() {
 
 				public ModelArea execute() {
 					OUTER_POINT.delete();
@@ -234,7 +234,7 @@ public class ComplexState extends State implements EntryPointComponent {
 				}
 				};
 
-			modelarea.UNDO_MANAGER.addStep(a1, a2);
+			modelarea.UNDO_MANAGER.addStep(undo, redo);
 		}
 
 		OUTER_POINT.addToModelArea();
@@ -349,8 +349,8 @@ public class ComplexState extends State implements EntryPointComponent {
 	@SuppressWarnings("serial")
 	private class ParentSymbol extends InnerTransitionTextfield {
 
-		ParentSymbol(State boss) {
-			super("", boss); // $NON-NLS-1$
+		ParentSymbol(State parent) {
+			super("", parent); // $NON-NLS-1$
 		}
 
 		/** die Höhe das Symbols */
@@ -422,7 +422,7 @@ public class ComplexState extends State implements EntryPointComponent {
 			Graphics2D g2d = (Graphics2D) g;
 			g2d.setColor(GraphicsSettings.DEFAULT_ICON_FOREGROUND);
 			g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, GraphicsSettings.antialiasing);
-			g2d.drawOval(x, y, 16, 16);
+			g2d.drawOval(x, y, SIZE, SIZE);
 		}
 	}
 
@@ -441,8 +441,8 @@ public class ComplexState extends State implements EntryPointComponent {
 			int gap = 3;
 			// Draws a cross inset by gap inside the 16 pixel circle: (3,3) to (13,13) and (3,13)
 			// to (13,3).
-			g.drawLine(x + gap, y + gap, x + 16 - gap, y + 16 - gap);
-			g.drawLine(x + gap, y + 16 - gap, x + 16 - gap, y + gap);
+			g.drawLine(x + gap, y + gap, x + SIZE - gap, y + SIZE - gap);
+			g.drawLine(x + gap, y + SIZE - gap, x + SIZE - gap, y + gap);
 		}
 	}
 

@@ -49,14 +49,14 @@ public class InnerTransitionTextfield extends RoundCornerTextfield implements Pr
 	 * konstruktor
 	 *
 	 * @param text initialtext
-	 * @param eingangszustand übergeordneter Zustand
+	 * @param parentState übergeordneter Zustand
 	 */
-	public InnerTransitionTextfield(String text, final State eingangszustand) {
-		super(text, eingangszustand.getModelArea(), eingangszustand.getTransitionChecker());
+	public InnerTransitionTextfield(String text, final State parentState) {
+		super(text, parentState.getModelArea(), parentState.getTransitionChecker());
 
 		// Uses a UI that reports unlimited visible width.
 		TEXTFIELD.setUI(new InnerTransitionTextfieldUI());
-		PARENT = eingangszustand;
+		PARENT = parentState;
 		// clicks are passed on to the parent state, except the popup on a marked field
 		addMouseListener(new MouseAdapter() {
 
@@ -66,21 +66,21 @@ public class InnerTransitionTextfield extends RoundCornerTextfield implements Pr
 				// state.
 				if (e.getButton() == MouseEvent.BUTTON1) {
 					isMarked = true;
-					eingangszustand.dispatchEvent(e);
+					parentState.dispatchEvent(e);
 				} else if (e.getButton() == MouseEvent.BUTTON3 && e.getClickCount() == 1 && isMarked) {
 					popup(e);
 					e.consume();
 				} else {
-					eingangszustand.dispatchEvent(e);
+					parentState.dispatchEvent(e);
 				}
 			}
 
 			public void mousePressed(MouseEvent e) {
-				eingangszustand.dispatchEvent(e);
+				parentState.dispatchEvent(e);
 			}
 
 			public void mouseReleased(MouseEvent e) {
-				eingangszustand.dispatchEvent(e);
+				parentState.dispatchEvent(e);
 			}
 			});
 
@@ -111,7 +111,7 @@ public class InnerTransitionTextfield extends RoundCornerTextfield implements Pr
 
 	public void delete() {
 		if (MODELAREA.UNDO_MANAGER.stepActive()) {
-			Action a2 = new Action() {
+			Action redo = new Action() {
 
 				public ModelArea execute() {
 					deleteThis();
@@ -119,7 +119,7 @@ public class InnerTransitionTextfield extends RoundCornerTextfield implements Pr
 				}
 				};
 
-			Action a1 = new Action() {
+			Action undo = new Action() {
 
 				public ModelArea execute() {
 					// Undo puts the field back on the state, disabled and not editable, as inner
@@ -132,7 +132,7 @@ public class InnerTransitionTextfield extends RoundCornerTextfield implements Pr
 				}
 				};
 
-			MODELAREA.UNDO_MANAGER.addStep(a1, a2);
+			MODELAREA.UNDO_MANAGER.addStep(undo, redo);
 		}
 
 		deleteThis();

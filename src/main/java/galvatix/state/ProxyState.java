@@ -706,7 +706,7 @@ public class ProxyState extends ModelComponent {
      */
     private void makeUndoRedoFilePath(final String path) {
         this.modelarea.UNDO_MANAGER.initiateStep();
-        final Action NEW_PATH = new Action() {
+        final Action NEW_PATH_ACTION = new Action() {
             private final String NEW_PATH = ProxyState.this.filepath;
             
             
@@ -729,7 +729,7 @@ public class ProxyState extends ModelComponent {
             }
         };
         // The first action is the undo, the second the redo.
-        this.modelarea.UNDO_MANAGER.addStep(OLD_PATH_ACTION, NEW_PATH);
+        this.modelarea.UNDO_MANAGER.addStep(OLD_PATH_ACTION, NEW_PATH_ACTION);
         this.modelarea.UNDO_MANAGER.finishStep();
     }
     
@@ -766,10 +766,10 @@ public class ProxyState extends ModelComponent {
     }
     
     
-    static String convertAbsoluteToRelative(final String isFilePath, final String toFilePath) {
+    static String convertAbsoluteToRelative(final String fromFilePath, final String toFilePath) {
         String fromDir;
         String toDir;
-        File f = new File(isFilePath);
+        File f = new File(fromFilePath);
         // A path that is not an existing file is treated as a directory in full. The target is an
         // imported file, so its directory is taken even when the file no longer exists.
         if (f.isFile()) {
