@@ -82,27 +82,27 @@ public class ForkState extends JoinState {
 			modelarea.ERROR_MANAGER.removeError(this, ERROR);
 			return super.checkOutgoingTransition(trans);
 		}
-		ModelComponent temp = getOrthogonalState();
-		if (temp == null)
+		ModelComponent orthogonalState = getOrthogonalState();
+		if (orthogonalState == null)
 			modelarea.ERROR_MANAGER.addError(this, ERROR);
 		else
 			modelarea.ERROR_MANAGER.removeError(this, ERROR);
 		// preceding forks depend on this fork's targets, so recheck them, unless a cycle of forks
 		// came back to this one
 		if (checking)
-			return temp != null;
+			return orthogonalState != null;
 		checking = true;
-		Iterator<Line> it2 = TIN.iterator();
-		while (it2.hasNext()) {
-			Line li = it2.next();
+		Iterator<Line> it = TIN.iterator();
+		while (it.hasNext()) {
+			Line li = it.next();
 			if (li.transition.getSrc().getClass() == ForkState.class) {
-				ForkState forkk = (ForkState) li.transition.getSrc();
-				forkk.checkOutgoingTransition(li.transition);
+				ForkState fork = (ForkState) li.transition.getSrc();
+				fork.checkOutgoingTransition(li.transition);
 			}
 		}
 		checking = false;
 		// True only when a common orthogonal state was found.
-		return temp != null;
+		return orthogonalState != null;
 	}
 	
 	/**
@@ -126,22 +126,22 @@ public class ForkState extends JoinState {
 				ForkState fork = (ForkState) dest;
 				if (result == null) {
 					searching = true;
-					ModelComponent help = fork.getOrthogonalState();
+					ModelComponent forkResult = fork.getOrthogonalState();
 					searching = false;
-					result = getNextOrthogonalParentState(help);
+					result = getNextOrthogonalParentState(forkResult);
 					// The first target fixes the result and must be a technical child of it.
-					if (State.isTechnicalParent(help, result))
-						numbers.add(getRegionNumber(help, result));
+					if (State.isTechnicalParent(forkResult, result))
+						numbers.add(getRegionNumber(forkResult, result));
 					else
 						return null;
 				}
 				else {
 					searching = true;
-					ModelComponent help = fork.getOrthogonalState();
+					ModelComponent forkResult = fork.getOrthogonalState();
 					searching = false;
-					ModelComponent newHelp = getNextOrthogonalParentState(help);
+					ModelComponent nextOrthogonal = getNextOrthogonalParentState(forkResult);
 					// every target must lie in a different region of the same orthogonal state
-					if (result != newHelp || !numbers.add(getRegionNumber(help, newHelp)))
+					if (result != nextOrthogonal || !numbers.add(getRegionNumber(forkResult, nextOrthogonal)))
 						return null;
 				}
 			}
@@ -154,8 +154,8 @@ public class ForkState extends JoinState {
 						return null;
 				}
 				else {
-					ModelComponent help = getNextOrthogonalParentState(dest);
-					if (help != result || !numbers.add(getRegionNumber(dest, help)))
+					ModelComponent nextOrthogonal = getNextOrthogonalParentState(dest);
+					if (nextOrthogonal != result || !numbers.add(getRegionNumber(dest, nextOrthogonal)))
 						return null;
 				}
 			}
@@ -187,13 +187,13 @@ public class ForkState extends JoinState {
 			g2d.setColor(GraphicsSettings.DEFAULT_ICON_FOREGROUND);
 			g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, GraphicsSettings.antialiasing);
 			// 16 by 16 icon: a bar on top with two arrows pointing down from it.
-			g2d.fillRect(x, y, 16, 4);
-			g2d.drawLine(x + 4, y + 4, x + 4, y + 16);
-			g2d.drawLine(x + 1, y + 12, x + 4, y + 16);
-			g2d.drawLine(x + 4, y + 16, x + 8 - 1, y + 12);
-			g2d.drawLine(x + 8 + 1, y + 12, x + 12, y + 16);
-			g2d.drawLine(x + 12, y + 16, x + 16 - 1, y + 12);
-			g2d.drawLine(x + 12, y + 4, x + 12, y + 16);
+			g2d.fillRect(x, y, SIZE, 4);
+			g2d.drawLine(x + 4, y + 4, x + 4, y + SIZE);
+			g2d.drawLine(x + 1, y + 12, x + 4, y + SIZE);
+			g2d.drawLine(x + 4, y + SIZE, x + 8 - 1, y + 12);
+			g2d.drawLine(x + 8 + 1, y + 12, x + 12, y + SIZE);
+			g2d.drawLine(x + 12, y + SIZE, x + SIZE - 1, y + 12);
+			g2d.drawLine(x + 12, y + 4, x + 12, y + SIZE);
 		}
 		
 	}

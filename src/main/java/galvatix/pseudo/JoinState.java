@@ -46,12 +46,12 @@ public class JoinState extends PseudoState
      * Width in pixels of the resize grip at the far end of the bar; with the default width of 40 a
      * press at x > 36 starts a resize.
      */
-    private static final int CS = 4;
+    private static final int GRIP_SIZE = 4;
     private boolean vertical = false;
     /**
      * Orientation at the last mouse press; the orientation undo step restores this value.
      */
-    private boolean oVert = vertical;
+    private boolean verticalAtPress = vertical;
     private Resizer res = Resizer.DEFAULT_NULL;
     private static final int NEW_TRANSITION_ITEM = 0;
     private static final String ERROR = "incomingRegionError";
@@ -112,7 +112,7 @@ public class JoinState extends PseudoState
                 // Stored before anything else because mouseWasDragged ignores drags until a press
                 // has set it.
                 clickPoint = e.getPoint();
-                oVert = vertical;
+                verticalAtPress = vertical;
                 // Runs on every press so the popup's new-transition item reflects the current
                 // outgoing count.
                 manipulatePopup();
@@ -122,12 +122,12 @@ public class JoinState extends PseudoState
                     // double clicks and clicks elsewhere do not.
                     if (e.getClickCount() == 1) {
                         if (vertical) {
-                            if (e.getY() > getHeight() - CS) {
+                            if (e.getY() > getHeight() - GRIP_SIZE) {
                                 res = Resizer.DEFAULT_BOTTOM;
                                 resize = true;
                             }
                         } else {
-                            if (e.getX() > getWidth() - CS) {
+                            if (e.getX() > getWidth() - GRIP_SIZE) {
                                 res = Resizer.DEFAULT_RIGHT;
                                 resize = true;
                             }
@@ -171,12 +171,12 @@ public class JoinState extends PseudoState
      * @return a join state
      */
     public static JoinState CreateJoinState(int x, int y, ModelArea modelarea) {
-        JoinState r = new JoinState(x, y, modelarea);
+        JoinState state = new JoinState(x, y, modelarea);
         // The popup is added as a child; manipulatePopup expects its item 0 to be the
         // new-transition entry.
-        r.menu = new JoinPopup("JOIN", r);
-        r.add(r.menu);
-        return r;
+        state.menu = new JoinPopup("JOIN", state);
+        state.add(state.menu);
+        return state;
     }
 
     @Override
@@ -194,11 +194,11 @@ public class JoinState extends PseudoState
                     return modelarea;
                 }
             };
-            final boolean IS_ORTHO_VERTICAL = oVert;
+            final boolean WAS_VERTICAL = verticalAtPress;
             Action undo = new Action() {
                 @Override
                 public ModelArea execute() {
-                    vertical = IS_ORTHO_VERTICAL;
+                    vertical = WAS_VERTICAL;
                     return modelarea;
                 }
             };
@@ -247,13 +247,13 @@ public class JoinState extends PseudoState
 
     private void setCursor(MouseEvent e) {
         if (vertical) {
-            if (e.getY() > getHeight() - CS) {
+            if (e.getY() > getHeight() - GRIP_SIZE) {
                 setCursor(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR));
             } else {
                 setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             }
         } else {
-            if (e.getX() > getWidth() - CS) {
+            if (e.getX() > getWidth() - GRIP_SIZE) {
                 setCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
             } else {
                 setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -264,7 +264,7 @@ public class JoinState extends PseudoState
     /**
      * Resizing along the bar's axis below MIN_SIZE flips the orientation when the other coordinate
      * is past MIN_SIZE. For a horizontal bar dragged to x = 10, y = 30 it becomes vertical with
-     * bounds 10 x 32, where the 2 is CS / 2.
+     * bounds 10 x 32, where the 2 is GRIP_SIZE / 2.
      */
     private void mouseWasDragged(final MouseEvent e) {
         // A drag with no prior press in this component is ignored.
@@ -278,14 +278,14 @@ public class JoinState extends PseudoState
             if (resize) {
                 // vertical border and vertical mouse move
                 if (e.getY() > MIN_SIZE) {
-                    // CS / 2 keeps the cursor in the middle of the grip rather than on the bar's
+                    // GRIP_SIZE / 2 keeps the cursor in the middle of the grip rather than on the bar's
                     // edge.
-                    res.resize(e.getX() + CS / 2, e.getY() + CS / 2, this);
+                    res.resize(e.getX() + GRIP_SIZE / 2, e.getY() + GRIP_SIZE / 2, this);
                     // vertical border and horizontal mouse move
                 } else if (e.getX() > MIN_SIZE) {
                     vertical = false;
                     res = Resizer.DEFAULT_RIGHT;
-                    setBounds(getX(), getY(), e.getX() + CS / 2, 10);
+                    setBounds(getX(), getY(), e.getX() + GRIP_SIZE / 2, 10);
                     getParent().setCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
                     setCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
                 }
@@ -297,12 +297,12 @@ public class JoinState extends PseudoState
             if (resize) {
                 // horizontal border and horizontal mouse move
                 if (e.getX() > MIN_SIZE) {
-                    res.resize(e.getX() + CS / 2, e.getY() + CS / 2, this);
+                    res.resize(e.getX() + GRIP_SIZE / 2, e.getY() + GRIP_SIZE / 2, this);
                     // horizontal border and vertical mouse move
                 } else if (e.getY() > MIN_SIZE) {
                     vertical = true;
                     res = Resizer.DEFAULT_BOTTOM;
-                    setBounds(getX(), getY(), 10, e.getY() + CS / 2);
+                    setBounds(getX(), getY(), 10, e.getY() + GRIP_SIZE / 2);
                     getParent().setCursor(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR));
                     setCursor(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR));
                 }
@@ -458,9 +458,9 @@ public class JoinState extends PseudoState
                 if (state.getClass() == JoinState.class) {
                     // A join as source counts as the orthogonal state it joins, so nested joins
                     // can be checked.
-                    JoinState k = (JoinState) state;
+                    JoinState join = (JoinState) state;
                     searching = true;
-                    state = k.getOrthogonalState();
+                    state = join.getOrthogonalState();
                     searching = false;
                 }
 
@@ -534,9 +534,9 @@ public class JoinState extends PseudoState
             return orthogonalState != null;
         }
         checking = true;
-        for (Line k : TOUT) {
-            if (k.transition.getDest().getClass() == JoinState.class) {
-                ((JoinState) k.transition.getDest()).checkIncomingTransition(k.transition);
+        for (Line line : TOUT) {
+            if (line.transition.getDest().getClass() == JoinState.class) {
+                ((JoinState) line.transition.getDest()).checkIncomingTransition(line.transition);
             }
         }
         checking = false;
@@ -612,14 +612,14 @@ public class JoinState extends PseudoState
             graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, GraphicsSettings.antialiasing);
             // Draws a 16 x 4 bar at the bottom of a 16 x 16 icon, with two downward arrows ending
             // on it at x + 4 and x + 12.
-            graphics.fillRect(x, y + 12, 16, 4);
+            graphics.fillRect(x, y + 12, SIZE, 4);
             graphics.drawLine(x + 4, y, x + 4, y + 12);
 
             graphics.drawLine(x + 1, y + 8, x + 4, y + 12);
             graphics.drawLine(x + 4, y + 12, x + 8 - 1, y + 8);
 
             graphics.drawLine(x + 8 + 1, y + 8, x + 12, y + 12);
-            graphics.drawLine(x + 12, y + 12, x + 16 - 1, y + 8);
+            graphics.drawLine(x + 12, y + 12, x + SIZE - 1, y + 8);
             graphics.drawLine(x + 12, y, x + 12, y + 12);
         }
     }
