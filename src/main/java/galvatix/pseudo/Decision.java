@@ -42,12 +42,12 @@ public class Decision extends ModelComponent implements PropertyComponent {
 	
 	private final ArrayList<Line> in, out;
 	
-	private Point p;
+	private Point pressPoint;
 	
 	/**
 	 * Scratch point reused by contains, so hit tests allocate nothing.
 	 */
-	private Point help = new Point();
+	private Point hitPoint = new Point();
 	public static final String TYPE = "choice";
 	
 	protected Decision(int x, int y, ModelArea modelarea) {
@@ -77,7 +77,7 @@ public class Decision extends ModelComponent implements PropertyComponent {
 				if (me.getButton() == MouseEvent.BUTTON1)
 					mouseLeftWasPressed();
 				// Press position kept as the anchor that moveAlone uses while dragging.
-				p = me.getPoint();
+				pressPoint = me.getPoint();
 			}
 			public void mouseReleased(MouseEvent me) {
 				// All of the release handling is recorded as one undo step.
@@ -108,7 +108,7 @@ public class Decision extends ModelComponent implements PropertyComponent {
 	}
 	
 	private void mouseWasDragged(MouseEvent me) {
-		moveAlone(p, me);
+		moveAlone(pressPoint, me);
 		super.setNewParent(me);
 	}
 	
@@ -117,9 +117,9 @@ public class Decision extends ModelComponent implements PropertyComponent {
 	 * test.
 	 */
 	public boolean contains(int x, int y) {
-		help.x = x + getX();
-		help.y = y + getY();
-		return Line.isInside(help, this);
+		hitPoint.x = x + getX();
+		hitPoint.y = y + getY();
+		return Line.isInside(hitPoint, this);
 	}
 	
 	private void mouseWasMoved(MouseEvent me) { }

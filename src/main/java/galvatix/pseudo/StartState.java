@@ -287,10 +287,10 @@ public class StartState extends PseudoState implements Identifiable, PropertyCom
      * Since the StartState has only one possible Transition, the second Transition will be 
      * disabled. */
     @Override
-    public void addSrc(Line newTransition) {
+    public void addSrc(Line line) {
         // A second transition is ignored and the menu item stays disabled.
         if (OT.isEmpty()) {
-            OT.add(newTransition);
+            OT.add(line);
             this.newTransition.setEnabled(false);
         }
     } //end addSrc().
@@ -314,10 +314,10 @@ public class StartState extends PseudoState implements Identifiable, PropertyCom
     }
     
     /** Exclude the StartState as a destination by always throwing an IllegalAccessError. 
-     * @param src Transition which should connect the StartState.
+     * @param line Transition which should connect the StartState.
      */
     @Override
-    public void addDest(Line src) {
+    public void addDest(Line line) {
     		noValidDestination(this);
     };
 
@@ -414,21 +414,21 @@ public class StartState extends PseudoState implements Identifiable, PropertyCom
 	public boolean checkOutgoingTransition(Transition transition) {
 		if (this.getPhysicalParent() != null) {
 			galvatix.ModelComponent dest = transition.getDest();
-			galvatix.ModelComponent bufferOldParents = dest.getPhysicalParent();
+			galvatix.ModelComponent parent = dest.getPhysicalParent();
 			// Climbs from dest until the parent equals this state's parent. dest then ends as the
 			// ancestor placed directly in that parent, and null means dest lies outside it.
-			while (bufferOldParents != this.getPhysicalParent() && bufferOldParents != null) {
-				dest = bufferOldParents;
-				bufferOldParents = bufferOldParents.getPhysicalParent();				
+			while (parent != this.getPhysicalParent() && parent != null) {
+				dest = parent;
+				parent = parent.getPhysicalParent();				
 			}
 			// The ancestor must also be in the same region of the parent as this StartState.
-			if (bufferOldParents == null || this.getRegionNumber() != dest.getRegionNumber()) {
+			if (parent == null || this.getRegionNumber() != dest.getRegionNumber()) {
 				modelarea.ERROR_MANAGER.addError(this, ERROR_MESSAGE);
 				return false;
 			}
 			else { // if good destination
 				modelarea.ERROR_MANAGER.removeError(this, ERROR_MESSAGE);
-			}	 // if (bufferOldParents == null ...			
+			}	 // if (parent == null ...			
 		} // if (this.getPhysicalParent() != null)
 		else { // if (this.getPhysicalParent() == null)
 			// Without a parent every destination is accepted and an old error is cleared.
@@ -459,8 +459,7 @@ public class StartState extends PseudoState implements Identifiable, PropertyCom
 	 */
 	@Override
 	public Textfield.SyntaxChecker getSyntaxChecker(ModelComponent origin) {
-		Class<?> clazz = origin.getClass(); 
-		if (clazz == JoinState.class) {
+		if (origin.getClass() == JoinState.class) {
 			// Exact class test: only a JoinState origin gets EMPTY.
 			return EMPTY;
 		}
