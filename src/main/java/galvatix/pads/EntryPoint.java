@@ -142,7 +142,7 @@ public class EntryPoint extends ModelComponent implements ComponentListener
 
             public void mousePressed(MouseEvent me)
             {
-                if(me.getButton() == 1) handlePressed();
+                if(me.getButton() == MouseEvent.BUTTON1) handlePressed();
             }
 
              public void mouseEntered(MouseEvent me)
@@ -152,7 +152,7 @@ public class EntryPoint extends ModelComponent implements ComponentListener
 
              public void mouseReleased(MouseEvent me)
              {
-                 if(me.getButton() == 1) handleRelease();
+                 if(me.getButton() == MouseEvent.BUTTON1) handleRelease();
              }
 
              public void mouseExited(MouseEvent me)
@@ -239,12 +239,10 @@ public class EntryPoint extends ModelComponent implements ComponentListener
     {
         isDragged = false;
         // positions captured for undo
-        final int oldXCopy = oldX;
-        final int oldYCopy = oldY;
         Action moveToOld = new Action()
             {
-                private int ox = oldXCopy;
-                private int oy = oldYCopy;
+                private int ox = oldX;
+                private int oy = oldY;
 
                 public ModelArea execute()
                 {
@@ -254,16 +252,14 @@ public class EntryPoint extends ModelComponent implements ComponentListener
             };
 
         // positions captured for redo
-        final int currentX = POINT_FOR_INLINE.x;
-        final int currentY = POINT_FOR_INLINE.y;
         Action moveToCurrent = new Action()
         {
-            private int ox = currentX;
-            private int oy = currentY;
+            private int x = POINT_FOR_INLINE.x;
+            private int y = POINT_FOR_INLINE.y;
 
             public ModelArea execute()
             {
-                moveComponent(ox, oy);
+                moveComponent(x, y);
                 return modelarea;
             }
         };
@@ -364,12 +360,11 @@ public class EntryPoint extends ModelComponent implements ComponentListener
         // an outer pad's position and restores draw order; redo detaches the listener again.
         if(modelarea.UNDO_MANAGER.stepActive())
         {
-            final EntryPoint entryPoint = this;
             Action removeListener = new Action()
                 {
                     public ModelArea execute()
                     {
-                        belongsComponent.removeComponentListener(entryPoint);
+                        belongsComponent.removeComponentListener(EntryPoint.this);
                         return modelarea;
                     }
                 };
@@ -377,7 +372,7 @@ public class EntryPoint extends ModelComponent implements ComponentListener
                 {
                     public ModelArea execute()
                     {
-                        belongsComponent.addComponentListener(entryPoint);
+                        belongsComponent.addComponentListener(EntryPoint.this);
                         if(IS_OUTER) componentResized(null);
                         reorder(0, ModelArea.reorderId());
                         return modelarea;
