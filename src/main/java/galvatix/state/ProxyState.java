@@ -66,8 +66,8 @@ public class ProxyState extends ModelComponent {
     private static final String STANDARD_NAME = "Imported";
     private static final String SPECIFY_FILE = Language.getText("specifyFile");
     private final Point[] points = { new Point(), new Point(), new Point(), new Point() };
-    private final Point STEREO = new Point(); // Width = x; height = y
-    private final Point NAME_POINT = new Point(); // Name's width = x; height = y
+    private final Point STEREO_SIZE = new Point(); // Width = x; height = y
+    private final Point NAME_SIZE = new Point(); // Name's width = x; height = y
     /**
      * Declared before fileChooser, so it is initialized when fileChooser copies it.
      */
@@ -187,8 +187,8 @@ public class ProxyState extends ModelComponent {
                 final Rectangle r = font.getStringBounds(this.getText(), this.getFontMetrics(font).getFontRenderContext())
                         .getBounds();
                 // Two pixels are added to the measured text width.
-                ProxyState.this.NAME_POINT.x = r.width + 2;
-                ProxyState.this.NAME_POINT.y = r.height;
+                ProxyState.this.NAME_SIZE.x = r.width + 2;
+                ProxyState.this.NAME_SIZE.y = r.height;
                 ProxyState.this.setSizeHelper();
             }
         };
@@ -198,7 +198,7 @@ public class ProxyState extends ModelComponent {
         
         this.STEREOTYPE_FIELD = new JLabel("\u00abimport\u00bb");
         this.STEREOTYPE_FIELD.setHorizontalAlignment(SwingConstants.CENTER);
-        // STEREO must be measured before it is used for the bounds below and in setSizeHelper.
+        // STEREO_SIZE must be measured before it is used for the bounds below and in setSizeHelper.
         this.calculateHeightWidth();
         
         this.setLayout(null);
@@ -206,9 +206,9 @@ public class ProxyState extends ModelComponent {
         this.add(this.nameLabel);
         
         // Determine size and location
-        this.STEREOTYPE_FIELD.setBounds(5, 5, this.STEREO.x, this.STEREO.y);
+        this.STEREOTYPE_FIELD.setBounds(5, 5, this.STEREO_SIZE.x, this.STEREO_SIZE.y);
         this.setLocation(x, y);
-        this.nameLabel.setBounds(5, this.STEREO.y + 5, this.STEREO.x, this.STEREO.y + 5);
+        this.nameLabel.setBounds(5, this.STEREO_SIZE.y + 5, this.STEREO_SIZE.x, this.STEREO_SIZE.y + 5);
         // Generate the name
         if (counter > 0) {
             this.nameLabel.setText(ProxyState.STANDARD_NAME + '_' + counter);
@@ -331,14 +331,14 @@ public class ProxyState extends ModelComponent {
         // wide and name 80 wide give a width of 90, and the stereotype moves to x = (80 - 60 + 10)
         // / 2 = 15.
         final int TOP_HEIGHT = this.nameLabel.getY() + 40;
-        if (this.NAME_POINT.x > this.STEREO.x) {
-            this.setSize(this.NAME_POINT.x + this.border(), TOP_HEIGHT);
-            this.nameLabel.setSize(this.NAME_POINT.x, this.NAME_POINT.y);
-            this.STEREOTYPE_FIELD.setLocation((this.NAME_POINT.x - this.STEREO.x + this.border()) / 2, 5);
+        if (this.NAME_SIZE.x > this.STEREO_SIZE.x) {
+            this.setSize(this.NAME_SIZE.x + this.border(), TOP_HEIGHT);
+            this.nameLabel.setSize(this.NAME_SIZE.x, this.NAME_SIZE.y);
+            this.STEREOTYPE_FIELD.setLocation((this.NAME_SIZE.x - this.STEREO_SIZE.x + this.border()) / 2, 5);
         }
         else {
-            this.setSize(this.STEREO.x + this.border(), TOP_HEIGHT);
-            this.nameLabel.setSize(this.STEREO.x, this.NAME_POINT.y);
+            this.setSize(this.STEREO_SIZE.x + this.border(), TOP_HEIGHT);
+            this.nameLabel.setSize(this.STEREO_SIZE.x, this.NAME_SIZE.y);
             this.STEREOTYPE_FIELD.setLocation(5, 5);
         }
         // Resize the lines starting from or going to this state
@@ -510,8 +510,8 @@ public class ProxyState extends ModelComponent {
         final Font font = this.STEREOTYPE_FIELD.getFont();
         final Rectangle r = font.getStringBounds(this.STEREOTYPE_FIELD.getText(), this.STEREOTYPE_FIELD.getFontMetrics(font)
                 .getFontRenderContext()).getBounds();
-        this.STEREO.y = r.height;
-        this.STEREO.x = r.width;
+        this.STEREO_SIZE.y = r.height;
+        this.STEREO_SIZE.x = r.width;
     }
     
     
@@ -535,7 +535,7 @@ public class ProxyState extends ModelComponent {
         g.setColor(Color.black);
         g.drawRoundRect(1, 1, this.getWidth() - 2, this.getHeight() - 2, 20, 20);
         // The divider sits below the stereotype and the name label, with 10 pixels of margin.
-        final int STEREO_DIVIDER_HEIGHT = this.STEREO.y + this.nameLabel.getHeight() + 10;
+        final int STEREO_DIVIDER_HEIGHT = this.STEREO_SIZE.y + this.nameLabel.getHeight() + 10;
         g.drawLine(1, STEREO_DIVIDER_HEIGHT, this.getWidth(), STEREO_DIVIDER_HEIGHT);
         super.paint(g);
     }
