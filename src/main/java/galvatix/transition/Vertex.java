@@ -36,10 +36,10 @@ public class Vertex extends JComponent implements LinePoint, ModelArtefact {
      * A single shared array and Point. getPoints updates it in place, so callers always see the
      * current center.
      */
-    private Point[] par = new Point[1];
+    private Point[] points = new Point[1];
     private volatile boolean mouseIn = false;
-    private Point p, point;
-    private JPopupMenu m;
+    private Point pressPoint, center;
+    private JPopupMenu menu;
     private Line keptLine;
     private long id, rid;
     private int ox, oy;
@@ -82,16 +82,16 @@ public class Vertex extends JComponent implements LinePoint, ModelArtefact {
     }
 
 
-    public Vertex(int x, int y, DisabledListener DL) {
+    public Vertex(int x, int y, DisabledListener disabledListener) {
         // Center of the 7x7 square: x + 7 / 2 = x + 3.
-        point = new Point(x + 3, y + 3);
-        par[0] = point;
+        center = new Point(x + 3, y + 3);
+        points[0] = center;
         setBounds(x, y, SIZE, SIZE);
 
-        m = new JPopupMenu("VERTEX");
-        JMenuItem j = new JMenuItem(State.REMOVE, DeleteIcon.ICON);
-        m.add(j);
-        j.addActionListener(new ActionListener() {
+        menu = new JPopupMenu("VERTEX");
+        JMenuItem item = new JMenuItem(State.REMOVE, DeleteIcon.ICON);
+        menu.add(item);
+        item.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent ae) {
                 // The removal forms one undo step.
@@ -105,7 +105,7 @@ public class Vertex extends JComponent implements LinePoint, ModelArtefact {
         addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent ev) {
-                DL.componentWasClicked(null);
+                disabledListener.componentWasClicked(null);
                 mouseWasPressed(ev);
             }
 
@@ -134,7 +134,7 @@ public class Vertex extends JComponent implements LinePoint, ModelArtefact {
         addMouseMotionListener(new MouseMotionAdapter() {
             @Override
             public void mouseDragged(MouseEvent me) {
-                move(p, me);
+                move(pressPoint, me);
                 compute();
             }
         });
@@ -150,21 +150,21 @@ public class Vertex extends JComponent implements LinePoint, ModelArtefact {
         if (ev.getClickCount() > 1) {
             return;
         }
-        p = ev.getPoint();
+        pressPoint = ev.getPoint();
         // Button 1 starts a drag on the overlay, and button 3 opens the popup menu.
-        if (ev.getButton() == 1) {
+        if (ev.getButton() == MouseEvent.BUTTON1) {
             lOut.MODELAREA.switchToOverlay(this);
             // The start position is stored for the undo step built on release.
             ox = getX();
             oy = getY();
-        } else if (ev.getButton() == 3) {
+        } else if (ev.getButton() == MouseEvent.BUTTON3) {
             popup();
         }
     }
 
 
     private void mouseWasReleased(MouseEvent ev) {
-        if (ev.getButton() == 1) {
+        if (ev.getButton() == MouseEvent.BUTTON1) {
             lOut.MODELAREA.switchBack();
             compute();
             Action redo = new Action() {
@@ -235,26 +235,26 @@ public class Vertex extends JComponent implements LinePoint, ModelArtefact {
             reverse = new Action() {
                 // Holds the outgoing line as it was when delete started, independent of later
                 // changes to the lOut field.
-                private final Line LP = lOut;
+                private final Line LO = lOut;
 
 
                 @Override
                 public ModelArea execute() {
-                    LP.dest = lIn.dest;
-                    LP.src = Vertex.this;
-                    addSrc(LP);
-                    LP.dest.addDest(LP);
+                    LO.dest = lIn.dest;
+                    LO.src = Vertex.this;
+                    addSrc(LO);
+                    LO.dest.addDest(LO);
 
                     lIn.dest.removeDest(lIn);
                     lIn.dest = Vertex.this;
                     lIn.dest.addDest(lIn);
 
-                    lIn.transition.addLine(LP);
+                    lIn.transition.addLine(LO);
                     lIn.transition.addPoint(Vertex.this);
                     lIn.MODELAREA.add(Vertex.this);
-                    lIn.MODELAREA.add(LP);
+                    lIn.MODELAREA.add(LO);
                     lIn.compute(lIn.dest);
-                    LP.compute(Vertex.this);
+                    LO.compute(Vertex.this);
                     lIn.transition.labelMoved();
                     lIn.MODELAREA.reorder(0, 0);
                     return lIn.MODELAREA;
@@ -384,7 +384,7 @@ public class Vertex extends JComponent implements LinePoint, ModelArtefact {
 
 
     private void popup() {
-        m.show(this, 0, 0);
+        menu.show(this, 0, 0);
     }
 
 
@@ -413,9 +413,9 @@ public class Vertex extends JComponent implements LinePoint, ModelArtefact {
 
     @Override
     public Point[] getPoints() {
-        point.x = getX() + 3;
-        point.y = getY() + 3;
-        return par;
+        center.x = getX() + 3;
+        center.y = getY() + 3;
+        return points;
     }
 
 
