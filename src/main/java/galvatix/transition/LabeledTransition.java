@@ -248,8 +248,8 @@ public class LabeledTransition extends Transition implements PropertyComponent {
     }
 
     @Override
-    public int reorder(int index, long parentId) {
-        int i = super.reorder(index, parentId);
+    public int reorder(int index, long rid) {
+        int i = super.reorder(index, rid);
         // The label is reordered only if the base class placed components, directly after them.
         if (i != index && label != null) {
             i = label.reorder(i);
@@ -270,9 +270,9 @@ public class LabeledTransition extends Transition implements PropertyComponent {
         ComplexItem ci = super.persist();
         if (label != null) {
             // The label is stored as a child item named "trigger".
-            ComplexItem label = this.label.persist();
-            label.name = "trigger";
-            ci.addPersistableItem(label);
+            ComplexItem labelItem = label.persist();
+            labelItem.name = "trigger";
+            ci.addPersistableItem(labelItem);
         }
         return ci;
     }

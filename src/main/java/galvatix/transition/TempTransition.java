@@ -18,7 +18,7 @@ class TempTransition extends Transition {
     }
 
     @Override
-    public void copyTo(ModelComponent src, ModelComponent dest, ModelComponent srcParent, ModelComponent destParent, ModelArea MODELAREA) {
+    public void copyTo(ModelComponent src, ModelComponent dest, ModelComponent newSrc, ModelComponent newDest, ModelArea MODELAREA) {
         // Ignore
     }
 
@@ -43,7 +43,7 @@ class TempTransition extends Transition {
     }
 
     @Override
-    public int reorder(int index, long depth) {
+    public int reorder(int index, long rid) {
         // Takes no slot in the ordering; the index is passed straight back.
         return index;
     }

@@ -37,7 +37,7 @@ public abstract class Transition implements ModelArtefact, Identifiable {
 	 * renumbered only once. The initial -1 differs from every pass id except -1.
 	 */
 	private long rid = -1;
-	private long idn;
+	private long id;
 	private ModelArea modelarea;
 	
 	/**
@@ -112,7 +112,7 @@ public abstract class Transition implements ModelArtefact, Identifiable {
 
 	protected Transition(Comment comment, ModelComponent state) {
 		this();
-		this.idn = ModelArea.getId();
+		this.id = ModelArea.getId();
 		this.src = comment;
 		this.dest = state;
 		
@@ -139,7 +139,7 @@ public abstract class Transition implements ModelArtefact, Identifiable {
 	 */
 	public Transition(ModelComponent src, ModelComponent dest) {
 		this();
-		this.idn = ModelArea.getId();
+		this.id = ModelArea.getId();
 		this.src = src;
 		this.dest = dest;
 		
@@ -362,7 +362,7 @@ public abstract class Transition implements ModelArtefact, Identifiable {
 		}
 	}
 	
-	protected void childClicked(Line dest) {
+	protected void childClicked(Line line) {
 		// unless extended
 	}
 
@@ -554,12 +554,12 @@ public abstract class Transition implements ModelArtefact, Identifiable {
 	@Override
 	@galvatix.properties.Readable(name = "id")
 	public long getId() {
-		return this.idn;
+		return this.id;
 	}
 	
 	@Override
 	public void setId(long id) {
-		this.idn = id;
+		this.id = id;
 	}
 	
 	/**
@@ -612,13 +612,13 @@ public abstract class Transition implements ModelArtefact, Identifiable {
 	/**
 	 * Copies this {@code Transition} to the given components.
 	 * 
-	 * @param newsrc  The new source {@code ModelComponent}.
-	 * @param newdest  The new destination {@code ModelComponent}.
-	 * @param dest  A further {@code ModelComponent} involved in the copy.
-	 * @param dropped  A further {@code ModelComponent} involved in the copy.
+	 * @param src  The source {@code ModelComponent} of this {@code Transition}.
+	 * @param dest  The destination {@code ModelComponent} of this {@code Transition}.
+	 * @param newSrc  The copy of the source.
+	 * @param newDest  The copy of the destination.
 	 * @param area The new {@code ModelArea}.
 	 */
-	public abstract void copyTo(ModelComponent newsrc, ModelComponent newdest, ModelComponent dest, ModelComponent dropped, ModelArea area);
+	public abstract void copyTo(ModelComponent src, ModelComponent dest, ModelComponent newSrc, ModelComponent newDest, ModelArea area);
 	
 	@Override
 	public String getName() {
