@@ -67,11 +67,11 @@ class ConnectionLine extends LineS2P {
 
     /**
      * Draws the connection line.
-     * @param G graphics
+     * @param g graphics
      */
     @Override
-    public void paint(Graphics G) {
-        Graphics2D g2 = (Graphics2D) G;
+    public void paint(Graphics g) {
+        Graphics2D g2 = (Graphics2D) g;
         g2.setRenderingHint(
                 RenderingHints.KEY_ANTIALIASING,
                 GraphicsSettings.antialiasing);

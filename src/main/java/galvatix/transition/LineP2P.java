@@ -56,24 +56,24 @@ public class LineP2P extends Line {
     static Point[] closestPoints(LinePoint a1, LinePoint a2) {
         // Compares every pair of corner points, first minimum kept on ties. Returns {point of a1,
         // point of a2}; both are null if either has no points.
-        Point p1 = null, p2 = null, p3 = null, p4 = null;
+        Point p1 = null, closest1 = null, p2 = null, closest2 = null;
         double d, min = Double.MAX_VALUE;
-        Point[] p = a1.getPoints();
-        Point[] s = a2.getPoints();
+        Point[] points1 = a1.getPoints();
+        Point[] points2 = a2.getPoints();
 
-        for (int i = 0; i < p.length; i++) {
-            p1 = p[i];
-            for (int j = 0; j < s.length; j++) {
-                p3 = s[j];
-                d = Point.distance(p1.x, p1.y, p3.x, p3.y);
+        for (int i = 0; i < points1.length; i++) {
+            p1 = points1[i];
+            for (int j = 0; j < points2.length; j++) {
+                p2 = points2[j];
+                d = Point.distance(p1.x, p1.y, p2.x, p2.y);
                 if (d < min) {
                     min = d;
-                    p2 = p1;
-                    p4 = p3;
+                    closest1 = p1;
+                    closest2 = p2;
                 }
             }
         }
-        return new Point[]{p2, p4};
+        return new Point[]{closest1, closest2};
     }
 
     /**
@@ -84,10 +84,10 @@ public class LineP2P extends Line {
      * @return point on the border of the area.
      */
     public static Point closestPoint(Point point, LinePoint a) {
-        Point[] d = a.getPoints();
+        Point[] points = a.getPoints();
         // A one-point target is its own closest point.
-        if (d.length == 1) {
-            return d[0];
+        if (points.length == 1) {
+            return points[0];
         }
         Point[] border = Line.closestLine(point, a);
         double bd0 = Point2D.distance(
