@@ -34,7 +34,7 @@ public abstract class ExternalTextfield extends Textfield implements LinePoint {
     /**
      * Mouse positon, when dragging started.
      */
-    private Point helpPoint = null;
+    private Point pressPoint = null;
 
     /**
      * When dragging started, this contains the old position. If the location
@@ -56,7 +56,7 @@ public abstract class ExternalTextfield extends Textfield implements LinePoint {
     /**
      * Number of the points on the corners/2.
      */
-    private static final int HALF_POINT_COUNT = (int) (POINT_COUNT / 2);
+    private static final int HALF_POINT_COUNT = POINT_COUNT / 2;
 
     /**
      * Attributes for center alignment
@@ -122,7 +122,7 @@ public abstract class ExternalTextfield extends Textfield implements LinePoint {
             public void mousePressed(MouseEvent e) {
                 // Press position in field coordinates plus the location before dragging; the
                 // latter becomes the undo target.
-                helpPoint = e.getPoint();
+                pressPoint = e.getPoint();
                 oldPosition = getLocation();
             }
 
@@ -139,7 +139,7 @@ public abstract class ExternalTextfield extends Textfield implements LinePoint {
                 if (!getLocation().equals(oldPosition)) {
                     createMoveUndoStep();
                 }
-                helpPoint = null;
+                pressPoint = null;
             }
         });
 
@@ -147,9 +147,9 @@ public abstract class ExternalTextfield extends Textfield implements LinePoint {
 
             @Override
             public void mouseDragged(MouseEvent e) {
-                // Drags count only after a press on the overlay has set helpPoint; it is cleared
+                // Drags count only after a press on the overlay has set pressPoint; it is cleared
                 // again on release.
-                if (helpPoint != null) {
+                if (pressPoint != null) {
                     mouseWasDragged(e);
                 }
             }
@@ -169,11 +169,11 @@ public abstract class ExternalTextfield extends Textfield implements LinePoint {
         // Width is the text's preferred width plus 20 and height the minimum plus 4. x shifts by
         // half the width change to keep the centre, e.g. growing from 100 to 120 moves x left by
         // 10.
-        int xOld = getWidth();
+        int oldWidth = getWidth();
         setSize(
                 new Rectangle(TEXTFIELD.getPreferredSize()).width + 20,
                 getMinimumSize().height + 4);
-        setLocation(getX() + (xOld - getWidth()) / 2, getY());
+        setLocation(getX() + (oldWidth - getWidth()) / 2, getY());
         CONNECTION_LINE.compute(this);
 
     }
@@ -186,7 +186,7 @@ public abstract class ExternalTextfield extends Textfield implements LinePoint {
      */
     private void mouseWasDragged(MouseEvent e) {
         // New location is the current one plus the mouse offset from the press point.
-        moveAlone(getX() + e.getX() - helpPoint.x, e.getY() + getY() - helpPoint.y);
+        moveAlone(getX() + e.getX() - pressPoint.x, e.getY() + getY() - pressPoint.y);
     }
 
     /**

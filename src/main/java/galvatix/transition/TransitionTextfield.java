@@ -46,12 +46,12 @@ public class TransitionTextfield extends ExternalTextfield {
 	 * 
 	 * @param initialText  The text to set to.
 	 * @param connect  The point this text field is connected to.
-	 * @param listener  The TextfieldChecker to parse the text.
+	 * @param textfieldChecker  The TextfieldChecker to parse the text.
 	 * @param area  The ModelArea this text field belongs to.
 	 * @param checker  The SyntaxChecker of the text.
 	 */
-	public TransitionTextfield(String initialText, LinePoint connect, TextfieldChecker listener, ModelArea area, Textfield.SyntaxChecker checker) {
-		super(initialText, connect, listener, area, checker);
+	public TransitionTextfield(String initialText, LinePoint connect, TextfieldChecker textfieldChecker, ModelArea area, Textfield.SyntaxChecker checker) {
+		super(initialText, connect, textfieldChecker, area, checker);
 		addMouseListener(new MouseAdapter() {
 			public void mouseClicked(MouseEvent e) {
 				if(SwingUtilities.isLeftMouseButton(e)) {
@@ -109,10 +109,10 @@ public class TransitionTextfield extends ExternalTextfield {
 			
 		};
 		
-		UndoRedoManager undo = getModelArea().UNDO_MANAGER;
-		undo.initiateStep();
-		undo.addStep(collapse, collapse);
-		undo.finishStep();
+		UndoRedoManager manager = getModelArea().UNDO_MANAGER;
+		manager.initiateStep();
+		manager.addStep(collapse, collapse);
+		manager.finishStep();
 		
 		collapse.execute();
 		getModelArea().getChangedListener().somethingWasChanged(this);
@@ -155,10 +155,10 @@ public class TransitionTextfield extends ExternalTextfield {
 	}
 	
 	private String getFormattedText() {
-		TransitionTooltipFormatter remodeler = new TransitionTooltipFormatter();
-		TransitionParser parser = new TransitionParser(remodeler);
+		TransitionTooltipFormatter formatter = new TransitionTooltipFormatter();
+		TransitionParser parser = new TransitionParser(formatter);
 		parser.TRANSITION(TEXTFIELD.getText());
-		return remodeler.getFormattedText();
+		return formatter.getFormattedText();
 	}
 	
 	@Override
