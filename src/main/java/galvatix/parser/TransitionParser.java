@@ -17,7 +17,7 @@ public class TransitionParser {
 	// a trigger is only added to styler once
 	private boolean triggerFound;
 
-	private static final String INVALID_CONDIDITION_KEY = "invalidCondition";
+	private static final String INVALID_CONDITION_KEY = "invalidCondition";
 	private static final String INVALID_ACTION_KEY = "invalidAction";
 
 	/**
@@ -286,11 +286,11 @@ public class TransitionParser {
 				STYLER.addCondition(s);
 				return true;
 			} else {
-				setError(Language.getText("invalidCondition"));
+				setError(Language.getText(INVALID_CONDITION_KEY));
 				return false;
 			}
 		} else {
-			setError(Language.getText("invalidCondition"));
+			setError(Language.getText(INVALID_CONDITION_KEY));
 			return false;
 		}
 	}
@@ -329,7 +329,7 @@ public class TransitionParser {
 		final String statement = Textfield.cutEndStart(s);
 		final CompilerNode n = node.newNode();
 		if (!statement.startsWith("/")) {
-			setError(Language.getText("invalidAction"));
+			setError(Language.getText(INVALID_ACTION_KEY));
 			return false;
 		} else if (EXP(statement.substring(1), n)) {
 			node.addNode(n);
@@ -339,7 +339,7 @@ public class TransitionParser {
 		} else {
 			// Clearing first makes invalidAction replace any error left by the EXP attempts.
 			resetError();
-			setError(Language.getText("invalidAction"));
+			setError(Language.getText(INVALID_ACTION_KEY));
 			return false;
 		}
 	}
