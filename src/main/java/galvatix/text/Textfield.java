@@ -153,7 +153,7 @@ public abstract class Textfield
   /**
    * Same value as KeyEvent.VK_ENTER.
    */
-  public final static int ENTER_KEY = 10;
+  public final static int ENTER_KEY = KeyEvent.VK_ENTER;
   /** The real textfield. Will not get registered as a listener. */
   public final JTextComponent TEXTFIELD = new JTextPane()
   {
