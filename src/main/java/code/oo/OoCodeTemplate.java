@@ -130,16 +130,16 @@ public abstract class OoCodeTemplate extends CodeGenerator {
                 this.directory = "." + File.separator;
 
             dir = new File(this.directory);
-            boolean suc = true;
+            boolean success = true;
             if (dir.exists()) {
                 // A plain file in the place of the target directory is replaced by a directory.
                 if (dir.isFile()) {
                     dir.delete();
-                    suc = dir.mkdir();
+                    success = dir.mkdir();
                 }
             } else
-                suc = dir.mkdir();
-            if (!suc)
+                success = dir.mkdir();
+            if (!success)
                 throw new CreateFileException(this.directory);
 
             if (!this.directory.endsWith(File.separator)) {
@@ -166,19 +166,19 @@ public abstract class OoCodeTemplate extends CodeGenerator {
 
     private void prepareRootDirectory() {
         File dir = new File(directory);
-        boolean suc = true;
+        boolean success = true;
         // Any previous output under the root package is deleted completely before generation, so
         // stale classes do not survive.
         if (dir.exists()) {
             if (dir.isFile())
-                suc = dir.delete();
+                success = dir.delete();
             else
-                suc = deleteDirectoryOrFile(dir);
+                success = deleteDirectoryOrFile(dir);
         }
-        if (!suc)
+        if (!success)
             throw new CreateFileException(root);
-        suc = dir.mkdir();
-        if (!suc)
+        success = dir.mkdir();
+        if (!success)
             throw new CreateFileException(root);
     }
 
@@ -186,27 +186,27 @@ public abstract class OoCodeTemplate extends CodeGenerator {
      * Generates the classes of all components in this model area.
      */
     private void generateModelArea(ModelArea mA) {
-        HashMap< ModelComponent, HashSet<JoinState>> joins = hasJoins(mA);
+        HashMap< ModelComponent, HashSet<JoinState>> joins = collectJoins(mA);
         for (ModelComponent mC : mA.ALL_COMPONENTS) {
             generateModelComponent(mC, joins);
         }
     }
 
-    private static HashMap<ModelComponent, HashSet<JoinState>> hasJoins(ModelArea mA) {
+    private static HashMap<ModelComponent, HashSet<JoinState>> collectJoins(ModelArea mA) {
         HashMap<ModelComponent, HashSet<JoinState>> joins = new HashMap<>();
         for (ModelComponent mC : mA.ALL_COMPONENTS) {
             // The exact class is compared, so subclasses of JoinState are not grouped. Joins are
             // collected per orthogonal state, which gets one counter per join.
             if (mC.getClass() == JoinState.class) {
                 JoinState join = (JoinState) mC;
-                ModelComponent or = join.getOrthogonalState();
-                HashSet<JoinState> hs = joins.get(or);
-                if (hs == null) {
-                    hs = new HashSet<>();
-                    hs.add(join);
-                    joins.put(or, hs);
+                ModelComponent orthogonal = join.getOrthogonalState();
+                HashSet<JoinState> joinSet = joins.get(orthogonal);
+                if (joinSet == null) {
+                    joinSet = new HashSet<>();
+                    joinSet.add(join);
+                    joins.put(orthogonal, joinSet);
                 } else
-                    hs.add(join);
+                    joinSet.add(join);
             }
         }
         return joins;
@@ -218,12 +218,12 @@ public abstract class OoCodeTemplate extends CodeGenerator {
         if (join.getOt().isEmpty())
             r += indent + "exit();\n";
         else {
-            ModelComponent or = join.getOrthogonalState();
+            ModelComponent orthogonal = join.getOrthogonalState();
             String p = "";
             ModelComponent mS = source;
             // Builds one "parent." per physical level between the source and the orthogonal state,
             // so the generated join call reaches the state that holds the counter.
-            while (mS != or) {
+            while (mS != orthogonal) {
                 mS = mS.getPhysicalParent();
                 p += "parent.";
             }
@@ -233,7 +233,7 @@ public abstract class OoCodeTemplate extends CodeGenerator {
             for (Line l : join.getIt()) {
                 ModelComponent s = l.transition.getSrc();
                 if (s == source || (s.getClass() == Decision.class || s.getClass() == ForkState.class)
-                        && JoinState.getRegionNumber(s, or) == JoinState.getRegionNumber(source, or))
+                        && JoinState.getRegionNumber(s, orthogonal) == JoinState.getRegionNumber(source, orthogonal))
                     break;
                 else
                     i++;
@@ -264,13 +264,13 @@ public abstract class OoCodeTemplate extends CodeGenerator {
 
     private String generateEndState(ModelComponent source, EndState end, String indent, ArrayList<CompilerNode> outerNodes) {
         String r = "";
-        ModelComponent ph = source.getPhysicalParent();
+        ModelComponent ancestor = source.getPhysicalParent();
         String p = "";
         // Counts the levels from the source's parent up to the end state's parent. That ancestor
         // removes itself, then the empty event is fired on BASE so completion transitions can
         // react.
-        while (ph != end.getPhysicalParent()) {
-            ph = ph.getPhysicalParent();
+        while (ancestor != end.getPhysicalParent()) {
+            ancestor = ancestor.getPhysicalParent();
             p += "parent.";
         }
         // Only a state sets a history; a start state or an entry point has none to unset.
@@ -299,18 +299,18 @@ public abstract class OoCodeTemplate extends CodeGenerator {
         // End states skip the m1/m2/m3 declarations because their code does not use them.
         if (dest.getClass() == EndState.class)
             return generateTransition(source, dest, indent, nodes);
-        String s = indent;
+        String innerIndent = indent;
         String r = "";
         // When transit is set, the declarations get their own block, keeping m1, m2 and m3 local
         // to this transition.
         if (transit) {
-            s += I;
+            innerIndent += I;
             r += indent + "{\n";
         }
-        r += generateStateVariables(s)
-                + s + "m3=null;\n"
-                + generateTransition(source, dest, s, nodes)
-                + s + "if(m3!=null){m3.entry();}\n";
+        r += generateStateVariables(innerIndent)
+                + innerIndent + "m3=null;\n"
+                + generateTransition(source, dest, innerIndent, nodes)
+                + innerIndent + "if(m3!=null){m3.entry();}\n";
         if (transit)
             r += indent + "}\n";
         return r;
@@ -346,32 +346,32 @@ public abstract class OoCodeTemplate extends CodeGenerator {
                     r += indent + "m2=parent;\n";
                     r += setChildState(source.getLogicParent(), dest, actions, indent);
                 } else {
-                    State fl = OoCodeHelper.logicFirstCommonParent(source, dest);
+                    State commonParent = OoCodeHelper.logicFirstCommonParent(source, dest);
                     // Source and dest lie in different regions of their first common parent. The
                     // source branch up to that parent is removed, and the new chain is built in
                     // the parent.
-                    if (JoinState.getRegionNumber(dest, fl) != JoinState.getRegionNumber(source, fl)) {
+                    if (JoinState.getRegionNumber(dest, commonParent) != JoinState.getRegionNumber(source, commonParent)) {
                         ModelComponent mS = source;
                         String p = "";
-                        while (mS.getLogicParent() != fl) {
+                        while (mS.getLogicParent() != commonParent) {
                             mS = mS.getLogicParent();
                             p += "parent.";
                         }
                         r += generateHistoryUnsetter((State) source, indent);
                         r += indent + p + "removeSelf();\n";
                         r += indent + "m2=" + p + "parent" + ";\n";
-                        r += setChildState(fl, dest, actions, indent);
+                        r += setChildState(commonParent, dest, actions, indent);
                     } else {
                         // Same region: the chain is built from the common parent, replacing the
                         // source branch in its slot.
                         ModelComponent mS = source.getLogicParent();
                         String p = "";
-                        while (mS != fl) {
+                        while (mS != commonParent) {
                             p += "parent.";
                             mS = mS.getLogicParent();
                         }
                         r += indent + "m2=" + p + "parent" + ";\n";
-                        r += setChildState(fl, dest, actions, indent);
+                        r += setChildState(commonParent, dest, actions, indent);
                     }
                 }
             }
@@ -408,9 +408,9 @@ public abstract class OoCodeTemplate extends CodeGenerator {
         return r;
     }
 
-    private String setChildState(ModelComponent child, ModelComponent dest, String actions, String d) {
+    private String setChildState(ModelComponent child, ModelComponent dest, String actions, String indent) {
         String r = "";
-        String pr = "";
+        String levelCode = "";
         ModelComponent mC = dest;
         // Walks from dest up to the direct child of child, prepending each level's code, so the
         // emitted statements create the outermost state first and dest last. child must be a logic
@@ -418,20 +418,20 @@ public abstract class OoCodeTemplate extends CodeGenerator {
         // after all states are set.
         do {
             if (mC.getClass() == DeepHistory.class)
-                pr += setHistoryState(d, (DeepHistory) mC);
+                levelCode += setHistoryState(indent, (DeepHistory) mC);
             else if (mC.getClass() == FlatHistory.class)
-                pr += setHistoryState(d, (FlatHistory) mC);
+                levelCode += setHistoryState(indent, (FlatHistory) mC);
             else
-                pr += d + "m1=" + generateNewStateStatement(mC, mC.getRegionNumber(), base, root) + ";\n"
-                        + d + "m2=m2.setState(m1);\n";
+                levelCode += indent + "m1=" + generateNewStateStatement(mC, mC.getRegionNumber(), base, root) + ";\n"
+                        + indent + "m2=m2.setState(m1);\n";
 
             // m3 keeps the outermost state whose setState returned the new instance; the caller
             // runs entry() on it once, after the whole chain is installed.
-            pr += d + "if(m3==null && m2==m1){\n"
-                    + d + I + "m3=m2;\n"
-                    + d + "}\n" + r;
-            r = pr;
-            pr = "";
+            levelCode += indent + "if(m3==null && m2==m1){\n"
+                    + indent + I + "m3=m2;\n"
+                    + indent + "}\n" + r;
+            r = levelCode;
+            levelCode = "";
             if (mC.getLogicParent() == child) {
                 r += actions == null ? "" : actions;
                 break;
@@ -441,26 +441,26 @@ public abstract class OoCodeTemplate extends CodeGenerator {
         return r;
     }
 
-    private String setHistoryState(String d, FlatHistory his) {
+    private String setHistoryState(String indent, FlatHistory history) {
         // Restores the remembered substate when there is one. Shallow history clears that
         // substate's own children, so they start fresh instead of resuming.
-        String pr = d + "m1=" + HISTORY + "." + OoCodeHelper.generateHistoryVariableName(his) + ";\n"
-                + d + "if(m1!=null){\n"
-                + d + I + "m2=m2.setState(m1);\n";
-        if (his.isShallow())
-            pr += d + I + "m1.clearState();\n";
-        pr += d + "}";
-        ModelComponent suc = null;
+        String pr = indent + "m1=" + HISTORY + "." + OoCodeHelper.generateHistoryVariableName(history) + ";\n"
+                + indent + "if(m1!=null){\n"
+                + indent + I + "m2=m2.setState(m1);\n";
+        if (history.isShallow())
+            pr += indent + I + "m1.clearState();\n";
+        pr += indent + "}";
+        ModelComponent defaultTarget = null;
         // Without a remembered state, the history's first outgoing transition gives the default
         // target; with none, or with an end state, nothing is entered.
-        if (!his.getOt().isEmpty())
-            suc = his.getOt().get(0).transition.getDest();
-        if (suc == null || suc.getClass() == EndState.class)
+        if (!history.getOt().isEmpty())
+            defaultTarget = history.getOt().get(0).transition.getDest();
+        if (defaultTarget == null || defaultTarget.getClass() == EndState.class)
             pr += "\n";
         else {
             pr += "else{\n";
-            pr += setChildState(his.getLogicParent(), suc, null, d + I);
-            pr += d + "}\n";
+            pr += setChildState(history.getLogicParent(), defaultTarget, null, indent + I);
+            pr += indent + "}\n";
         }
         return pr;
     }
@@ -469,17 +469,17 @@ public abstract class OoCodeTemplate extends CodeGenerator {
         String r = "\n";
         if (mC.CHILD_COMPONENTS.isEmpty())
             return r;
-        Region down = mC.getChildRegion();
+        Region region = mC.getChildRegion();
         int i = 0;
         r += I + "private void initChildren(){\n";
         // Slot i belongs to the i-th region from the top. Only the first start state of a region
         // is used; a region without one keeps a null slot.
-        while (down != null) {
+        while (region != null) {
             StartState init = null;
             r += I + I + "if(CHILDREN[" + i + "]==null){\n";
-            for (ModelComponent mD : down.STATES) {
-                if (mD.getClass() == StartState.class) {
-                    init = (StartState) mD;
+            for (ModelComponent child : region.STATES) {
+                if (child.getClass() == StartState.class) {
+                    init = (StartState) child;
                     r += I + I + I + "setState(" + generateNewStateStatement(init, i, base, root) + ");\n";
                     break;
                 }
@@ -487,7 +487,7 @@ public abstract class OoCodeTemplate extends CodeGenerator {
             if (init == null)
                 r += I + I + I + "CHILDREN[" + i + "]=null;\n";
             r += I + I + "}\n";
-            down = down.bottomRegion;
+            region = region.bottomRegion;
             i++;
         }
         r += I + "}\n\n";
@@ -497,10 +497,10 @@ public abstract class OoCodeTemplate extends CodeGenerator {
     private String generateChildInitializer(ComplexState mC) {
         String r = "\n";
         r += I + "private void initChildren(){\n";
-        for (ModelComponent mD : mC.getChildArea().ALL_COMPONENTS) {
-            if (mD.getClass() == StartState.class) {
+        for (ModelComponent child : mC.getChildArea().ALL_COMPONENTS) {
+            if (child.getClass() == StartState.class) {
                 r += I + I + "if(CHILDREN[" + 0 + "]==null){\n";
-                StartState init = (StartState) mD;
+                StartState init = (StartState) child;
                 r += I + I + I + "setState(" + generateNewStateStatement(init, init.getRegionNumber(), base, root) + ");\n";
                 r += I + I + "}\n";
                 break;
@@ -549,44 +549,44 @@ public abstract class OoCodeTemplate extends CodeGenerator {
 
     private static String generateHistorySetter(State mC) {
         String r = "";
-        FlatHistory mD = CodeGenerator.getHistoryState(mC);
-        if (mD != null)
-            r += I + I + HISTORY + "." + OoCodeHelper.generateHistoryVariableName(mD) + "=this;\n";
+        FlatHistory history = CodeGenerator.getHistoryState(mC);
+        if (history != null)
+            r += I + I + HISTORY + "." + OoCodeHelper.generateHistoryVariableName(history) + "=this;\n";
         return r;
     }
 
-    private static String generateHistoryUnsetter(State mC, String d) {
+    private static String generateHistoryUnsetter(State mC, String indent) {
         String r = "";
         // child history entry
-        FlatHistory mD = CodeGenerator.getHistoryState(mC);
-        if (mD != null)
-            r += d + HISTORY + "." + OoCodeHelper.generateHistoryVariableName(mD) + "=null;\n";
+        FlatHistory history = CodeGenerator.getHistoryState(mC);
+        if (history != null)
+            r += indent + HISTORY + "." + OoCodeHelper.generateHistoryVariableName(history) + "=null;\n";
         return r;
     }
 
-    private String generateAtomicStateEntry(AtomicState mC, Event entry, HashSet<JoinState> children) {
+    private String generateAtomicStateEntry(AtomicState mC, Event entry, HashSet<JoinState> joins) {
         String r = "";
         // Entry actions run first, then the history reference is set, then super.entry(); with no
         // entry event, super.entry() comes before the history reference.
-        String e = generateStateEntry(mC, entry);
+        String entryCode = generateStateEntry(mC, entry);
         if (mC.CHILD_COMPONENTS.isEmpty()) {
-            if (!e.isEmpty()) {
+            if (!entryCode.isEmpty()) {
                 r += "\n" +
                         overrideMethod("public", "void", "entry") + "{\n"
-                        + e;
+                        + entryCode;
                 r += I + "}\n";
             }
         } else {
             r += generateChildInitializer(mC)
                     + overrideMethod("public", "void", "entry") + "{\n"
                     + I + I + "initChildren();\n";
-            if (e.isEmpty())
+            if (entryCode.isEmpty())
                 r += I + I + translate("super") + ".entry();\n";
             else
-                r += e;
-            if (children != null) {
-                for (JoinState child : children)
-                    r += I + I + JOIN_VAR + child.getId() + "=0L;\n";
+                r += entryCode;
+            if (joins != null) {
+                for (JoinState join : joins)
+                    r += I + I + JOIN_VAR + join.getId() + "=0L;\n";
             }
             r += I + "}\n";
         }
@@ -634,15 +634,15 @@ public abstract class OoCodeTemplate extends CodeGenerator {
             if (!events.containsKey("exit"))
                 events.put("exit", null);
         }
-        HashSet<JoinState> children = joins.get(mC);
-        if (mC.getClass() == AtomicState.class && children != null && !children.isEmpty()) {
+        HashSet<JoinState> joinSet = joins.get(mC);
+        if (mC.getClass() == AtomicState.class && joinSet != null && !joinSet.isEmpty()) {
             boolean first = true;
             r += "\n";
-            for (JoinState j : children)
+            for (JoinState j : joinSet)
                 r += I + "private long " + JOIN_VAR + j.getId() + ";\n";
             r += "\n" +
                     joinMethod() + "{\n";
-            for (JoinState j : children) {
+            for (JoinState j : joinSet) {
                 if (first) {
                     first = false;
                     r += I + I;
@@ -664,7 +664,7 @@ public abstract class OoCodeTemplate extends CodeGenerator {
         OoCodeHelper.copyGlobalEvents(events, EVENTS);
         for (String originalEvent : events.keySet()) {
             Event e = events.get(originalEvent);
-            r += generateEventHandler(originalEvent, e, mC, children);
+            r += generateEventHandler(originalEvent, e, mC, joinSet);
             if (e != null)
                 for (Condition cond : e.CONDITIONS) {
                     for (CompilerNode n : cond.ACTIONS)
@@ -677,10 +677,10 @@ public abstract class OoCodeTemplate extends CodeGenerator {
         r += I + "}\n";
         // An atomic state gets one child slot per region. Proxy and complex states always get
         // exactly one.
-        Region down = mC.getChildRegion();
-        while (down != null) {
+        Region region = mC.getChildRegion();
+        while (region != null) {
             reg++;
-            down = down.bottomRegion;
+            region = region.bottomRegion;
         }
         if (mC.getClass() == ProxyState.class) {
             reg = 1;
@@ -715,7 +715,7 @@ public abstract class OoCodeTemplate extends CodeGenerator {
             errors.add(err);
         } else {
             String init = null;
-            StateParser copy = new StateParser();
+            StateParser parser = new StateParser();
             String path = state.getFilePath();
             ModelArea mA;
             // Each file is parsed and generated only once; later proxies of the same path reuse
@@ -723,10 +723,10 @@ public abstract class OoCodeTemplate extends CodeGenerator {
             if (GENERATED.containsKey(path))
                 init = GENERATED.get(path);
             else {
-                String base1 = base;
-                ModelComponent init2 = null;
+                String savedBase = base;
+                ModelComponent startState = null;
                 try {
-                    mA = copy.parseSource(path);
+                    mA = parser.parseSource(path);
                 } catch (ParseException e) {
                     mA = null;
                 }
@@ -744,22 +744,22 @@ public abstract class OoCodeTemplate extends CodeGenerator {
                     for (ModelComponent mC : mA.ALL_COMPONENTS)
                         if (mC.getClass() == StartState.class && mC.getPhysicalParent() == null
                                 && mC.getModelArea().getState() == null) {
-                            init2 = mC;
+                            startState = mC;
                             Utilities.getLogger().log(Level.FINE, INITIAL_STATE_FOUND);
                         }
-                    if (init2 != null && !init2.getOt().isEmpty())
-                        init = "setState(new " + packageFromModelComponent(init2, base, root) + "." + OoCodeHelper.validName(init2) + "(" +
+                    if (startState != null && !startState.getOt().isEmpty())
+                        init = "setState(new " + packageFromModelComponent(startState, base, root) + "." + OoCodeHelper.validName(startState) + "(" +
                                 0 + ",BASE));\n";
                     // The path is stored before its model area is generated, so a model that
                     // reaches itself through proxies does not recurse again.
                     GENERATED.put(path, init);
                     generateModelArea(mA);
-                    copy = null;
-                    init2 = null;
+                    parser = null;
+                    startState = null;
                     mA = null;
                     System.gc();
                 }
-                base = base1;
+                base = savedBase;
             }
             r += "\n" + overrideMethod("public", "void", "entry") + "{\n";
             if (init != null)
@@ -886,9 +886,8 @@ public abstract class OoCodeTemplate extends CodeGenerator {
 
     protected abstract void generateGenericState(String directory, String rootPackage);
 
-    private static String generateStateVariables(String i) {
-        String r = i + STATE + " m1,m2,m3;\n";
-        return r;
+    private static String generateStateVariables(String indent) {
+        return indent + STATE + " m1,m2,m3;\n";
     }
 
     private void appendResource(String name, File dest) {
@@ -914,10 +913,10 @@ public abstract class OoCodeTemplate extends CodeGenerator {
      * Writes a file for each given static component and appends the code of its resource file.
      */
     protected final void generateStaticComponents(String... components) {
-        String p = directory + File.separator;
-        for (String string : components) {
-            File f = writeSpecificCodeFile(p + string, GENERATED_FILE + "\n\n");
-            appendResource(string, f);
+        String prefix = directory + File.separator;
+        for (String component : components) {
+            File f = writeSpecificCodeFile(prefix + component, GENERATED_FILE + "\n\n");
+            appendResource(component, f);
         }
     }
 
@@ -1003,30 +1002,29 @@ public abstract class OoCodeTemplate extends CodeGenerator {
     }
 
     private String generateGetName(ModelComponent mC) {
-        String res = overrideMethod("public", translate("String"), "getName") + "{\n"
+        return overrideMethod("public", translate("String"), "getName") + "{\n"
                 + I + I + "return \"" + mC.getName() + "\";\n"
                 + I + "}\n";
-        return res;
     }
 
-    protected abstract String generateTimerMethod(Collection<Long> l);
+    protected abstract String generateTimerMethod(Collection<Long> delays);
 
-    private void copyActionsVariables(CompilerNode el) {
-        if (el == null)
+    private void copyActionsVariables(CompilerNode node) {
+        if (node == null)
             return;
-        if (el.type == CompilerNode.Type.FUNC || el.type == CompilerNode.Type.PROC)
-            FUNCTIONS.add(el.terminal);
-        else if (el.type == CompilerNode.Type.VAR)
-            VARIABLES.add(el.terminal);
-        else if (el.type == CompilerNode.Type.ACTIVITY)
-            ACTIVITIES.add(el.terminal);
-        for (CompilerNode e : el.getNodes())
-            copyActionsVariables(e);
+        if (node.type == CompilerNode.Type.FUNC || node.type == CompilerNode.Type.PROC)
+            FUNCTIONS.add(node.terminal);
+        else if (node.type == CompilerNode.Type.VAR)
+            VARIABLES.add(node.terminal);
+        else if (node.type == CompilerNode.Type.ACTIVITY)
+            ACTIVITIES.add(node.terminal);
+        for (CompilerNode child : node.getNodes())
+            copyActionsVariables(child);
     }
 
-    private String generateDecision(ModelComponent n, Decision d, String indent) {
+    private String generateDecision(ModelComponent source, Decision decision, String indent) {
         String pr = "";
-        Map<String, Event> events = OoCodeHelper.getOuterEvents(d, PARSER);
+        Map<String, Event> events = OoCodeHelper.getOuterEvents(decision, PARSER);
         Event e = events.get("");
         if (e != null) {
             boolean first = true;
@@ -1046,17 +1044,17 @@ public abstract class OoCodeTemplate extends CodeGenerator {
                         pr += indent + OoCodeHelper.generateIfStatement(compileNode(cond.CONDITION)) + "){\n";
                     } else
                         pr += "else " + OoCodeHelper.generateIfStatement(compileNode(cond.CONDITION)) + "){\n";
-                    pr += generateTransition(n, cond.GOAL, indent + I, null)
+                    pr += generateTransition(source, cond.GOAL, indent + I, null)
                             + indent + "}";
                 }
             }
             if (nullCond != null) {
                 if (!first) {
                     pr += "else{\n";
-                    pr += generateTransition(n, nullCond.GOAL, indent + I, null)
+                    pr += generateTransition(source, nullCond.GOAL, indent + I, null)
                             + indent + "}\n";
                 } else
-                    pr += generateTransition(n, nullCond.GOAL, indent, null);
+                    pr += generateTransition(source, nullCond.GOAL, indent, null);
             } else
                 pr += "\n";
         }
@@ -1130,13 +1128,13 @@ public abstract class OoCodeTemplate extends CodeGenerator {
 
     String packageFromModelComponent(ModelComponent mC, String base, String rootPackage) {
         String r = "";
-        ModelComponent mD = mC.getLogicParent();
-        while (mD != null) {
+        ModelComponent parent = mC.getLogicParent();
+        while (parent != null) {
             // Every logic ancestor adds a CHILD_ segment, outermost first. With root "m", base
             // "basestate" and a state inside B inside A, the result is m, basestate, CHILD_A and
             // CHILD_B joined by the translated separator.
-            r = translate(PACKAGE_SEPARATOR) + CHILD_PREFIX + OoCodeHelper.validName(mD) + r;
-            mD = mD.getLogicParent();
+            r = translate(PACKAGE_SEPARATOR) + CHILD_PREFIX + OoCodeHelper.validName(parent) + r;
+            parent = parent.getLogicParent();
         }
         r = rootPackage + translate(PACKAGE_SEPARATOR) + base + r;
         return r;
@@ -1166,91 +1164,91 @@ public abstract class OoCodeTemplate extends CodeGenerator {
         return r;
     }
 
-    public String compileNode(CompilerNode r) {
-        if (r == null || r.isEmpty())
+    public String compileNode(CompilerNode node) {
+        if (node == null || node.isEmpty())
             return "";
-        String cal = "";
-        if (r.type == CompilerNode.Type.FUNC) {
+        String code = "";
+        if (node.type == CompilerNode.Type.FUNC) {
             // An unset function makes the expression yield null instead of calling through a null
             // reference; a procedure is simply skipped.
-            cal += "effects." + FUNCTION_PREFIX + r.terminal + "!=null ? effects." + FUNCTION_PREFIX + r.terminal +
+            code += "effects." + FUNCTION_PREFIX + node.terminal + "!=null ? effects." + FUNCTION_PREFIX + node.terminal +
                     functionExecution() + "(this";
-            for (CompilerNode n : r.getNodes())
-                cal += "," + compileNode(n);
-            cal += ") : null";
-        } else if (r.type == CompilerNode.Type.PROC) {
-            cal += "if(effects." + FUNCTION_PREFIX + r.terminal + "!=null){effects." + FUNCTION_PREFIX +
-                    r.terminal + functionExecution() + "(this";
-            for (CompilerNode n : r.getNodes())
-                cal += "," + compileNode(n);
-            cal += ");}";
-        } else if (r.type == CompilerNode.Type.ASSIGN)
-            cal += compileNode(r.getNode(0)) + "=" + compileNode(r.getNode(1)) + ";";
-        else if (r.type == CompilerNode.Type.FLOAT || r.type == CompilerNode.Type.INTEGER ||
-                r.type == CompilerNode.Type.CHAR)
-            cal += r.terminal;
-        else if (r.type == CompilerNode.Type.VAR)
-            cal += "variables." + VAR_PREFIX + r.terminal;
-        else if (r.type == CompilerNode.Type.BOOL)
-            cal += r.terminal;
-        else if (r.type == CompilerNode.Type.COMPARE) {
+            for (CompilerNode n : node.getNodes())
+                code += "," + compileNode(n);
+            code += ") : null";
+        } else if (node.type == CompilerNode.Type.PROC) {
+            code += "if(effects." + FUNCTION_PREFIX + node.terminal + "!=null){effects." + FUNCTION_PREFIX +
+                    node.terminal + functionExecution() + "(this";
+            for (CompilerNode n : node.getNodes())
+                code += "," + compileNode(n);
+            code += ");}";
+        } else if (node.type == CompilerNode.Type.ASSIGN)
+            code += compileNode(node.getNode(0)) + "=" + compileNode(node.getNode(1)) + ";";
+        else if (node.type == CompilerNode.Type.FLOAT || node.type == CompilerNode.Type.INTEGER ||
+                node.type == CompilerNode.Type.CHAR)
+            code += node.terminal;
+        else if (node.type == CompilerNode.Type.VAR)
+            code += "variables." + VAR_PREFIX + node.terminal;
+        else if (node.type == CompilerNode.Type.BOOL)
+            code += node.terminal;
+        else if (node.type == CompilerNode.Type.COMPARE) {
             String op;
-            if (r.terminal.equals("="))
+            if (node.terminal.equals("="))
                 op = "equal(";
-            else if (r.terminal.equals(">="))
+            else if (node.terminal.equals(">="))
                 op = "equalOrBigger(";
-            else if (r.terminal.equals("<="))
+            else if (node.terminal.equals("<="))
                 op = "equalOrLesser(";
-            else if (r.terminal.equals("<"))
+            else if (node.terminal.equals("<"))
                 op = "lesser(";
-            else if (r.terminal.equals(">"))
+            else if (node.terminal.equals(">"))
                 op = "bigger(";
             else
                 op = "notEqual(";
-            cal += op + compileNode(r.getNode(0)) + "," + compileNode(r.getNode(1)) + ")";
-        } else if (r.type == CompilerNode.Type.BOP) {
+            code += op + compileNode(node.getNode(0)) + "," + compileNode(node.getNode(1)) + ")";
+        } else if (node.type == CompilerNode.Type.BOP) {
             String op = "";
-            if (r.terminal.equals("&"))
+            if (node.terminal.equals("&"))
                 op += "logicAnd(";
             else
                 op += "logicOr(";
-            cal += op + compileNode(r.getNode(0)) + "," + compileNode(r.getNode(1)) + ")";
-        } else if (r.type == CompilerNode.Type.EQ)
-            cal += "equal(" + compileNode(r.getNode(0)) + "," + compileNode(r.getNode(1)) + ")";
-        else if (r.type == CompilerNode.Type.AOP) {
+            code += op + compileNode(node.getNode(0)) + "," + compileNode(node.getNode(1)) + ")";
+        } else if (node.type == CompilerNode.Type.EQ)
+            code += "equal(" + compileNode(node.getNode(0)) + "," + compileNode(node.getNode(1)) + ")";
+        else if (node.type == CompilerNode.Type.AOP) {
             String op;
-            if (r.terminal.equals("+"))
+            if (node.terminal.equals("+"))
                 op = "arithmeticAddition(";
-            else if (r.terminal.equals("-"))
+            else if (node.terminal.equals("-"))
                 op = "arithmeticSubtraction(";
-            else if (r.terminal.equals("*"))
+            else if (node.terminal.equals("*"))
                 op = "arithmeticMultiplication(";
             else
                 op = "arithmeticDivision(";
-            cal += op + compileNode(r.getNode(0)) + "," + compileNode(r.getNode(1)) + ")";
-        } else if (r.type == CompilerNode.Type.NOT)
-            cal += "logicNo(" + compileNode(r.getNode(0)) + ")";
-        else if (r.type == CompilerNode.Type.NULL)
-            cal += "null";
+            code += op + compileNode(node.getNode(0)) + "," + compileNode(node.getNode(1)) + ")";
+        } else if (node.type == CompilerNode.Type.NOT)
+            code += "logicNo(" + compileNode(node.getNode(0)) + ")";
+        else if (node.type == CompilerNode.Type.NULL)
+            code += "null";
         else {
             // Unknown node types emit their terminal followed by their children, concatenated
             // without separators.
-            cal += r.terminal == null ? "" : r.terminal;
-            for (CompilerNode n : r.getNodes())
-                cal += compileNode(n);
+            code += node.terminal == null ? "" : node.terminal;
+            for (CompilerNode n : node.getNodes())
+                code += compileNode(n);
         }
-        return cal;
+        return code;
     }
 
-    private String generateAction(String i, CompilerNode r) {
-        String cal = "";
+    private String generateAction(String indent, CompilerNode node) {
+        String code = "";
         // EXP nodes are flattened, so each contained action gets its own line.
-        if (r.type == CompilerNode.Type.EXP)
-            for (CompilerNode node : r.getNodes())
-                cal += generateAction(i, node);
+        if (node.type == CompilerNode.Type.EXP)
+            for (CompilerNode child : node.getNodes())
+                code += generateAction(indent, child);
         else
-            cal += i + compileNode(r) + "\n";
-        return cal;
+            code += indent + compileNode(node) + "\n";
+        return code;
     }
 
     String generateActions(String indentation, ArrayList<CompilerNode> nodes) {
