@@ -63,7 +63,7 @@ public class CppCode extends CodeGenerator {
     private final ArrayList<ErrorManager.Error> ERRORS = new ArrayList<>();
     private final TransitionParser PARSER = new TransitionParser();
 
-    private FilenameGenerator fng = new DefaultFilenameGenerator();
+    private FilenameGenerator filenameGenerator = new DefaultFilenameGenerator();
 
     @Override
     public synchronized void generateCode(ModelArea model, String outputDirectory) {
@@ -178,7 +178,7 @@ public class CppCode extends CodeGenerator {
 
     private void generateModelArea(ModelArea model) {
         // extract joins
-        HashMap<ModelComponent, HashSet<JoinState>> joins = hasJoins(model);
+        HashMap<ModelComponent, HashSet<JoinState>> joins = collectJoins(model);
 
         // generate components
         for (ModelComponent component : model.ALL_COMPONENTS) {
@@ -187,7 +187,7 @@ public class CppCode extends CodeGenerator {
     }
 
     // map joins by orthogonal state
-    private static HashMap<ModelComponent, HashSet<JoinState>> hasJoins(ModelArea model) {
+    private static HashMap<ModelComponent, HashSet<JoinState>> collectJoins(ModelArea model) {
         HashMap<ModelComponent, HashSet<JoinState>> joins = new HashMap<>();
 
         for (ModelComponent component : model.ALL_COMPONENTS) {
@@ -298,7 +298,7 @@ public class CppCode extends CodeGenerator {
         text += generateActions(tab, actions);
 
         // append event
-        text += tab + "base".toUpperCase() + "->" + "EVENT_" + "();\n";
+        text += tab + "BASE" + "->" + "EVENT_" + "();\n";
 
         return text;
     }
@@ -358,18 +358,18 @@ public class CppCode extends CodeGenerator {
             } else if (ModelComponent.isLogicParent(currentNode, dest)) { // dest is already exited
                 // exit current state and enter dest state
                 ModelComponent parent = currentNode;
-                String tmp = "";
+                String parentPrefix = "";
                 // dest is an ancestor here. Each logic level between currentNode and dest adds one
                 // "parent->", and dest's children are cleared and re-entered after the actions
                 // run.
                 while (parent != dest) {
-                    tmp += "parent->";
+                    parentPrefix += "parent->";
                     parent = parent.getLogicParent();
                 }
                 text += tab + "exit();\n";
-                text += tab + tmp + "clearState();\n";
+                text += tab + parentPrefix + "clearState();\n";
                 text += actionText;
-                text += tab + tmp + "entry();\n";
+                text += tab + parentPrefix + "entry();\n";
             } else if (currentNode == dest) {
                 // exit the state first
                 text += tab + "exit();\n";
@@ -389,7 +389,7 @@ public class CppCode extends CodeGenerator {
                     String parentIdent = "";
                     // The prefix holds one "parent->" per level between currentNode and
                     // firstParent, not counting firstParent itself. Example: a source two levels
-                    // below gets "parent->", and after the suffix on line 343 the result is
+                    // below gets "parent->", and after the "parent" suffix below the result is
                     // m2=parent->parent.
                     while (logicParent.getLogicParent() != firstParent) {
                         logicParent = logicParent.getLogicParent();
@@ -579,11 +579,10 @@ public class CppCode extends CodeGenerator {
     }
 
     protected String generateNewStateStatement(ModelComponent c, int regionNumber, String baseName) {
-        String generateNewState = "new " + CppCodeHelper.namespaceForState(c, baseName)
+        return "new " + CppCodeHelper.namespaceForState(c, baseName)
                 + "::"
                 + OoCodeHelper.validName(c)
-                + "(" + regionNumber + "," + "base".toUpperCase() + ")";
-        return generateNewState;
+                + "(" + regionNumber + "," + "BASE" + ")";
     }
 
 
@@ -1023,7 +1022,7 @@ public class CppCode extends CodeGenerator {
                     if (init != null && !init.getOt().isEmpty()) {
                         source = "setState(new " + CppCodeHelper.namespaceForState(init, root + "_" + base)
                                 + "::"
-                                + OoCodeHelper.validName(init) + "(0," + "base".toUpperCase() + "));\n";
+                                + OoCodeHelper.validName(init) + "(0," + "BASE" + "));\n";
                     }
                     GENERATED_FILES.put(path, source);
 
@@ -1247,11 +1246,11 @@ public class CppCode extends CodeGenerator {
         return methodHeader;
     }
 
-    protected String generateExternalAction(String eventName, ModelComponent src, Condition sub) {
+    protected String generateExternalAction(String eventName, ModelComponent src, Condition condition) {
         String text = "";
         if (eventName.equals("")) {
             text += "   if(noBehaviour()){\n";
-            text += generateHandlerTransition(src, sub.GOAL, "      ", sub.ACTIONS);
+            text += generateHandlerTransition(src, condition.GOAL, "      ", condition.ACTIONS);
             // notify listeners
             text += "      notifier->notifyEvent(this,\"" + eventName + "\");\n";
             text += "      return true;\n";
@@ -1259,7 +1258,7 @@ public class CppCode extends CodeGenerator {
             // A blocked completion transition reports the event as unhandled.
             text += "   return false;\n";
         } else {
-            text += generateHandlerTransition(src, sub.GOAL, "   ", sub.ACTIONS);
+            text += generateHandlerTransition(src, condition.GOAL, "   ", condition.ACTIONS);
             // notify listeners
             text += "   notifier->notifyEvent(this,\"" + eventName + "\");\n";
             text += "   return true;\n";
@@ -1267,8 +1266,8 @@ public class CppCode extends CodeGenerator {
         return text;
     }
 
-    protected String generateInternalAction(String eventName, Condition sub) {
-        String text = generateActions("   ", sub.ACTIONS);
+    protected String generateInternalAction(String eventName, Condition condition) {
+        String text = generateActions("   ", condition.ACTIONS);
         // notify listeners
         text += "   notifier->notifyEvent(this,\"" + eventName + "\");\n";
 
@@ -1391,8 +1390,8 @@ public class CppCode extends CodeGenerator {
     protected static List<String> convertToFqnList(Class<? extends Object> clazz, List<String> src) {
         // Turns the class's package into an absolute resource prefix. Example: package code.cpp
         // makes "Action.h" into "/code/cpp/Action.h".
-        String add = "/" + clazz.getPackage().getName().replaceAll("\\.", "/") + "/";
-        return src.stream().map(i -> add + i).collect(Collectors.toList());
+        String prefix = "/" + clazz.getPackage().getName().replaceAll("\\.", "/") + "/";
+        return src.stream().map(i -> prefix + i).collect(Collectors.toList());
     }
 
     @Override
@@ -1413,7 +1412,7 @@ public class CppCode extends CodeGenerator {
         if (init != null && !init.getOt().isEmpty()) {
             source = "setState(new " + CppCodeHelper.namespaceForState(init, root + "_" + base)
                     + "::"
-                    + OoCodeHelper.validName(init) + "(0," + "base".toUpperCase() + "));\n";
+                    + OoCodeHelper.validName(init) + "(0," + "BASE" + "));\n";
         }
         return source;
     }
@@ -1556,30 +1555,30 @@ public class CppCode extends CodeGenerator {
     }
 
     @Override
-    public Error setRootPackage(String v) {
+    public Error setRootPackage(String name) {
         // null is treated as an empty name. root changes only when the name passes
         // checkPackageName, and the error is returned otherwise.
-        v = Textfield.cutEndStart(v == null ? "" : v);
-        Error err = checkPackageName(v);
+        name = Textfield.cutEndStart(name == null ? "" : name);
+        Error err = checkPackageName(name);
         if (err == null) {
-            root = v;
+            root = name;
         }
         return err;
     }
 
-    public void setFilenameGenerator(FilenameGenerator fng) {
-        if (fng == null) {
+    public void setFilenameGenerator(FilenameGenerator filenameGenerator) {
+        if (filenameGenerator == null) {
             throw new NullPointerException("filename generator is null");
         }
-        this.fng = fng;
+        this.filenameGenerator = filenameGenerator;
     }
 
     public final String generateFilename(ModelComponent c) {
-        return fng.generateFilename(c);
+        return filenameGenerator.generateFilename(c);
     }
 
     // generates empty container with all extern activities, simple types are not necessary
-    protected void generateEffectContainer(HashSet<String> FUNCTIONS, HashSet<String> ACTIVITIES, String directory, String root) {
+    protected void generateEffectContainer(HashSet<String> functions, HashSet<String> activities, String directory, String root) {
         String text = CppCodeHelper.generatePreProcessorDefinitions("EffectContainer") + "\n\n";
         text += "#include \"Function.h\"\n";
         text += "#include \"Activity.h\"\n";
@@ -1588,18 +1587,18 @@ public class CppCode extends CodeGenerator {
         text += "class EffectContainer{\n";
         text += "public:";
 
-        for (String function : FUNCTIONS) {
+        for (String function : functions) {
             text += String.format("\n   Function* FUNCTION_%s;\n", function);
         }
-        for (String activity : ACTIVITIES) {
+        for (String activity : activities) {
             text += String.format("\n   Activity* ACTIVITY_%s;\n", activity);
         }
         // write constructor
         text += "\n   EffectContainer(){";
-        for (String function : FUNCTIONS) {
+        for (String function : functions) {
             text += String.format("\n      FUNCTION_%s=NULL;", function);
         }
-        for (String activity : ACTIVITIES) {
+        for (String activity : activities) {
             // Activities are allocated when the container is created, while functions stay NULL.
             text += String.format("\n      ACTIVITY_%s=new Activity();", activity);
         }

@@ -15,7 +15,7 @@ public class CppCodeWithHeader extends CppCode{
         // message. The trimmed header is stored.
         if(header == null || header.trim().isEmpty())
             throw new IllegalArgumentException("given header is null or empty");
-        if(!isValidheader(header))
+        if(!isValidHeader(header))
             throw new IllegalArgumentException("\"" + header.trim() + "\" is no valid header");
         this.HEADER = header.trim();
     }
@@ -25,7 +25,7 @@ public class CppCodeWithHeader extends CppCode{
     /*** Returns, if header contains no forbidden characters in filenames. Doesn't check, if  ***/
     /*** the given header is equal to filename or directory in descendants from CppCode-class.***/
     /******************************************************************************************/
-    static boolean isValidheader(String header){
+    static boolean isValidHeader(String header){
         // The trimmed header must be non-empty and avoid the listed characters, '^' included.
         return header.trim().matches("[^<>^:;,?\"*|/]+");
     }
