@@ -14,17 +14,17 @@ public class CSharpCode extends OoCodeTemplate{
 
    /**
     * Generates the abstract base-state class.
-    * @param s the target-location
+    * @param directory the target-location
     * @param pack the package
     */
    @Override
-   protected void generateGenericState(String s,String pack){
+   protected void generateGenericState(String directory,String pack){
       // Generated C# base state. entry() calls startTimer() first, then enters children, then
       // starts the THREADS that startTimer() filled. exit() marks the state exited before anything
       // else, interrupts every timer thread except the calling one so a timer that triggers its
       // own exit does not interrupt itself, then stops all activities before awaiting them.
       // setState() keeps a running child of the same type and exits a different one first.
-      String m="//generated file\n\nnamespace "+pack+"{\n\nusing System;\nusing System.Threading;\nusing System.Collections;"+
+      String code="//generated file\n\nnamespace "+pack+"{\n\nusing System;\nusing System.Threading;\nusing System.Collections;"+
          "\n\npublic abstract class State:Operations{\n\n   /// <summary>\n   /// All child-states of this state (may be empty).\n"+
          "   /// <summary>\n   public readonly State[] CHILDREN;\n\n   protected readonly ArrayList STARTED_ACTIVITIES=new ArrayList();"+
          "\n\n   protected readonly State BASE;\n\n   /// <summary>\n   /// Contains all variables this state-machine accesses to.\n"+
@@ -66,40 +66,40 @@ public class CSharpCode extends OoCodeTemplate{
       // it.
       for(String trigger:getEvents()){
          String name="EVENT_"+trigger;
-         m+="\n\n   public virtual bool "+name+"(){\n      bool c=false;\n      foreach("
+         code+="\n\n   public virtual bool "+name+"(){\n      bool c=false;\n      foreach("
             +"State s in CHILDREN){\n"+"         if(s!=null && !s.exited){\n            "+
             "c=c | s."+name+"();\n         }\n      }\n      return c;\n   }";
       }
       // Two braces are needed, one closing the class and one closing the namespace.
-      m+="\n}\n}";
-      writeSpecificCodeFile(s+File.separator+"State",m);
+      code+="\n}\n}";
+      writeSpecificCodeFile(directory+File.separator+"State",code);
    }
 
    /**
     * Generates the code snippet to override a method.
-    * @param a specifiers like modifiers
+    * @param access specifiers like modifiers
     * @param ret the return-type
     * @param name the method-name
     * @return code-snippet
     */
    @Override
-   protected String overrideMethod(String a,String ret,String name){
+   protected String overrideMethod(String access,String ret,String name){
       // Without specifiers the method is private. With specifiers override is added, so "public",
       // "void", "entry" gives "   public override void entry()".
       String prefix="private ";
-      if(a!=null&&!a.isEmpty()){
-         prefix=a+" override ";
+      if(access!=null&&!access.isEmpty()){
+         prefix=access+" override ";
       }
       return "   "+prefix+ret+" "+name+"()";
    }
 
    /**
     * Generates the code-command to import a class.
-    * @param c the state to add
+    * @param component the state to add
     * @return import-statement
     */
    @Override
-   protected String importStatement(ModelComponent c){
+   protected String importStatement(ModelComponent component){
       // Every component gets the same using of the root namespace.
       return "using "+getRoot()+";";
    }
@@ -160,17 +160,17 @@ public class CSharpCode extends OoCodeTemplate{
       // THREADS is cleared on every startTimer() call because entry() starts every thread in the
       // list, and a .NET thread that has already run cannot be started again.
       String m="      System.Threading.Thread thread;\n"+"      THREADS.Clear();\n";
-      for(Long a:delays){
+      for(Long delay:delays){
          m+="      thread=new System.Threading.Thread(delegate(){\n";
          m+="         try{\n";
          // The delay is both the sleep in milliseconds and the event name; a delay of 500 gives
          // Sleep(500) followed by EVENT_500().
-         m+="            System.Threading.Thread.Sleep("+a+");\n";
+         m+="            System.Threading.Thread.Sleep("+delay+");\n";
          // The lock on BASE and the exited check make a timer that wakes after exit() fire
          // nothing.
          m+="            lock(BASE){\n";
          m+="               if(!exited){\n";
-         m+="                  EVENT_"+a+"();\n";
+         m+="                  EVENT_"+delay+"();\n";
          m+="               }\n";
          m+="            }\n";
          // exit() interrupts a sleeping timer, which ends the thread quietly here.

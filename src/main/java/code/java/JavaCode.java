@@ -6,9 +6,9 @@ import code.oo.OoCodeTemplate;
 import java.io.File;
 import java.util.Collection;
 import java.util.Map;
-import java.util.Set;
 
 import galvatix.ModelComponent;
+import galvatix.parser.Event;
 import galvatix.parser.TransitionParser;
 import galvatix.state.AtomicState;
 import galvatix.state.ComplexState;
@@ -30,17 +30,17 @@ public class JavaCode extends OoCodeTemplate{
 
    /**
     * Generates the abstract base-state class.
-    * @param s the target-location
+    * @param directory the target-location
     * @param pack the package
     */
    @Override
-   protected void generateGenericState(String s,String pack){
+   protected void generateGenericState(String directory,String pack){
       // Generated Java base state. Unlike the C# version, entry() enters the children before
       // startTimer() and do_(). exit() only calls shutdown() on the executor, and by default a
       // ScheduledThreadPoolExecutor still runs delayed tasks after shutdown, so the exited check
       // inside each scheduled task is what suppresses late events. do_() waits for all started
       // activities and then fires BASE.EVENT_() under the BASE lock unless the state has exited.
-      String e="//generated file\n\n"+"package "+pack+";\n\nimport java.util.ArrayList;\n"+"import java.util.concurrent.ScheduledExecutorService;\n\n"+
+      String code="//generated file\n\n"+"package "+pack+";\n\nimport java.util.ArrayList;\n"+"import java.util.concurrent.ScheduledExecutorService;\n\n"+
          "public abstract class State extends Operations{\n\n   /**\n    * All child-states of this state (may be empty).\n"+
          "    */\n   public final State[] CHILDREN;\n\n"+
          "   protected final ArrayList<"+pack+".ActivityInstance> STARTED_ACTIVITIES=new ArrayList();\n\n"+
@@ -80,32 +80,32 @@ public class JavaCode extends OoCodeTemplate{
          "    * @param nm a state-listener\n    */\n"+"   public void removeStateListener(StateListener"+
          " nm){\n      notifier.removeStateListener(nm);\n   }";
       for(String trigger:getEvents()){
-         String m="EVENT_"+trigger;
+         String handler="EVENT_"+trigger;
          // One EVENT_ method per trigger. The non-short-circuit | passes the event to every
          // non-exited child, and the result is true if any child handled it.
-         e+="\n\n   public boolean "+m+"(){\n      boolean c=false;\n      for("
+         code+="\n\n   public boolean "+handler+"(){\n      boolean c=false;\n      for("
             +"State s:CHILDREN){\n"+"         if(s!=null && !s.exited){\n"+
-            "            c=c | s."+m+"();\n"+"         }\n      }\n      return c;\n   }";
+            "            c=c | s."+handler+"();\n"+"         }\n      }\n      return c;\n   }";
       }
       // Only the class brace is closed, since a Java package declaration opens no block.
-      e+="\n}";
-      writeSpecificCodeFile(s+File.separator+"State",e);
+      code+="\n}";
+      writeSpecificCodeFile(directory+File.separator+"State",code);
    }
 
    /**
     * Generates the code snippet to override a method.
-    * @param a specifiers like modifiers
+    * @param access specifiers like modifiers
     * @param ret the return-type
     * @param name the method-name
     * @return code-snippet
     */
    @Override
-   protected String overrideMethod(String a,String ret,String name){
+   protected String overrideMethod(String access,String ret,String name){
       // The prefix starts as an indent and @Override is always written on its own line, so
       // "public", "void", "entry" gives "   @Override\n   public void entry()".
       String prefix="   ";
-      if(a!=null&&!a.isEmpty()){
-         prefix+=a+" ";
+      if(access!=null&&!access.isEmpty()){
+         prefix+=access+" ";
       }
       return "   @Override\n"+prefix+ret+" "+name+"()";
    }
@@ -119,7 +119,7 @@ public class JavaCode extends OoCodeTemplate{
    protected String importStatement(ModelComponent mc){
       // The State import is always present.
       String statement="import "+getRoot()+".State;";
-      Map triggers=OoCodeHelper.getOuterEvents(mc,new TransitionParser());
+      Map<String,Event> triggers=OoCodeHelper.getOuterEvents(mc,new TransitionParser());
       // The exact class is compared, so subclasses of AtomicState or ComplexState do not add their
       // inner events.
       if(mc.getClass()==AtomicState.class||mc.getClass()==ComplexState.class){
@@ -127,7 +127,7 @@ public class JavaCode extends OoCodeTemplate{
       }
       // A numeric trigger name means a delayed trigger, which needs TimeUnit and Executors. The
       // loop stops at the first one so the imports appear only once.
-      for(String s:(Set<String>)triggers.keySet()){
+      for(String s:triggers.keySet()){
          if(OoCodeHelper.isNumber(s)){
             statement+="\nimport java.util.concurrent.TimeUnit;";
             statement+="\nimport java.util.concurrent.Executors;";
@@ -176,46 +176,46 @@ public class JavaCode extends OoCodeTemplate{
     */
    @Override
    protected String generateTimerMethod(Collection<Long> delays){
-      // c counts the delays and becomes the pool size, one thread per delay. Delays {100, 2500}
+      // poolSize counts the delays, one thread per delay. Delays {100, 2500}
       // give newScheduledThreadPool(2) followed by two schedule calls.
-      int c=0;
+      int poolSize=0;
       String m="";
       if(!delays.isEmpty()){
-         for(Long a:delays){
-            c++;
+         for(Long delay:delays){
+            poolSize++;
             m+="      "+EXECUTOR_VARIABLE+".schedule(new Runnable(){\n";
             m+="         @Override\n";
             m+="         public void run(){\n";
             m+="            synchronized(BASE){\n";
             m+="               if(!exited){\n";
-            m+="                  EVENT_"+a+"();\n";
+            m+="                  EVENT_"+delay+"();\n";
             m+="               }\n";
             m+="            }\n";
             m+="         }\n";
             // The delay is in milliseconds and also names the event, so 100 schedules EVENT_100()
             // after 100 ms.
-            m+="      },"+a+",TimeUnit.MILLISECONDS);\n";
+            m+="      },"+delay+",TimeUnit.MILLISECONDS);\n";
          }
          // The executor is created in front of the schedule calls so it exists before they run. It
          // is created anew on each startTimer() call because exit() shuts it down, and a shut-down
          // executor rejects new tasks.
-         m=initializeExecutionService(c)+m;
+         m=initializeExecutionService(poolSize)+m;
       }
       return m;
    }
 
    /**
     * Initializes the executor-service for scheduled events (only initialized if needed).
-    * @param c pool-size of this service
+    * @param poolSize pool-size of this service
     * @return executor-service initialization
     */
-   private static String initializeExecutionService(int c){
-      String k="";
+   private static String initializeExecutionService(int poolSize){
+      String code="";
       // A pool size of zero yields no initialization line.
-      if(c>0){
-         k+="      "+EXECUTOR_VARIABLE+"=Executors.newScheduledThreadPool("+c+");\n";
+      if(poolSize>0){
+         code+="      "+EXECUTOR_VARIABLE+"=Executors.newScheduledThreadPool("+poolSize+");\n";
       }
-      return k;
+      return code;
    }
 
    /**
