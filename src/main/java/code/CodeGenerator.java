@@ -18,7 +18,6 @@ import galvatix.history.FlatHistory;
 import galvatix.pseudo.StartState;
 import galvatix.state.Region;
 import galvatix.state.State;
-import galvatix.transition.Line;
 
 /**
  * Class that is to implement to generate a specific code for a ModelArea.
@@ -114,11 +113,11 @@ public abstract class CodeGenerator {
                 return null;
             // A path ending in a separator takes the else branch and only creates that directory.
             newFile = new File(path);
-            try (FileWriter p = new FileWriter(newFile, append)) {
+            try (FileWriter writer = new FileWriter(newFile, append)) {
                 // With append true the content goes after the existing bytes. With false the file
                 // is truncated first.
-                p.write(fileContent);
-                p.flush();
+                writer.write(fileContent);
+                writer.flush();
             } catch (IOException e) {
                 // An IOException is logged, and null is returned as for a missing directory.
                 Utilities.getLogger().log(Level.SEVERE,"Error while writing file " + path + ".",e);
@@ -137,9 +136,9 @@ public abstract class CodeGenerator {
     public static File createDirectory(String path){
         // File.mkdir makes only the last level, so every prefix ending at a separator is created
         // in turn. "out/a/b" becomes "out", then "out/a", then "out/a/b".
-        String temp = "";
+        String prefix = "";
         String pathTemp = path;
-        File pak = null;
+        File dir = null;
         // The trailing separator makes the loop also reach and create the last path component.
         if(!pathTemp.endsWith(File.separator))
             pathTemp = pathTemp + File.separator;
@@ -147,18 +146,18 @@ public abstract class CodeGenerator {
         for(int i = 0; i < pathLength; i++){
             char c = pathTemp.charAt(i);
             if(c == File.separatorChar){
-                pak = new File(temp);
+                dir = new File(prefix);
                 // An existing directory is passed over. An existing regular file of the same name
                 // ends the walk with null.
-                if(!pak.exists())
-                    pak.mkdir();
-                else if(pak.isFile()) //there is an already existing file with the same name
+                if(!dir.exists())
+                    dir.mkdir();
+                else if(dir.isFile()) //there is an already existing file with the same name
                     return null;
             }
-            temp += c;
+            prefix += c;
         }
         // On success this is the File for the full path; a level that could not be made gives null.
-        return pak.isDirectory() ? pak : null;
+        return dir.isDirectory() ? dir : null;
     }
 
     /*********************************************************************************************/
@@ -296,7 +295,7 @@ public abstract class CodeGenerator {
         }
         //is start found and has at least one outgoing transition?
         if(start != null && start.getOt().size() > 0){
-            initComp = ((Line) start.getOt().get(0)).transition.getDest();
+            initComp = start.getOt().get(0).transition.getDest();
         }
         return initComp;
     }

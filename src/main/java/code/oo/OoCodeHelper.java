@@ -30,11 +30,11 @@ public class OoCodeHelper {
 		// outermost parent comes first. With parents A (outer) and B (inner) the result is start +
 		// "/CHILD_" + validName(A) + "/CHILD_" + validName(B) + "/". A component without a parent
 		// gives start + separator.
-		String delimiter = File.separator;
+		String path = File.separator;
 		for (State parent = mc.getLogicParent(); parent != null; parent = parent.getLogicParent()) {
-			delimiter = File.separator + "CHILD_" + validName(parent) + delimiter;
+			path = File.separator + "CHILD_" + validName(parent) + path;
 		}
-		return start + delimiter;
+		return start + path;
 	}
 
 	/**
@@ -55,14 +55,14 @@ public class OoCodeHelper {
 		for (Line l : component.getOt()) {
 			CompilerNode rootNode = new CompilerNode();
 			parser.TRANSITION(l.transition.getTrigger().getText(), rootNode);
-			CompilerNode temp = rootNode.getNode(CompilerNode.Type.TRIGGER);
-			String triggText = temp == null ? "" : temp.terminal;
-			if (events.containsKey(triggText)) {
-				events.get(triggText).CONDITIONS.add(new Condition(rootNode, l.transition.getDest()));
+			CompilerNode triggerNode = rootNode.getNode(CompilerNode.Type.TRIGGER);
+			String trigger = triggerNode == null ? "" : triggerNode.terminal;
+			if (events.containsKey(trigger)) {
+				events.get(trigger).CONDITIONS.add(new Condition(rootNode, l.transition.getDest()));
 			} else {
-				Event t = new Event();
-				t.CONDITIONS.add(new Condition(rootNode, l.transition.getDest()));
-				events.put(triggText, t);
+				Event event = new Event();
+				event.CONDITIONS.add(new Condition(rootNode, l.transition.getDest()));
+				events.put(trigger, event);
 			}
 		}
 		return events;
@@ -123,7 +123,7 @@ public class OoCodeHelper {
 
 	public static String generateHistoryVariableName(FlatHistory history) {
 		// Example: a parent "Run" with id 4 and region 2 gives "HISTORY_Run_id4_region2".
-		return ("history").toUpperCase() + "_" + history.getLogicParent().getName() + "_id" + history.getLogicParent().getId() + "_region" + history.getRegionNumber();
+		return "HISTORY_" + history.getLogicParent().getName() + "_id" + history.getLogicParent().getId() + "_region" + history.getRegionNumber();
 	}
 
 	/**
