@@ -1307,17 +1307,17 @@ public class CppCode extends CodeGenerator {
 
         // generate general method calls
         for (String event : getHookEvents()) {
-            String e = "EVENT_" + event;
+            String handler = "EVENT_" + event;
             // Generic dispatch for every collected event. It uses bitwise | rather than ||, so
             // every non-exited child region receives the event even after an earlier region
             // handled it.
-            text += "\n\n   virtual bool " + e + "(){\n"
+            text += "\n\n   virtual bool " + handler + "(){\n"
                     + "   " + "   " + "bool c=false;\n"
                     + "   " + "   " + "State* s;\n"
                     + "   " + "   " + "for(int i=0;i<children;i++){\n"
                     + "   " + "   " + "   " + "s=CHILDREN[i];\n"
                     + "   " + "   " + "   " + "if(s!=NULL && !s->exited){\n"
-                    + "   " + "   " + "   " + "   " + "c=c | s->" + e + "();\n"
+                    + "   " + "   " + "   " + "   " + "c=c | s->" + handler + "();\n"
                     + "   " + "   " + "   " + "}\n"
                     + "   " + "   " + "}\n"
                     + "   " + "   " + "return c;\n"
@@ -1458,9 +1458,9 @@ public class CppCode extends CodeGenerator {
             // The empty-named event gets no locked wrapper in BaseState. Each other event is
             // wrapped in lock()/unlock() around the generic dispatch.
             if (!event.isEmpty()) {
-                String e = "EVENT_" + event;
+                String handler = "EVENT_" + event;
                 text += "\n\n";
-                text += generateBaseEventHandler(e);
+                text += generateBaseEventHandler(handler);
             }
         }
         // write file
@@ -1469,11 +1469,11 @@ public class CppCode extends CodeGenerator {
         writeFile(directory + File.separator + "BaseState" + ".h", text);
     }
 
-    protected String generateBaseEventHandler(String e) {
+    protected String generateBaseEventHandler(String handler) {
         String text = "";
-        text += "   bool " + e + "(){\n";
+        text += "   bool " + handler + "(){\n";
         text += "      lock();\n";
-        text += "      bool b=State::" + e + "();\n";
+        text += "      bool b=State::" + handler + "();\n";
         text += "      unlock();\n";
         text += "      return b;\n";
         text += "   }";
