@@ -74,17 +74,17 @@ public class ModelArea extends JComponent implements ParentComponent, Persistabl
 
     private Point pressPoint;
     private Line tempLine = null;
-    private int AmountStartStates = 0;
+    private int startStateCount = 0;
     private ModelArtefact[] movedComponents = null;
     private final GroupElement GROUP = new GroupElement();
     private final MouseMotionListener newTransitionListener;
     private final MouseListener deleteTempListener;
-    private ChangedListener<Object> cli = ChangedListener.DEFAULT;
-    private SelectListener sli = SelectListener.DEFAULT;
+    private ChangedListener<Object> changedListener = ChangedListener.DEFAULT;
+    private SelectListener selectListener = SelectListener.DEFAULT;
     private static final String UNSUPPORTED_FILE_FORMAT = "unsupported file format";
     private static long reorderId = 0;
     private BufferedImage bimage;
-    private File context = null;
+    private File file = null;
     private final ArrayList<ChangedListener<File>> FILE_LISTENER = new ArrayList<>();
     protected final Dimension DIMENSION = new Dimension();
     public final ErrorManager ERROR_MANAGER;
@@ -131,7 +131,7 @@ public class ModelArea extends JComponent implements ParentComponent, Persistabl
         this.setDoubleBuffered(true);
         UNDO_MANAGER = undoManager;
         DISABLED_LISTENER = disabledListener;
-        cli = ChangedListener.DEFAULT;
+        changedListener = ChangedListener.DEFAULT;
         this.setLayout(null);
         ERROR_MANAGER = errorManager;
         makeStandardPopup();
@@ -318,8 +318,8 @@ public class ModelArea extends JComponent implements ParentComponent, Persistabl
      * here again.
      */
     public void addStartState(StartState a) {
-        AmountStartStates++;
-        if (AmountStartStates > 1) {
+        startStateCount++;
+        if (startStateCount > 1) {
             this.ERROR_MANAGER.addError(this, "moreThanOneInitialState");
         }
     }
@@ -332,40 +332,40 @@ public class ModelArea extends JComponent implements ParentComponent, Persistabl
 
     //<editor-fold defaultstate="collapsed" desc="ChangedListener">
     public ChangedListener<Object> getChangedListener() {
-        return cli;
+        return changedListener;
     }
 
-    public void setChangedListener(ChangedListener<Object> cli) {
-        this.cli = cli;
+    public void setChangedListener(ChangedListener<Object> changedListener) {
+        this.changedListener = changedListener;
         // The undo manager receives the argument as given, null included. Only this field falls
         // back to DEFAULT.
-        this.UNDO_MANAGER.setChangedListener(cli);
-        if (this.cli == null) {
-            this.cli = ChangedListener.DEFAULT;
+        this.UNDO_MANAGER.setChangedListener(changedListener);
+        if (this.changedListener == null) {
+            this.changedListener = ChangedListener.DEFAULT;
         }
     }
     //</editor-fold>
 
     public SelectListener getSelectListener() {
-        return sli;
+        return selectListener;
     }
 
-    public void setSelectListener(SelectListener sli) {
-        this.sli = sli;
+    public void setSelectListener(SelectListener selectListener) {
+        this.selectListener = selectListener;
         // As with the changed listener, a null reaches the undo manager and only this field falls
         // back to DEFAULT.
-        this.UNDO_MANAGER.setSelectListener(sli);
-        if (this.sli == null) {
-            this.sli = SelectListener.DEFAULT;
+        this.UNDO_MANAGER.setSelectListener(selectListener);
+        if (this.selectListener == null) {
+            this.selectListener = SelectListener.DEFAULT;
         }
     }
 
-    public static boolean isWithinBounds(Component tL, ModelComponent cm) {
+    public static boolean isWithinBounds(Component outer, ModelComponent cm) {
         // The comparisons are strict, so a component touching the rectangle's edge is not inside
         // it.
-        return (cm.getX() > tL.getX() && cm.getY() > tL.getY()
-                && cm.getX() + cm.getWidth() < tL.getX() + tL.getWidth()
-                && cm.getY() + cm.getHeight() < tL.getY() + tL.getHeight());
+        return (cm.getX() > outer.getX() && cm.getY() > outer.getY()
+                && cm.getX() + cm.getWidth() < outer.getX() + outer.getWidth()
+                && cm.getY() + cm.getHeight() < outer.getY() + outer.getHeight());
     }
 
     /**
@@ -506,8 +506,8 @@ public class ModelArea extends JComponent implements ParentComponent, Persistabl
     private void mouseWasMoved(MouseEvent m) {
         // Moves the loose end of the temporary line to the pointer, then sends enter and exit
         // events to the deepest component under it.
-        TEMP_POINT.x = ((int) m.getX());
-        TEMP_POINT.y = ((int) m.getY());
+        TEMP_POINT.x = m.getX();
+        TEMP_POINT.y = m.getY();
         TEMP_POINT.compute();
         Line.deliverEvents(Line.getDeepestComponent(this, m.getPoint()),
                 Line.ENTRY.getComponent(), this);
@@ -610,8 +610,8 @@ public class ModelArea extends JComponent implements ParentComponent, Persistabl
     }
 
     public void removeStartState() {
-        AmountStartStates--;
-        if (AmountStartStates < 2) {
+        startStateCount--;
+        if (startStateCount < 2) {
             ERROR_MANAGER.removeError(this, "moreThanOneInitialState");
         }
     }
@@ -705,16 +705,16 @@ public class ModelArea extends JComponent implements ParentComponent, Persistabl
             // Any press on the overlay ends the pending transition. The temporary line is deleted
             // whether or not the target is accepted.
             this.tempLine.delete();
-            ModelComponent Dst = Line.getDeepestComponent(this,
+            ModelComponent dest = Line.getDeepestComponent(this,
                     e.getPoint());
-            if (this.source.transitionAllowed(Dst)) {
+            if (this.source.transitionAllowed(dest)) {
                 final ModelArea MODELAREA = this;
                 final Point POINT = new Point();
                 // The start point is copied out of the temporary line before tempLine is cleared
                 // below.
                 Line.copyPoint(tempLine.START, POINT);
                 final Transition ADDED_TRANSITION = Transition.CreateTransition(this,
-                        source, Dst, POINT);
+                        source, dest, POINT);
                 final Action REDO_ACTION = new Action() {
                     @Override
                     public ModelArea execute() {
@@ -860,9 +860,9 @@ public class ModelArea extends JComponent implements ParentComponent, Persistabl
         CopyHandler.INSTANCE.setTargetModelArea(modelArea);
         // The copy target is updated even when modelArea is null or this area.
         if (modelArea != this && modelArea != null) {
-            Container MWCECOntainer = getParent();
-            MWCECOntainer.remove(this);
-            MWCECOntainer.add(modelArea);
+            Container container = getParent();
+            container.remove(this);
+            container.add(modelArea);
             // Selection and hover state belong to the area being left, so they are cleared before
             // the swap is shown.
             DISABLED_LISTENER.LAST_CLICKED.clear();
@@ -898,9 +898,9 @@ public class ModelArea extends JComponent implements ParentComponent, Persistabl
 
     @Override
     public DeepHistory newDeepHistory() {
-        DeepHistory FH = DeepHistory.CreateDeepHistory(mousePoint.x, mousePoint.y, this);
-        addNewModelComponent(FH);
-        return FH;
+        DeepHistory DH = DeepHistory.CreateDeepHistory(mousePoint.x, mousePoint.y, this);
+        addNewModelComponent(DH);
+        return DH;
     }
 
     @Override
@@ -964,7 +964,7 @@ public class ModelArea extends JComponent implements ParentComponent, Persistabl
     //</editor-fold>
     @galvatix.properties.Readable(name = "file name")
     public File getFile() {
-        return context;
+        return file;
     }
 
     /**
@@ -1005,12 +1005,12 @@ public class ModelArea extends JComponent implements ParentComponent, Persistabl
                 if (f.isDirectory()) {
                     log.warning("given file is directory");
                 } else {
-                    this.context = f.getCanonicalFile();
-                    notifyFileListeners(this.context);
+                    this.file = f.getCanonicalFile();
+                    notifyFileListeners(this.file);
                 }
             } else {
-                this.context = f;
-                notifyFileListeners(this.context);
+                this.file = f;
+                notifyFileListeners(this.file);
             }
         } catch (IOException ex) {
             log.log(Level.WARNING, "could not set file", ex);
