@@ -231,16 +231,16 @@ public abstract class ModelComponent extends JComponent implements ModelArtefact
     this.add(this.standard);
 
     this.addMouseListener(new MouseAdapter(){
-      public void mouseClicked(MouseEvent e2){
-        if(e2.getButton() == 3 && e2.getClickCount() == 1){
-          showPopup(e2);
+      public void mouseClicked(MouseEvent e){
+        if(e.getButton() == MouseEvent.BUTTON3 && e.getClickCount() == 1){
+          showPopup(e);
         }
 
         getModelArea().requestFocusInWindow();
       }
 
       public void mouseReleased(MouseEvent e) {
-        if (e.getButton() == 1) {
+        if (e.getButton() == MouseEvent.BUTTON1) {
           modelarea.getSelectListener().wasSelected(ModelComponent.this);
         }
       }
@@ -453,12 +453,12 @@ public abstract class ModelComponent extends JComponent implements ModelArtefact
     int dx = e.getX() - p.x;
     int dy = e.getY() - p.y;
 
-    ListIterator iter = this.modelarea.DISABLED_LISTENER.LAST_CLICKED.listIterator();
+    ListIterator<ModelComponent> iter = this.modelarea.DISABLED_LISTENER.LAST_CLICKED.listIterator();
 
     ModelComponent c;
 
     while(iter.hasNext()){
-      c = (ModelComponent) iter.next();
+      c = iter.next();
 
       // dx and dy only ever grow here, so after the loop they satisfy every selected element.
       // Example: elements at x=15 and x=40 with dx=-12 give dx=-5, so the first element lands
@@ -474,7 +474,7 @@ public abstract class ModelComponent extends JComponent implements ModelArtefact
 
     // The same iterator now walks back from the end, so the elements move in reverse list order.
     while(iter.hasPrevious()){
-      c = (ModelComponent)iter.previous();
+      c = iter.previous();
       c.moveCommon(dx, dy);
     }
   }
@@ -490,15 +490,15 @@ public abstract class ModelComponent extends JComponent implements ModelArtefact
   protected void moveTransition(final int dx, final int dy){
     Line t;
 
-    ModelComponent dest;
+    ModelComponent otherEnd;
 
-    for(ListIterator iter = this.getOt().listIterator(); iter.hasNext();){
-      t = (Line) iter.next();
-      dest = t.transition.getDest();
+    for(ListIterator<Line> iter = this.getOt().listIterator(); iter.hasNext();){
+      t = iter.next();
+      otherEnd = t.transition.getDest();
 
       // If both ends are marked, the whole line is shifted by the offset instead of being
       // recomputed.
-      if(this.isMarked() && dest.isMarked()){
+      if(this.isMarked() && otherEnd.isMarked()){
         t.transition.moveWithParent(dx, dy);
       }
       else{
@@ -506,13 +506,13 @@ public abstract class ModelComponent extends JComponent implements ModelArtefact
       }
     }
 
-    for(ListIterator iter = this.getIt().listIterator(); iter.hasNext();){
-      t = (Line) iter.next();
-      dest = t.transition.getSrc();
+    for(ListIterator<Line> iter = this.getIt().listIterator(); iter.hasNext();){
+      t = iter.next();
+      otherEnd = t.transition.getSrc();
 
       // An incoming line from a marked source is skipped here because the source already shifts it
       // as one of its outgoing lines.
-      if(this.isMarked() && dest.isMarked()){
+      if(this.isMarked() && otherEnd.isMarked()){
         // moved together with its marked source
       }
       else{
@@ -546,13 +546,13 @@ public abstract class ModelComponent extends JComponent implements ModelArtefact
 
     Line t;
 
-    for(ListIterator iter = this.getIt().listIterator(); iter.hasNext();){
-      t = (Line) iter.next();
+    for(ListIterator<Line> iter = this.getIt().listIterator(); iter.hasNext();){
+      t = iter.next();
       z = t.transition.reorder(z, reorderId);
     }
 
-    for(ListIterator iter = this.getOt().listIterator(); iter.hasNext();){
-      t = (Line) iter.next();
+    for(ListIterator<Line> iter = this.getOt().listIterator(); iter.hasNext();){
+      t = iter.next();
       z = t.transition.reorder(z, reorderId);
     }
 
@@ -674,8 +674,7 @@ public abstract class ModelComponent extends JComponent implements ModelArtefact
 
         // Only the exact AtomicState class goes back into STATES, not its subclasses.
         if(ModelComponent.this.getClass() == AtomicState.class){
-          AtomicState as = (AtomicState) ModelComponent.this;
-          modelarea.STATES.add(as);
+          modelarea.STATES.add((AtomicState) ModelComponent.this);
         }
 
         modelarea.repaint();
@@ -1202,15 +1201,15 @@ public abstract class ModelComponent extends JComponent implements ModelArtefact
     }
   }
 
-  protected static Hashtable<ModelComponent, ModelComponent> createSingleTable(ModelComponent k1, ModelComponent v) throws NullPointerException{
+  protected static Hashtable<ModelComponent, ModelComponent> createSingleTable(ModelComponent key, ModelComponent value) throws NullPointerException{
     // Hashtable rejects null keys and values anyway. This check just gives the error an explicit
     // message.
-    if(k1 == null || v == null){
+    if(key == null || value == null){
       throw new NullPointerException("key or value is null");
     }
 
     Hashtable<ModelComponent, ModelComponent> h = new Hashtable<>();
-    h.put(k1, v);
+    h.put(key, value);
 
     return h;
   }
