@@ -44,7 +44,7 @@ public class Utilities {
 	 * @param modelarea the model area to be shown
 	 * @return The scroll pane
 	 */
-	public static Container AWT_Container(final Container container, final ModelArea modelarea) {
+	public static Container addScrollPane(final Container container, final ModelArea modelarea) {
 		// This system property applies to the whole JVM, so it affects every later sort in the
 		// process, not only this container.
 		System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
@@ -79,8 +79,8 @@ public class Utilities {
 		return name == null ? getLogger() : Logger.getLogger(name);
 	}
 	
-	public static boolean saveModelArea(final ModelArea modelarea, final String s) {
-		final File f = new File(s);
+	public static boolean saveModelArea(final ModelArea modelarea, final String fileName) {
+		final File f = new File(fileName);
 		try (final FileOutputStream stream = new FileOutputStream(f)) {
 			// The file is recorded on the model area before writing, so it stays set even if
 			// writing fails.
@@ -185,8 +185,8 @@ public class Utilities {
 	 * starting with "#en". Lines within a paragraph are joined with spaces, and a blank line
 	 * becomes "\n\n". For example, "a", "b", "", "c" gives "a b\n\nc".
 	 */
-	public static String getLicenseText(final String langu) {
-		final InputStream f = Utilities.class.getResourceAsStream("license.txt");
+	public static String getLicenseText(final String language) {
+		final InputStream stream = Utilities.class.getResourceAsStream("license.txt");
 		
 		final StringBuffer sb = new StringBuffer();
 		String line;
@@ -195,10 +195,10 @@ public class Utilities {
 		boolean gotNonEmptyLine = false;
 		
 		try {
-			final BufferedReader reader = new BufferedReader(new InputStreamReader(f, "ISO-8859-15"));
+			final BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "ISO-8859-15"));
 			while ((line=reader.readLine()) != null) {
 				// Any language other than German gets the English section.
-				if (!Locale.GERMAN.getLanguage().equalsIgnoreCase(langu)) {
+				if (!Locale.GERMAN.getLanguage().equalsIgnoreCase(language)) {
 					if (line.startsWith("#en")) {
 						startIndicatorReached = true;
 					} else {

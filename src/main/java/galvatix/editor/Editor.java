@@ -559,7 +559,7 @@ public final class Editor implements ChangedListener<Object> {
         // Repeats the steps of embedModelArea for a fresh, file-less model, without loading from
         // disk.
         setCurrentModelArea(ModelArea.CreateModelArea());
-        Utilities.AWT_Container(MODEL_PANEL, currentModelArea);
+        Utilities.addScrollPane(MODEL_PANEL, currentModelArea);
         errorPanel.setErrorManager(currentModelArea.ERROR_MANAGER);
         currentModelArea.setChangedListener(Editor.this);
         afterNewModelAreaLoaded();
@@ -842,7 +842,7 @@ public final class Editor implements ChangedListener<Object> {
    */
   private void embedModelArea(String s, JPanel jpanel) {
     setCurrentModelArea(loadModelArea(s));
-    galvatix.Utilities.AWT_Container(jpanel, currentModelArea);
+    Utilities.addScrollPane(jpanel, currentModelArea);
     errorPanel.setErrorManager(currentModelArea.ERROR_MANAGER);
     currentModelArea.setChangedListener(this);
     setTitle();
