@@ -247,30 +247,30 @@ public final class Editor implements ChangedListener<Object> {
   /**
    * Loads the file
    *
-   * @param s filename that is to be loaded
+   * @param fileName filename that is to be loaded
    * @return modelling area containing the modelling objects loaded from file
    */
-  private ModelArea loadModelArea(String s) {
+  private ModelArea loadModelArea(String fileName) {
     LoadProgressNotifier loadProgressNotifier = new LoadProgressNotifier(mainFrame);
     ModelArea modelArea = null;
     // A null filename yields an empty model without any dialog. A parse failure, or a parser
     // returning null, also yields an empty model but shows an error.
-    if (s != null) {
+    if (fileName != null) {
       try {
         StateParser eParser = new StateParser();
-        modelArea = eParser.parseSource(s, loadProgressNotifier);
+        modelArea = eParser.parseSource(fileName, loadProgressNotifier);
       } catch (ParseException ex) {
-        LOG.log(Level.FINE, "could not parse \"" + s + "\"", ex);
+        LOG.log(Level.FINE, "could not parse \"" + fileName + "\"", ex);
         modelArea = null;
       }
     }
     if (modelArea == null) {
       modelArea = ModelArea.CreateModelArea();
 
-      if (s != null) {
-        String s1 = Language.getText("parseError", s);
-        LOG.log(Level.SEVERE, "File \"" + s + "\" could not be parsed, create new empty model.");
-        JOptionPane.showMessageDialog(mainFrame, s1, Language.getText("error"), 0);
+      if (fileName != null) {
+        String message = Language.getText("parseError", fileName);
+        LOG.log(Level.SEVERE, "File \"" + fileName + "\" could not be parsed, create new empty model.");
+        JOptionPane.showMessageDialog(mainFrame, message, Language.getText("error"), JOptionPane.ERROR_MESSAGE);
       }
     }
 
@@ -280,60 +280,60 @@ public final class Editor implements ChangedListener<Object> {
   /**
    * Create the Menu bar for the application and assign listener to the menu items.
    *
-   * @param rframe main frame.
+   * @param frame main frame.
    */
-  private void createMenuBar(JFrame rframe) {
-    JMenuBar jmenubar = new JMenuBar();
-    JMenu jmenu = new JMenu(Language.getText("datei"));
+  private void createMenuBar(JFrame frame) {
+    JMenuBar menuBar = new JMenuBar();
+    JMenu fileMenu = new JMenu(Language.getText("datei"));
     // The mnemonic is the first character of the translated text, so that translation must not be
     // empty.
-    jmenu.setMnemonic(jmenu.getText().charAt(0));
-    JMenu jmenu2 = new JMenu(Language.getText("hilfe"));
-    jmenu2.setMnemonic(jmenu2.getText().charAt(0));
+    fileMenu.setMnemonic(fileMenu.getText().charAt(0));
+    JMenu helpMenu = new JMenu(Language.getText("hilfe"));
+    helpMenu.setMnemonic(helpMenu.getText().charAt(0));
     // A single variable is reused for each of the following menu items.
-    JMenuItem quitItem;
+    JMenuItem menuItem;
     JMenuItem save = new JMenuItem(Language.getText("speichern"), createIcon("icons/save.png"));
     save.setToolTipText(Language.getText("speichernTooltip"));
     save.setAccelerator(KeyStroke.getKeyStroke(CONTROL_S));
     save.addActionListener((ActionEvent e) -> {
       saveModelArea();
     });
-    jmenu.add(save);
+    fileMenu.add(save);
     saveMenuItem = save;
 
-    quitItem = new JMenuItem(Language.getText("speichernAls"), createIcon("icons/save_as.png"));
-    quitItem.setToolTipText(Language.getText("speichernAlsTooltip"));
-    quitItem.addActionListener(new ActionListener() {
+    menuItem = new JMenuItem(Language.getText("speichernAls"), createIcon("icons/save_as.png"));
+    menuItem.setToolTipText(Language.getText("speichernAlsTooltip"));
+    menuItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
         saveModelAreaAs();
       }
     });
-    jmenu.add(quitItem);
+    fileMenu.add(menuItem);
 
-    quitItem = new JMenuItem(Language.getText("bildExportieren"), createIcon("icons/export_image.png"));
-    quitItem.setToolTipText(Language.getText("bildExportierenTooltip"));
-    quitItem.addActionListener(new ActionListener() {
+    menuItem = new JMenuItem(Language.getText("bildExportieren"), createIcon("icons/export_image.png"));
+    menuItem.setToolTipText(Language.getText("bildExportierenTooltip"));
+    menuItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
         exportImage();
       }
     });
-    jmenu.add(quitItem);
+    fileMenu.add(menuItem);
 
-    quitItem = new JMenuItem(Language.getText("farben"), createIcon("icons/color.png"));
-    quitItem.setToolTipText(Language.getText("farbenTooltip"));
-    quitItem.addActionListener(new ActionListener() {
+    menuItem = new JMenuItem(Language.getText("farben"), createIcon("icons/color.png"));
+    menuItem.setToolTipText(Language.getText("farbenTooltip"));
+    menuItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
         showColorDialog();
       }
     });
-    jmenu.add(quitItem);
+    fileMenu.add(menuItem);
 
-    quitItem = new JMenuItem(Language.getText("manual"), createIcon("icons/help.png"));
-    quitItem.setToolTipText(Language.getText("manualTooltip"));
-    quitItem.addActionListener(new ActionListener() {
+    menuItem = new JMenuItem(Language.getText("manual"), createIcon("icons/help.png"));
+    menuItem.setToolTipText(Language.getText("manualTooltip"));
+    menuItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent eae) {
         if (!Utilities.openHelpFile()) {
@@ -345,32 +345,32 @@ public final class Editor implements ChangedListener<Object> {
         }
       }
     });
-    jmenu2.add(quitItem);
+    helpMenu.add(menuItem);
 
-    quitItem = new JMenuItem(Language.getText("about"), createIcon("icons/stateeditorIcon.png"));
-    quitItem.setToolTipText(Language.getText("aboutTooltip"));
-    quitItem.addActionListener(new ActionListener() {
+    menuItem = new JMenuItem(Language.getText("about"), createIcon("icons/stateeditorIcon.png"));
+    menuItem.setToolTipText(Language.getText("aboutTooltip"));
+    menuItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent ea) {
         showAbout(mainFrame);
       }
     });
-    jmenu2.add(quitItem);
+    helpMenu.add(menuItem);
 
-    quitItem = new JMenuItem(Language.getText("beenden"), createIcon("icons/quit.png"));
-    quitItem.setToolTipText(Language.getText("beendenTooltip"));
-    quitItem.addActionListener(new ActionListener() {
+    menuItem = new JMenuItem(Language.getText("beenden"), createIcon("icons/quit.png"));
+    menuItem.setToolTipText(Language.getText("beendenTooltip"));
+    menuItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
         quitApplication();
       }
     });
-    jmenu.add(quitItem);
+    fileMenu.add(menuItem);
 
-    jmenubar.add(jmenu);
-    jmenubar.add(jmenu2);
+    menuBar.add(fileMenu);
+    menuBar.add(helpMenu);
 
-    rframe.setJMenuBar(jmenubar);
+    frame.setJMenuBar(menuBar);
   }
 
   /**
@@ -430,7 +430,7 @@ public final class Editor implements ChangedListener<Object> {
 
     SETTINGS_MANAGER.store("background", GraphicsSettings.stateColor.getRGB());
 
-    SETTINGS_MANAGER.store("antialiasing", GraphicsSettings.isAntialiasing() == true);
+    SETTINGS_MANAGER.store("antialiasing", GraphicsSettings.isAntialiasing());
 
     // An empty lastDirectory means no directory was chosen yet, so nothing is stored.
     if (!lastDirectory.isEmpty()) {
@@ -469,9 +469,9 @@ public final class Editor implements ChangedListener<Object> {
       try {
         currentModelArea.saveAsImage(eFile.getAbsolutePath(), format);
       } catch (IOException ex) {
-        String s = "Error while exporting image in file\n" + "\"" + eFile.getAbsolutePath() + "\".";
-        LOG.log(Level.SEVERE, s, ex);
-        JOptionPane.showMessageDialog(mainFrame, s, Language.getText("exportError"), 0);
+        String message = "Error while exporting image in file\n" + "\"" + eFile.getAbsolutePath() + "\".";
+        LOG.log(Level.SEVERE, message, ex);
+        JOptionPane.showMessageDialog(mainFrame, message, Language.getText("exportError"), JOptionPane.ERROR_MESSAGE);
       }
     }
   }
@@ -514,9 +514,8 @@ public final class Editor implements ChangedListener<Object> {
                 == JFileChooser.APPROVE_OPTION) {
           // The unsaved-changes question comes only after a file was picked. Choosing Cancel there
           // keeps the current model untouched.
-          if (changed == true) {
-            boolean flag = askForSaving(true);
-            if (!flag) {
+          if (changed) {
+            if (!askForSaving(true)) {
               return;
             }
           }
@@ -536,9 +535,8 @@ public final class Editor implements ChangedListener<Object> {
     mainFrame.setLayout(new GridBagLayout());
     aGridBagConstraints.weighty = 0.0D;
     aGridBagConstraints.weightx = 0.5D;
-    // 2 is GridBagConstraints.HORIZONTAL, so the buttons stretch only sideways. The 1 used for the
-    // model panel is BOTH.
-    aGridBagConstraints.fill = 2;
+    // The buttons stretch only sideways; the model panel below stretches both ways.
+    aGridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
     aGridBagConstraints.gridy = 0;
     mainFrame.add(open, aGridBagConstraints);
     JButton newButton = new JButton(Language.getText("new"), createIcon("icons/new.png"));
@@ -546,9 +544,8 @@ public final class Editor implements ChangedListener<Object> {
     newButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        if (changed == true) {
-          boolean flag = askForSaving(true);
-          if (!flag) {
+        if (changed) {
+          if (!askForSaving(true)) {
             return;
           }
         }
@@ -654,14 +651,14 @@ public final class Editor implements ChangedListener<Object> {
     // Only the model panel gets vertical weight, so it takes all extra height. Buttons and error
     // panel keep their preferred heights.
     aGridBagConstraints.weighty = 0.9F;
-    aGridBagConstraints.fill = 1;
+    aGridBagConstraints.fill = GridBagConstraints.BOTH;
     // The model panel spans the nine buttons of row 0 (open, new, save, undo, redo and the four
     // generators). The error panel in row 2 keeps this width because the same constraints object
     // is reused.
     aGridBagConstraints.gridwidth = 9;
     mainFrame.add(MODEL_PANEL, aGridBagConstraints);
     aGridBagConstraints.weighty = 0.0D;
-    aGridBagConstraints.fill = 2;
+    aGridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
     aGridBagConstraints.gridy = 2;
     mainFrame.add(errorPanel, aGridBagConstraints);
     errorPanel.setPreferredSize(new Dimension(500, 120));
@@ -721,8 +718,8 @@ public final class Editor implements ChangedListener<Object> {
     GraphicsEnvironment graficsEnvironment
             = GraphicsEnvironment.getLocalGraphicsEnvironment();
     GraphicsDevice devices[] = graficsEnvironment.getScreenDevices();
-    for (GraphicsDevice ge : devices) {
-      GraphicsConfiguration[] confs = ge.getConfigurations();
+    for (GraphicsDevice device : devices) {
+      GraphicsConfiguration[] confs = device.getConfigurations();
       for (GraphicsConfiguration gc : confs) {
         Rectangle bounds = gc.getBounds();
         rect = rect.union(bounds);
@@ -802,20 +799,20 @@ public final class Editor implements ChangedListener<Object> {
   /**
    * Asking for saving.
    *
-   * @param flag allows to cancel
+   * @param cancelable allows to cancel
    * @return false if cancel action chosen or the changes were not saved after Yes. true otherwise
    */
-  private boolean askForSaving(boolean flag) {
-    String s = Language.getText("saveChanges");
-    String s1 = Language.getText("unsavedChanges");
+  private boolean askForSaving(boolean cancelable) {
+    String message = Language.getText("saveChanges");
+    String title = Language.getText("unsavedChanges");
     // Closing the dialog with the window button yields CLOSED_OPTION. That is neither Cancel nor
     // Yes, so it proceeds without saving, just like No.
-    int i = JOptionPane.showConfirmDialog(mainFrame, s, s1,
-            (flag ? JOptionPane.YES_NO_CANCEL_OPTION : JOptionPane.YES_NO_OPTION));
-    if (i == JOptionPane.CANCEL_OPTION) {
+    int answer = JOptionPane.showConfirmDialog(mainFrame, message, title,
+            (cancelable ? JOptionPane.YES_NO_CANCEL_OPTION : JOptionPane.YES_NO_OPTION));
+    if (answer == JOptionPane.CANCEL_OPTION) {
       return false;
     }
-    if (i == JOptionPane.YES_OPTION) {
+    if (answer == JOptionPane.YES_OPTION) {
       saveModelArea();
       return !changed;
     }
@@ -989,12 +986,12 @@ public final class Editor implements ChangedListener<Object> {
    * example "3-door.v1.xml" becomes "_3-door.v1.xml", then "_3-door", then "_3_door", and "my
    * model.xml" becomes "mymodel".
    */
-  static String getValidPackageName(String s) {
-    String s1 = s;
-    if (s.substring(0, 1).matches("[0-9]{1}")) {
-      s1 = "_" + s1;
+  static String getValidPackageName(String fileName) {
+    String name = fileName;
+    if (fileName.substring(0, 1).matches("[0-9]{1}")) {
+      name = "_" + name;
     }
-    return s1.replaceFirst("\\..*", "").replaceAll("-", "_").replaceAll("[^_a-zA-Z0-9]", "");
+    return name.replaceFirst("\\..*", "").replaceAll("-", "_").replaceAll("[^_a-zA-Z0-9]", "");
   }
 
   private void createErrorPanel() {
@@ -1016,12 +1013,11 @@ public final class Editor implements ChangedListener<Object> {
     } else {
       // The failure message is built before the save attempt. On failure the changed flag is left
       // as it was.
-      String s = Language.getText("savedFailed", file.getAbsolutePath());
-      boolean flag = Utilities.saveModelArea(currentModelArea, file.getAbsolutePath());
-      if (!flag) {
-        JOptionPane.showMessageDialog(mainFrame, s, Language.getText("error"), 0);
+      String message = Language.getText("savedFailed", file.getAbsolutePath());
+      boolean saved = Utilities.saveModelArea(currentModelArea, file.getAbsolutePath());
+      if (!saved) {
+        JOptionPane.showMessageDialog(mainFrame, message, Language.getText("error"), JOptionPane.ERROR_MESSAGE);
         LOG.fine("Failed to save model in file \"" + file.getAbsolutePath() + "\".");
-        changed = changed;
       } else {
         LOG.fine("Saved model in file \"" + file.getAbsolutePath() + "\".");
         changed = false;
@@ -1042,14 +1038,14 @@ public final class Editor implements ChangedListener<Object> {
     LOG.info("Show information about SU-galvatix " + VERSION + ".");
     panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
 
-    JTextArea author = createNonEditableTextfield(Utilities.getLicenseText(Language.getLanguage()), panel.getFont(), null, true);
-    JScrollPane scrollPane = new JScrollPane(author);
+    JTextArea license = createNonEditableTextfield(Utilities.getLicenseText(Language.getLanguage()), panel.getFont(), null, true);
+    JScrollPane scrollPane = new JScrollPane(license);
 
     scrollPane.setAlignmentX(Component.LEFT_ALIGNMENT);
     // The license text scrolls inside a fixed 500x200 area so the dialog size stays bounded.
     scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
     scrollPane.setPreferredSize(new Dimension(500, 200));
-    author.setMargin(new Insets(4, 4, 4, 4));
+    license.setMargin(new Insets(4, 4, 4, 4));
 
     JTextArea programmVersion = createNonEditableTextfield(Language.getText("use") + " "
             + "S(imple) U(ML)-galvatix" + " " + VERSION, panel.getFont(), panel.getBackground(), false);
@@ -1064,8 +1060,8 @@ public final class Editor implements ChangedListener<Object> {
     panel.add(createNonEditableTextfield(publishLicence, panel.getFont(), panel.getBackground(), false));
     panel.add(scrollPane);
 
-    String icon = "\n" + Language.getText("iconsLegal");
-    panel.add(createNonEditableTextfield(icon, panel.getFont(), panel.getBackground(), false));
+    String iconsLegal = "\n" + Language.getText("iconsLegal");
+    panel.add(createNonEditableTextfield(iconsLegal, panel.getFont(), panel.getBackground(), false));
 
     JOptionPane.showMessageDialog(jFrame, panel, Language.getText("about") + " "
             + "SU-galvatix", JOptionPane.INFORMATION_MESSAGE);
