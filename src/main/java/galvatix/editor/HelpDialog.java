@@ -38,11 +38,11 @@ class HelpDialog extends JDialog {
     /**
      * The point where the mouse was pressed inside the dialog, used as the drag offset.
      */
-    private int hx, hy;
+    private int pressX, pressY;
     private final static int WIDTH = 300, HEIGHT = 150, BORDER = 10;
     private JCheckBox cb = null;
 
-    HelpDialog(final Component f) {
+    HelpDialog(final Component owner) {
         super();
         setSize(WIDTH, HEIGHT);
         // The dialog must be undecorated for setShape to be allowed.
@@ -52,8 +52,8 @@ class HelpDialog extends JDialog {
 
             @Override
             public void mousePressed(final MouseEvent e) {
-                hx = e.getX();
-                hy = e.getY();
+                pressX = e.getX();
+                pressY = e.getY();
             }
         });
         addMouseMotionListener(new MouseAdapter() {
@@ -63,22 +63,22 @@ class HelpDialog extends JDialog {
                 // Moving by the pointer's offset from the press point keeps the grabbed spot under
                 // the cursor. For example, pressed at (20,10) and dragged to (25,12) moves the
                 // dialog 5 right and 2 down.
-                setLocation(getX() + e.getX() - hx, getY() + e.getY() - hy);
+                setLocation(getX() + e.getX() - pressX, getY() + e.getY() - pressY);
             }
         });
         setBackground(null);
         // With no layout manager, every child is placed by its own setLocation and setSize.
         setLayout(null);
-        setLocationRelativeTo(f);
+        setLocationRelativeTo(owner);
         setModal(true);
 
         // create shape and apply
-        double sh = HEIGHT, sw = WIDTH, arc = 20.;
+        double arc = 20.;
         RoundRectangle2D.Double shape = new RoundRectangle2D.Double();
         shape.archeight = arc;
         shape.arcwidth = arc;
-        shape.height = sh;
-        shape.width = sw;
+        shape.height = HEIGHT;
+        shape.width = WIDTH;
         setShape(shape);
         fillFrame();
     }
@@ -148,11 +148,11 @@ class HelpDialog extends JDialog {
                                     GraphicsSettings.antialiasing);
                 g2.setColor(GraphicsSettings.stateColor);
                 // Drawing to width-1 and height-1 keeps the outline inside the component bounds.
-                g2.fillRoundRect(0, 0, HelpDialog.WIDTH - 1, HelpDialog.HEIGHT - 1, (int) (BORDER * 2),
-                                 (int) (BORDER * 2));
+                g2.fillRoundRect(0, 0, HelpDialog.WIDTH - 1, HelpDialog.HEIGHT - 1, BORDER * 2,
+                                 BORDER * 2);
                 g2.setColor(Color.GRAY);
-                g2.drawRoundRect(0, 0, HelpDialog.WIDTH - 1, HelpDialog.HEIGHT - 1, (int) (BORDER * 2),
-                                 (int) (BORDER * 2));
+                g2.drawRoundRect(0, 0, HelpDialog.WIDTH - 1, HelpDialog.HEIGHT - 1, BORDER * 2,
+                                 BORDER * 2);
             }
         };
         border.setLocation(0, 0);
