@@ -19,7 +19,7 @@ public class ErrorManager
 	 */
 	private final HashSet<Error> ERRORS = new HashSet<>();
 	
-	private final HashSet<ReportListener> REPORTER_LIST = new HashSet<>();
+	private final HashSet<ReportListener> REPORT_LISTENERS = new HashSet<>();
 	
 	static
 	{
@@ -172,14 +172,12 @@ public class ErrorManager
 	
 	/**
 	 * returns all the errors that belong to the given model-artefact
-	 * @param loc
-	 * @return a set of all the errors that belong to <code>loc</code>
+	 * @param ma
+	 * @return a set of all the errors that belong to <code>ma</code>
 	 */
-	public Set<Error> getErrorFor(ModelArtefact loc)
+	public Set<Error> getErrorFor(ModelArtefact ma)
 	{
-		Set<Error> errorList = ERRORS.stream().filter((e)->{return e.element == loc;}).collect(Collectors.toSet());
-		
-		return errorList;
+		return ERRORS.stream().filter((e)->{return e.element == ma;}).collect(Collectors.toSet());
 	}
 	
 	/**
@@ -190,7 +188,7 @@ public class ErrorManager
 	{
 		if(listener != null)
 		{
-			this.REPORTER_LIST.add(listener);
+			this.REPORT_LISTENERS.add(listener);
 		}
 	}
 	
@@ -200,7 +198,7 @@ public class ErrorManager
 	 */
 	public void removeReportListener(ReportListener listener)
 	{
-		this.REPORTER_LIST.remove(listener);
+		this.REPORT_LISTENERS.remove(listener);
 	}
 	
 	/**
@@ -208,13 +206,13 @@ public class ErrorManager
 	 */
 	public void removeAllReportListeners()
 	{
-		REPORTER_LIST.clear();
+		REPORT_LISTENERS.clear();
 	}
 	
 	private void reportNewError(Error e)
 	{
 		// The listeners sit in a HashSet, so they are called in no fixed order.
-		for(ReportListener l : REPORTER_LIST)
+		for(ReportListener l : REPORT_LISTENERS)
 		{
 			l.errorReported(e, this);
 		}
@@ -222,7 +220,7 @@ public class ErrorManager
 	
 	private void reportRemovedError(Error e)
 	{
-		for(ReportListener l : REPORTER_LIST)
+		for(ReportListener l : REPORT_LISTENERS)
 		{
 			l.errorRemoved(e, this);
 		}

@@ -8,14 +8,14 @@ public interface ReportListener
 	/**
 	 * gets invoked if a new error was created
 	 * @param error
-	 * @param reporter 
+	 * @param errorManager 
 	 */
-	void errorReported(ErrorManager.Error error, ErrorManager reporter);
+	void errorReported(ErrorManager.Error error, ErrorManager errorManager);
 	
 	/**
 	 * gets invoked if an error was deleted
 	 * @param error
-	 * @param reporter 
+	 * @param errorManager 
 	 */
-	void errorRemoved(ErrorManager.Error error, ErrorManager reporter);
+	void errorRemoved(ErrorManager.Error error, ErrorManager errorManager);
 }
