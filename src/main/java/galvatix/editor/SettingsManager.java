@@ -71,9 +71,7 @@ class SettingsManager
 		
 		try
 		{
-			Integer number = Integer.parseInt(str);
-			
-			return number;
+			return Integer.parseInt(str);
 		}
 		catch(NumberFormatException e)
 		{
