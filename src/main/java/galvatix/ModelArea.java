@@ -743,15 +743,15 @@ public class ModelArea extends JComponent implements ParentComponent, Persistabl
         }
     }
 
-    public static boolean hasParent(State a, ModelComponent b) {
-        // A null ancestor stands for the root, so everything counts as below it. b itself is not
-        // checked, only its physical parents.
-        if (a == null) {
+    public static boolean hasParent(State ancestor, ModelComponent component) {
+        // A null ancestor stands for the root, so everything counts as below it. The component
+        // itself is not checked, only its physical parents.
+        if (ancestor == null) {
             return true;
         }
-        State current = b.getPhysicalParent();
+        State current = component.getPhysicalParent();
         while (current != null) {
-            if (current == a) {
+            if (current == ancestor) {
                 return true;
             }
             current = current.getPhysicalParent();
