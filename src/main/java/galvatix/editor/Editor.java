@@ -147,13 +147,13 @@ public final class Editor implements ChangedListener<Object> {
       // through Language.
       beforeStart();
 
-      Editor eEditor = new Editor();
+      Editor editor = new Editor();
       // Creates mainFrame, which setSize, makeVisible and showHelp all depend on, so the order of
       // these calls matters.
-      eEditor.createApplicationFrame(file);
-      eEditor.setSize();
-      eEditor.makeVisible();
-      eEditor.showHelp();
+      editor.createApplicationFrame(file);
+      editor.setSize();
+      editor.makeVisible();
+      editor.showHelp();
     }
   }
 
@@ -257,8 +257,8 @@ public final class Editor implements ChangedListener<Object> {
     // returning null, also yields an empty model but shows an error.
     if (fileName != null) {
       try {
-        StateParser eParser = new StateParser();
-        modelArea = eParser.parseSource(fileName, loadProgressNotifier);
+        StateParser parser = new StateParser();
+        modelArea = parser.parseSource(fileName, loadProgressNotifier);
       } catch (ParseException ex) {
         LOG.log(Level.FINE, "could not parse \"" + fileName + "\"", ex);
         modelArea = null;
@@ -504,13 +504,13 @@ public final class Editor implements ChangedListener<Object> {
     open.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        JFileChooser ejfilechooser = new JFileChooser();
-        ejfilechooser.setFileFilter(ModelFileFilter.INSTANCE);
-        ejfilechooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+        JFileChooser chooser = new JFileChooser();
+        chooser.setFileFilter(ModelFileFilter.INSTANCE);
+        chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         // A null file leaves the chooser's default directory. For a file, JFileChooser uses its
         // parent directory.
-        ejfilechooser.setCurrentDirectory(currentModelArea.getFile());
-        if (ejfilechooser.showOpenDialog(mainFrame)
+        chooser.setCurrentDirectory(currentModelArea.getFile());
+        if (chooser.showOpenDialog(mainFrame)
                 == JFileChooser.APPROVE_OPTION) {
           // The unsaved-changes question comes only after a file was picked. Choosing Cancel there
           // keeps the current model untouched.
@@ -523,7 +523,7 @@ public final class Editor implements ChangedListener<Object> {
             MODEL_PANEL.remove(MODEL_PANEL.getComponent(0));
           }
 
-          embedModelArea(ejfilechooser.getSelectedFile().getAbsolutePath(), MODEL_PANEL);
+          embedModelArea(chooser.getSelectedFile().getAbsolutePath(), MODEL_PANEL);
           afterNewModelAreaLoaded();
           setTitle();
         }
@@ -608,8 +608,8 @@ public final class Editor implements ChangedListener<Object> {
     java.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        CodeGenerator ejavacodegenerator = new JavaCode();
-        generateCode(ejavacodegenerator, currentModelArea, "Java");
+        CodeGenerator generator = new JavaCode();
+        generateCode(generator, currentModelArea, "Java");
       }
     });
     mainFrame.add(java, aGridBagConstraints);
@@ -618,8 +618,8 @@ public final class Editor implements ChangedListener<Object> {
     csharp.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        CodeGenerator eCSharpCodeGenerator = new CSharpCode();
-        generateCode(eCSharpCodeGenerator, currentModelArea, "C#");
+        CodeGenerator generator = new CSharpCode();
+        generateCode(generator, currentModelArea, "C#");
       }
     });
     mainFrame.add(csharp, aGridBagConstraints);
@@ -629,8 +629,8 @@ public final class Editor implements ChangedListener<Object> {
     gnuCpp.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        CodeGenerator eCppCodeGenerator = new CppCode();
-        generateCode(eCppCodeGenerator, currentModelArea, "C++");
+        CodeGenerator generator = new CppCode();
+        generateCode(generator, currentModelArea, "C++");
       }
     });
     mainFrame.add(gnuCpp, aGridBagConstraints);
@@ -640,9 +640,9 @@ public final class Editor implements ChangedListener<Object> {
     msCpp.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        CppCode eCppCodeGenerator = new CppCode();
-        eCppCodeGenerator.setFilenameGenerator(new VisualCppFilenameGenerator());
-        generateCode(eCppCodeGenerator, currentModelArea, "C++");
+        CppCode generator = new CppCode();
+        generator.setFilenameGenerator(new VisualCppFilenameGenerator());
+        generateCode(generator, currentModelArea, "C++");
       }
     });
     mainFrame.add(msCpp, aGridBagConstraints);
@@ -957,8 +957,8 @@ public final class Editor implements ChangedListener<Object> {
     if (list.isEmpty()) {
       JOptionPane.showMessageDialog(mainFrame, Language.getText("generationSuccessful"));
     } else {
-      ErrorListDialog tErrorListDialog = new ErrorListDialog(list, mainFrame);
-      tErrorListDialog.setVisible(true);
+      ErrorListDialog dialog = new ErrorListDialog(list, mainFrame);
+      dialog.setVisible(true);
     }
   }
 
@@ -1067,14 +1067,14 @@ public final class Editor implements ChangedListener<Object> {
             + "SU-galvatix", JOptionPane.INFORMATION_MESSAGE);
   }
 
-  private static ImageIcon createIcon(String instanceURL) {
+  private static ImageIcon createIcon(String path) {
     // Paths starting with "/" are resolved from the classpath root, others relative to this
     // class's package. A null icon leaves the button or menu item without an image.
-    URL imgURL = Editor.class.getResource(instanceURL);
+    URL imgURL = Editor.class.getResource(path);
     if (imgURL != null) {
       return new ImageIcon(imgURL);
     } else {
-      LOG.log(Level.WARNING, "Couldn't find icon file: " + instanceURL);
+      LOG.log(Level.WARNING, "Couldn't find icon file: " + path);
       return null;
     }
   }
@@ -1084,19 +1084,19 @@ public final class Editor implements ChangedListener<Object> {
    * nothing. With clicked true a text cursor signals that the text can be selected. Null font or
    * color keeps the defaults.
    */
-  private static JTextArea createNonEditableTextfield(String instanceTitle, Font instanceFont, Color instanceColor, boolean clicked) {
+  private static JTextArea createNonEditableTextfield(String text, Font font, Color background, boolean clicked) {
     JTextArea textArea = new JTextArea();
     textArea.setEditable(false);
     textArea.setAlignmentX(Component.LEFT_ALIGNMENT);
     textArea.setLineWrap(true);
     textArea.setWrapStyleWord(true);
-    textArea.setText(instanceTitle);
+    textArea.setText(text);
 
-    if (instanceFont != null) {
-      textArea.setFont(instanceFont);
+    if (font != null) {
+      textArea.setFont(font);
     }
-    if (instanceColor != null) {
-      textArea.setBackground(instanceColor);
+    if (background != null) {
+      textArea.setBackground(background);
     }
     if (!clicked) {
       textArea.setSelectionColor(textArea.getBackground());
