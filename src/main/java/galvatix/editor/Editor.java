@@ -451,25 +451,25 @@ public final class Editor implements ChangedListener<Object> {
    * Asks user about the location of the file that is to be stored
    */
   private void exportImage() {
-    JFileChooser eJFileChooser = new JFileChooser();
-    File eFile;
+    JFileChooser chooser = new JFileChooser();
+    File file;
 
-    eJFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-    eJFileChooser.setFileFilter(ImageFileFilter.INSTANCE);
-    if (eJFileChooser.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
-      eFile = eJFileChooser.getSelectedFile();
+    chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+    chooser.setFileFilter(ImageFileFilter.INSTANCE);
+    if (chooser.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
+      file = chooser.getSelectedFile();
 
       String format = "png";
       String suffix = "." + format;
       // The check is case-sensitive, so "diagram.PNG" is saved as "diagram.PNG.png".
-      if (!eFile.getName().endsWith(suffix)) {
-        eFile = new File(eFile.getAbsolutePath() + suffix);
+      if (!file.getName().endsWith(suffix)) {
+        file = new File(file.getAbsolutePath() + suffix);
       }
 
       try {
-        currentModelArea.saveAsImage(eFile.getAbsolutePath(), format);
+        currentModelArea.saveAsImage(file.getAbsolutePath(), format);
       } catch (IOException ex) {
-        String message = "Error while exporting image in file\n" + "\"" + eFile.getAbsolutePath() + "\".";
+        String message = "Error while exporting image in file\n" + "\"" + file.getAbsolutePath() + "\".";
         LOG.log(Level.SEVERE, message, ex);
         JOptionPane.showMessageDialog(mainFrame, message, Language.getText("exportError"), JOptionPane.ERROR_MESSAGE);
       }
@@ -531,14 +531,14 @@ public final class Editor implements ChangedListener<Object> {
     });
     // One constraints object is mutated and reused for every add. This works because GridBagLayout
     // stores a copy at each add, so later changes do not affect components already added.
-    GridBagConstraints aGridBagConstraints = new GridBagConstraints();
+    GridBagConstraints constraints = new GridBagConstraints();
     mainFrame.setLayout(new GridBagLayout());
-    aGridBagConstraints.weighty = 0.0D;
-    aGridBagConstraints.weightx = 0.5D;
+    constraints.weighty = 0.0D;
+    constraints.weightx = 0.5D;
     // The buttons stretch only sideways; the model panel below stretches both ways.
-    aGridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-    aGridBagConstraints.gridy = 0;
-    mainFrame.add(open, aGridBagConstraints);
+    constraints.fill = GridBagConstraints.HORIZONTAL;
+    constraints.gridy = 0;
+    mainFrame.add(open, constraints);
     JButton newButton = new JButton(Language.getText("new"), createIcon("icons/new.png"));
     newButton.setToolTipText(Language.getText("newTooltip"));
     newButton.addActionListener(new ActionListener() {
@@ -563,14 +563,14 @@ public final class Editor implements ChangedListener<Object> {
         setTitle();
       }
     });
-    mainFrame.add(newButton, aGridBagConstraints);
+    mainFrame.add(newButton, constraints);
     JButton save = new JButton(Language.getText("speichern"), createIcon("icons/save.png"));
     save.setToolTipText(Language.getText("speichernTooltip"));
     save.addActionListener((ActionEvent e) -> {
       saveModelArea();
     });
     saveButton = save;
-    mainFrame.add(save, aGridBagConstraints);
+    mainFrame.add(save, constraints);
     JButton undoButton = new JButton(Language.getText("undo"), createIcon("icons/undo.png"));
     undoButton.setToolTipText(Language.getText("undoTooltip"));
     undoButton.addActionListener(new ActionListener() {
@@ -585,7 +585,7 @@ public final class Editor implements ChangedListener<Object> {
         }
       }
     });
-    mainFrame.add(undoButton, aGridBagConstraints);
+    mainFrame.add(undoButton, constraints);
     undo = undoButton;
 
     JButton redoButton = new JButton(Language.getText("redo"), createIcon("icons/redo.png"));
@@ -600,7 +600,7 @@ public final class Editor implements ChangedListener<Object> {
         }
       }
     });
-    mainFrame.add(redoButton, aGridBagConstraints);
+    mainFrame.add(redoButton, constraints);
     redo = redoButton;
 
     JButton java = new JButton("Java", createIcon("/code/java/generateJavaIcon.gif"));
@@ -612,7 +612,7 @@ public final class Editor implements ChangedListener<Object> {
         generateCode(generator, currentModelArea, "Java");
       }
     });
-    mainFrame.add(java, aGridBagConstraints);
+    mainFrame.add(java, constraints);
     JButton csharp = new JButton("C#", createIcon("/code/csharp/generateCsIcon.gif"));
     csharp.setToolTipText(generateTooltip(csharp.getText()));
     csharp.addActionListener(new ActionListener() {
@@ -622,7 +622,7 @@ public final class Editor implements ChangedListener<Object> {
         generateCode(generator, currentModelArea, "C#");
       }
     });
-    mainFrame.add(csharp, aGridBagConstraints);
+    mainFrame.add(csharp, constraints);
 
     JButton gnuCpp = new JButton("C++ (GNU)", createIcon("/code/cpp/generateCppIcon.gif"));
     gnuCpp.setToolTipText(generateTooltip("C++ (g++-compiler)"));
@@ -633,7 +633,7 @@ public final class Editor implements ChangedListener<Object> {
         generateCode(generator, currentModelArea, "C++");
       }
     });
-    mainFrame.add(gnuCpp, aGridBagConstraints);
+    mainFrame.add(gnuCpp, constraints);
 
     JButton msCpp = new JButton("C++ (MS)", createIcon("/code/cpp/generateCppIcon.gif"));
     msCpp.setToolTipText(generateTooltip("C++ (Visual Studio-compiler)"));
@@ -645,22 +645,22 @@ public final class Editor implements ChangedListener<Object> {
         generateCode(generator, currentModelArea, "C++");
       }
     });
-    mainFrame.add(msCpp, aGridBagConstraints);
+    mainFrame.add(msCpp, constraints);
 
-    aGridBagConstraints.gridy = 1;
+    constraints.gridy = 1;
     // Only the model panel gets vertical weight, so it takes all extra height. Buttons and error
     // panel keep their preferred heights.
-    aGridBagConstraints.weighty = 0.9F;
-    aGridBagConstraints.fill = GridBagConstraints.BOTH;
+    constraints.weighty = 0.9F;
+    constraints.fill = GridBagConstraints.BOTH;
     // The model panel spans the nine buttons of row 0 (open, new, save, undo, redo and the four
     // generators). The error panel in row 2 keeps this width because the same constraints object
     // is reused.
-    aGridBagConstraints.gridwidth = 9;
-    mainFrame.add(MODEL_PANEL, aGridBagConstraints);
-    aGridBagConstraints.weighty = 0.0D;
-    aGridBagConstraints.fill = GridBagConstraints.HORIZONTAL;
-    aGridBagConstraints.gridy = 2;
-    mainFrame.add(errorPanel, aGridBagConstraints);
+    constraints.gridwidth = 9;
+    mainFrame.add(MODEL_PANEL, constraints);
+    constraints.weighty = 0.0D;
+    constraints.fill = GridBagConstraints.HORIZONTAL;
+    constraints.gridy = 2;
+    mainFrame.add(errorPanel, constraints);
     errorPanel.setPreferredSize(new Dimension(500, 120));
     // Closing the window runs the same path as the quit menu item, which saves the settings and
     // disposes the frame.
@@ -966,15 +966,15 @@ public final class Editor implements ChangedListener<Object> {
    * save the current modelling area in a new file
    */
   private void saveModelAreaAs() {
-    JFileChooser eJFileChooser = new JFileChooser();
-    File eFile;
-    eJFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-    eJFileChooser.setFileFilter(ModelFileFilter.INSTANCE);
+    JFileChooser chooser = new JFileChooser();
+    File file;
+    chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+    chooser.setFileFilter(ModelFileFilter.INSTANCE);
     // The chosen file is set on the model before saving. It is never null here, so saveModelArea
     // does not call back into this method.
-    if (eJFileChooser.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
-      eFile = eJFileChooser.getSelectedFile();
-      currentModelArea.setFile(eFile);
+    if (chooser.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
+      file = chooser.getSelectedFile();
+      currentModelArea.setFile(file);
       saveModelArea();
     }
   }
