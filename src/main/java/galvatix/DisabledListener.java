@@ -196,11 +196,11 @@ public class DisabledListener extends MouseAdapter {
 		// together. They get isClicked false but are neither unmarked nor repainted here.
 		LAST_CLICKED.add(mc);
 		//deselect every physical parent
-		ModelComponent temp = mc;
-		while (temp.getPhysicalParent() != null) {
-			temp = temp.getPhysicalParent();
-			LAST_CLICKED.remove(temp);
-			temp.isClicked = false;
+		ModelComponent ancestor = mc;
+		while (ancestor.getPhysicalParent() != null) {
+			ancestor = ancestor.getPhysicalParent();
+			LAST_CLICKED.remove(ancestor);
+			ancestor.isClicked = false;
 		}
 		mc.isClicked = true;
 		mc.mark();

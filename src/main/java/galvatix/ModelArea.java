@@ -556,9 +556,9 @@ public class ModelArea extends JComponent implements ParentComponent, Persistabl
 
     @Override
     public ForkState newFork() {
-        ForkState d = ForkState.CreateForkState(mousePoint.x, mousePoint.y, this);
-        addNewModelComponent(d);
-        return d;
+        ForkState fork = ForkState.CreateForkState(mousePoint.x, mousePoint.y, this);
+        addNewModelComponent(fork);
+        return fork;
     }
 
     @Override

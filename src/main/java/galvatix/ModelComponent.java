@@ -189,17 +189,17 @@ public abstract class ModelComponent extends JComponent implements ModelArtefact
   public void print(final Graphics g){
     // Hover, drag and click flags are cleared only while printing so the output shows no
     // interaction highlight, then they are restored.
-    boolean mo = this.mouseOver;
-    boolean id = this.isDragged;
-    boolean ic = this.isClicked;
+    boolean wasMouseOver = this.mouseOver;
+    boolean wasDragged = this.isDragged;
+    boolean wasClicked = this.isClicked;
 
     this.mouseOver = this.isDragged = this.isClicked = false;
 
     super.print(g);
 
-    this.mouseOver = mo;
-    this.isDragged = id;
-    this.isClicked = ic;
+    this.mouseOver = wasMouseOver;
+    this.isDragged = wasDragged;
+    this.isClicked = wasClicked;
   }
   
   protected ModelComponent(){
