@@ -147,13 +147,13 @@ public final class Editor implements ChangedListener<Object> {
       // through Language.
       beforeStart();
 
-      Editor eEditor = new Editor();
+      Editor editor = new Editor();
       // Creates mainFrame, which setSize, makeVisible and showHelp all depend on, so the order of
       // these calls matters.
-      eEditor.createApplicationFrame(file);
-      eEditor.setSize();
-      eEditor.makeVisible();
-      eEditor.showHelp();
+      editor.createApplicationFrame(file);
+      editor.setSize();
+      editor.makeVisible();
+      editor.showHelp();
     }
   }
 
@@ -247,30 +247,30 @@ public final class Editor implements ChangedListener<Object> {
   /**
    * Loads the file
    *
-   * @param s filename that is to be loaded
+   * @param fileName filename that is to be loaded
    * @return modelling area containing the modelling objects loaded from file
    */
-  private ModelArea loadModelArea(String s) {
+  private ModelArea loadModelArea(String fileName) {
     LoadProgressNotifier loadProgressNotifier = new LoadProgressNotifier(mainFrame);
     ModelArea modelArea = null;
     // A null filename yields an empty model without any dialog. A parse failure, or a parser
     // returning null, also yields an empty model but shows an error.
-    if (s != null) {
+    if (fileName != null) {
       try {
-        StateParser eParser = new StateParser();
-        modelArea = eParser.parseSource(s, loadProgressNotifier);
+        StateParser parser = new StateParser();
+        modelArea = parser.parseSource(fileName, loadProgressNotifier);
       } catch (ParseException ex) {
-        LOG.log(Level.FINE, "could not parse \"" + s + "\"", ex);
+        LOG.log(Level.FINE, "could not parse \"" + fileName + "\"", ex);
         modelArea = null;
       }
     }
     if (modelArea == null) {
       modelArea = ModelArea.CreateModelArea();
 
-      if (s != null) {
-        String s1 = Language.getText("parseError", s);
-        LOG.log(Level.SEVERE, "File \"" + s + "\" could not be parsed, create new empty model.");
-        JOptionPane.showMessageDialog(mainFrame, s1, Language.getText("error"), 0);
+      if (fileName != null) {
+        String message = Language.getText("parseError", fileName);
+        LOG.log(Level.SEVERE, "File \"" + fileName + "\" could not be parsed, create new empty model.");
+        JOptionPane.showMessageDialog(mainFrame, message, Language.getText("error"), JOptionPane.ERROR_MESSAGE);
       }
     }
 
@@ -280,60 +280,60 @@ public final class Editor implements ChangedListener<Object> {
   /**
    * Create the Menu bar for the application and assign listener to the menu items.
    *
-   * @param rframe main frame.
+   * @param frame main frame.
    */
-  private void createMenuBar(JFrame rframe) {
-    JMenuBar jmenubar = new JMenuBar();
-    JMenu jmenu = new JMenu(Language.getText("datei"));
+  private void createMenuBar(JFrame frame) {
+    JMenuBar menuBar = new JMenuBar();
+    JMenu fileMenu = new JMenu(Language.getText("datei"));
     // The mnemonic is the first character of the translated text, so that translation must not be
     // empty.
-    jmenu.setMnemonic(jmenu.getText().charAt(0));
-    JMenu jmenu2 = new JMenu(Language.getText("hilfe"));
-    jmenu2.setMnemonic(jmenu2.getText().charAt(0));
+    fileMenu.setMnemonic(fileMenu.getText().charAt(0));
+    JMenu helpMenu = new JMenu(Language.getText("hilfe"));
+    helpMenu.setMnemonic(helpMenu.getText().charAt(0));
     // A single variable is reused for each of the following menu items.
-    JMenuItem quitItem;
+    JMenuItem menuItem;
     JMenuItem save = new JMenuItem(Language.getText("speichern"), createIcon("icons/save.png"));
     save.setToolTipText(Language.getText("speichernTooltip"));
     save.setAccelerator(KeyStroke.getKeyStroke(CONTROL_S));
     save.addActionListener((ActionEvent e) -> {
       saveModelArea();
     });
-    jmenu.add(save);
+    fileMenu.add(save);
     saveMenuItem = save;
 
-    quitItem = new JMenuItem(Language.getText("speichernAls"), createIcon("icons/save_as.png"));
-    quitItem.setToolTipText(Language.getText("speichernAlsTooltip"));
-    quitItem.addActionListener(new ActionListener() {
+    menuItem = new JMenuItem(Language.getText("speichernAls"), createIcon("icons/save_as.png"));
+    menuItem.setToolTipText(Language.getText("speichernAlsTooltip"));
+    menuItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
         saveModelAreaAs();
       }
     });
-    jmenu.add(quitItem);
+    fileMenu.add(menuItem);
 
-    quitItem = new JMenuItem(Language.getText("bildExportieren"), createIcon("icons/export_image.png"));
-    quitItem.setToolTipText(Language.getText("bildExportierenTooltip"));
-    quitItem.addActionListener(new ActionListener() {
+    menuItem = new JMenuItem(Language.getText("bildExportieren"), createIcon("icons/export_image.png"));
+    menuItem.setToolTipText(Language.getText("bildExportierenTooltip"));
+    menuItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
         exportImage();
       }
     });
-    jmenu.add(quitItem);
+    fileMenu.add(menuItem);
 
-    quitItem = new JMenuItem(Language.getText("farben"), createIcon("icons/color.png"));
-    quitItem.setToolTipText(Language.getText("farbenTooltip"));
-    quitItem.addActionListener(new ActionListener() {
+    menuItem = new JMenuItem(Language.getText("farben"), createIcon("icons/color.png"));
+    menuItem.setToolTipText(Language.getText("farbenTooltip"));
+    menuItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
         showColorDialog();
       }
     });
-    jmenu.add(quitItem);
+    fileMenu.add(menuItem);
 
-    quitItem = new JMenuItem(Language.getText("manual"), createIcon("icons/help.png"));
-    quitItem.setToolTipText(Language.getText("manualTooltip"));
-    quitItem.addActionListener(new ActionListener() {
+    menuItem = new JMenuItem(Language.getText("manual"), createIcon("icons/help.png"));
+    menuItem.setToolTipText(Language.getText("manualTooltip"));
+    menuItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent eae) {
         if (!Utilities.openHelpFile()) {
@@ -345,32 +345,32 @@ public final class Editor implements ChangedListener<Object> {
         }
       }
     });
-    jmenu2.add(quitItem);
+    helpMenu.add(menuItem);
 
-    quitItem = new JMenuItem(Language.getText("about"), createIcon("icons/stateeditorIcon.png"));
-    quitItem.setToolTipText(Language.getText("aboutTooltip"));
-    quitItem.addActionListener(new ActionListener() {
+    menuItem = new JMenuItem(Language.getText("about"), createIcon("icons/stateeditorIcon.png"));
+    menuItem.setToolTipText(Language.getText("aboutTooltip"));
+    menuItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent ea) {
         showAbout(mainFrame);
       }
     });
-    jmenu2.add(quitItem);
+    helpMenu.add(menuItem);
 
-    quitItem = new JMenuItem(Language.getText("beenden"), createIcon("icons/quit.png"));
-    quitItem.setToolTipText(Language.getText("beendenTooltip"));
-    quitItem.addActionListener(new ActionListener() {
+    menuItem = new JMenuItem(Language.getText("beenden"), createIcon("icons/quit.png"));
+    menuItem.setToolTipText(Language.getText("beendenTooltip"));
+    menuItem.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
         quitApplication();
       }
     });
-    jmenu.add(quitItem);
+    fileMenu.add(menuItem);
 
-    jmenubar.add(jmenu);
-    jmenubar.add(jmenu2);
+    menuBar.add(fileMenu);
+    menuBar.add(helpMenu);
 
-    rframe.setJMenuBar(jmenubar);
+    frame.setJMenuBar(menuBar);
   }
 
   /**
@@ -430,7 +430,7 @@ public final class Editor implements ChangedListener<Object> {
 
     SETTINGS_MANAGER.store("background", GraphicsSettings.stateColor.getRGB());
 
-    SETTINGS_MANAGER.store("antialiasing", GraphicsSettings.isAntialiasing() == true);
+    SETTINGS_MANAGER.store("antialiasing", GraphicsSettings.isAntialiasing());
 
     // An empty lastDirectory means no directory was chosen yet, so nothing is stored.
     if (!lastDirectory.isEmpty()) {
@@ -451,27 +451,27 @@ public final class Editor implements ChangedListener<Object> {
    * Asks user about the location of the file that is to be stored
    */
   private void exportImage() {
-    JFileChooser eJFileChooser = new JFileChooser();
-    File eFile;
+    JFileChooser chooser = new JFileChooser();
+    File file;
 
-    eJFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-    eJFileChooser.setFileFilter(ImageFileFilter.INSTANCE);
-    if (eJFileChooser.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
-      eFile = eJFileChooser.getSelectedFile();
+    chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+    chooser.setFileFilter(ImageFileFilter.INSTANCE);
+    if (chooser.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
+      file = chooser.getSelectedFile();
 
       String format = "png";
       String suffix = "." + format;
       // The check is case-sensitive, so "diagram.PNG" is saved as "diagram.PNG.png".
-      if (!eFile.getName().endsWith(suffix)) {
-        eFile = new File(eFile.getAbsolutePath() + suffix);
+      if (!file.getName().endsWith(suffix)) {
+        file = new File(file.getAbsolutePath() + suffix);
       }
 
       try {
-        currentModelArea.saveAsImage(eFile.getAbsolutePath(), format);
+        currentModelArea.saveAsImage(file.getAbsolutePath(), format);
       } catch (IOException ex) {
-        String s = "Error while exporting image in file\n" + "\"" + eFile.getAbsolutePath() + "\".";
-        LOG.log(Level.SEVERE, s, ex);
-        JOptionPane.showMessageDialog(mainFrame, s, Language.getText("exportError"), 0);
+        String message = "Error while exporting image in file\n" + "\"" + file.getAbsolutePath() + "\".";
+        LOG.log(Level.SEVERE, message, ex);
+        JOptionPane.showMessageDialog(mainFrame, message, Language.getText("exportError"), JOptionPane.ERROR_MESSAGE);
       }
     }
   }
@@ -504,19 +504,18 @@ public final class Editor implements ChangedListener<Object> {
     open.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        JFileChooser ejfilechooser = new JFileChooser();
-        ejfilechooser.setFileFilter(ModelFileFilter.INSTANCE);
-        ejfilechooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+        JFileChooser chooser = new JFileChooser();
+        chooser.setFileFilter(ModelFileFilter.INSTANCE);
+        chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
         // A null file leaves the chooser's default directory. For a file, JFileChooser uses its
         // parent directory.
-        ejfilechooser.setCurrentDirectory(currentModelArea.getFile());
-        if (ejfilechooser.showOpenDialog(mainFrame)
+        chooser.setCurrentDirectory(currentModelArea.getFile());
+        if (chooser.showOpenDialog(mainFrame)
                 == JFileChooser.APPROVE_OPTION) {
           // The unsaved-changes question comes only after a file was picked. Choosing Cancel there
           // keeps the current model untouched.
-          if (changed == true) {
-            boolean flag = askForSaving(true);
-            if (!flag) {
+          if (changed) {
+            if (!askForSaving(true)) {
               return;
             }
           }
@@ -524,7 +523,7 @@ public final class Editor implements ChangedListener<Object> {
             MODEL_PANEL.remove(MODEL_PANEL.getComponent(0));
           }
 
-          embedModelArea(ejfilechooser.getSelectedFile().getAbsolutePath(), MODEL_PANEL);
+          embedModelArea(chooser.getSelectedFile().getAbsolutePath(), MODEL_PANEL);
           afterNewModelAreaLoaded();
           setTitle();
         }
@@ -532,23 +531,21 @@ public final class Editor implements ChangedListener<Object> {
     });
     // One constraints object is mutated and reused for every add. This works because GridBagLayout
     // stores a copy at each add, so later changes do not affect components already added.
-    GridBagConstraints aGridBagConstraints = new GridBagConstraints();
+    GridBagConstraints constraints = new GridBagConstraints();
     mainFrame.setLayout(new GridBagLayout());
-    aGridBagConstraints.weighty = 0.0D;
-    aGridBagConstraints.weightx = 0.5D;
-    // 2 is GridBagConstraints.HORIZONTAL, so the buttons stretch only sideways. The 1 used for the
-    // model panel is BOTH.
-    aGridBagConstraints.fill = 2;
-    aGridBagConstraints.gridy = 0;
-    mainFrame.add(open, aGridBagConstraints);
+    constraints.weighty = 0.0D;
+    constraints.weightx = 0.5D;
+    // The buttons stretch only sideways; the model panel below stretches both ways.
+    constraints.fill = GridBagConstraints.HORIZONTAL;
+    constraints.gridy = 0;
+    mainFrame.add(open, constraints);
     JButton newButton = new JButton(Language.getText("new"), createIcon("icons/new.png"));
     newButton.setToolTipText(Language.getText("newTooltip"));
     newButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        if (changed == true) {
-          boolean flag = askForSaving(true);
-          if (!flag) {
+        if (changed) {
+          if (!askForSaving(true)) {
             return;
           }
         }
@@ -559,21 +556,21 @@ public final class Editor implements ChangedListener<Object> {
         // Repeats the steps of embedModelArea for a fresh, file-less model, without loading from
         // disk.
         setCurrentModelArea(ModelArea.CreateModelArea());
-        Utilities.AWT_Container(MODEL_PANEL, currentModelArea);
+        Utilities.addScrollPane(MODEL_PANEL, currentModelArea);
         errorPanel.setErrorManager(currentModelArea.ERROR_MANAGER);
         currentModelArea.setChangedListener(Editor.this);
         afterNewModelAreaLoaded();
         setTitle();
       }
     });
-    mainFrame.add(newButton, aGridBagConstraints);
+    mainFrame.add(newButton, constraints);
     JButton save = new JButton(Language.getText("speichern"), createIcon("icons/save.png"));
     save.setToolTipText(Language.getText("speichernTooltip"));
     save.addActionListener((ActionEvent e) -> {
       saveModelArea();
     });
     saveButton = save;
-    mainFrame.add(save, aGridBagConstraints);
+    mainFrame.add(save, constraints);
     JButton undoButton = new JButton(Language.getText("undo"), createIcon("icons/undo.png"));
     undoButton.setToolTipText(Language.getText("undoTooltip"));
     undoButton.addActionListener(new ActionListener() {
@@ -588,7 +585,7 @@ public final class Editor implements ChangedListener<Object> {
         }
       }
     });
-    mainFrame.add(undoButton, aGridBagConstraints);
+    mainFrame.add(undoButton, constraints);
     undo = undoButton;
 
     JButton redoButton = new JButton(Language.getText("redo"), createIcon("icons/redo.png"));
@@ -603,7 +600,7 @@ public final class Editor implements ChangedListener<Object> {
         }
       }
     });
-    mainFrame.add(redoButton, aGridBagConstraints);
+    mainFrame.add(redoButton, constraints);
     redo = redoButton;
 
     JButton java = new JButton("Java", createIcon("/code/java/generateJavaIcon.gif"));
@@ -611,59 +608,59 @@ public final class Editor implements ChangedListener<Object> {
     java.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        CodeGenerator ejavacodegenerator = new JavaCode();
-        generateCode(ejavacodegenerator, currentModelArea, "Java");
+        CodeGenerator generator = new JavaCode();
+        generateCode(generator, currentModelArea, "Java");
       }
     });
-    mainFrame.add(java, aGridBagConstraints);
+    mainFrame.add(java, constraints);
     JButton csharp = new JButton("C#", createIcon("/code/csharp/generateCsIcon.gif"));
     csharp.setToolTipText(generateTooltip(csharp.getText()));
     csharp.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        CodeGenerator eCSharpCodeGenerator = new CSharpCode();
-        generateCode(eCSharpCodeGenerator, currentModelArea, "C#");
+        CodeGenerator generator = new CSharpCode();
+        generateCode(generator, currentModelArea, "C#");
       }
     });
-    mainFrame.add(csharp, aGridBagConstraints);
+    mainFrame.add(csharp, constraints);
 
     JButton gnuCpp = new JButton("C++ (GNU)", createIcon("/code/cpp/generateCppIcon.gif"));
     gnuCpp.setToolTipText(generateTooltip("C++ (g++-compiler)"));
     gnuCpp.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        CodeGenerator eCppCodeGenerator = new CppCode();
-        generateCode(eCppCodeGenerator, currentModelArea, "C++");
+        CodeGenerator generator = new CppCode();
+        generateCode(generator, currentModelArea, "C++");
       }
     });
-    mainFrame.add(gnuCpp, aGridBagConstraints);
+    mainFrame.add(gnuCpp, constraints);
 
     JButton msCpp = new JButton("C++ (MS)", createIcon("/code/cpp/generateCppIcon.gif"));
     msCpp.setToolTipText(generateTooltip("C++ (Visual Studio-compiler)"));
     msCpp.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        CppCode eCppCodeGenerator = new CppCode();
-        eCppCodeGenerator.setFilenameGenerator(new VisualCppFilenameGenerator());
-        generateCode(eCppCodeGenerator, currentModelArea, "C++");
+        CppCode generator = new CppCode();
+        generator.setFilenameGenerator(new VisualCppFilenameGenerator());
+        generateCode(generator, currentModelArea, "C++");
       }
     });
-    mainFrame.add(msCpp, aGridBagConstraints);
+    mainFrame.add(msCpp, constraints);
 
-    aGridBagConstraints.gridy = 1;
+    constraints.gridy = 1;
     // Only the model panel gets vertical weight, so it takes all extra height. Buttons and error
     // panel keep their preferred heights.
-    aGridBagConstraints.weighty = 0.9F;
-    aGridBagConstraints.fill = 1;
+    constraints.weighty = 0.9F;
+    constraints.fill = GridBagConstraints.BOTH;
     // The model panel spans the nine buttons of row 0 (open, new, save, undo, redo and the four
     // generators). The error panel in row 2 keeps this width because the same constraints object
     // is reused.
-    aGridBagConstraints.gridwidth = 9;
-    mainFrame.add(MODEL_PANEL, aGridBagConstraints);
-    aGridBagConstraints.weighty = 0.0D;
-    aGridBagConstraints.fill = 2;
-    aGridBagConstraints.gridy = 2;
-    mainFrame.add(errorPanel, aGridBagConstraints);
+    constraints.gridwidth = 9;
+    mainFrame.add(MODEL_PANEL, constraints);
+    constraints.weighty = 0.0D;
+    constraints.fill = GridBagConstraints.HORIZONTAL;
+    constraints.gridy = 2;
+    mainFrame.add(errorPanel, constraints);
     errorPanel.setPreferredSize(new Dimension(500, 120));
     // Closing the window runs the same path as the quit menu item, which saves the settings and
     // disposes the frame.
@@ -721,8 +718,8 @@ public final class Editor implements ChangedListener<Object> {
     GraphicsEnvironment graficsEnvironment
             = GraphicsEnvironment.getLocalGraphicsEnvironment();
     GraphicsDevice devices[] = graficsEnvironment.getScreenDevices();
-    for (GraphicsDevice ge : devices) {
-      GraphicsConfiguration[] confs = ge.getConfigurations();
+    for (GraphicsDevice device : devices) {
+      GraphicsConfiguration[] confs = device.getConfigurations();
       for (GraphicsConfiguration gc : confs) {
         Rectangle bounds = gc.getBounds();
         rect = rect.union(bounds);
@@ -802,20 +799,20 @@ public final class Editor implements ChangedListener<Object> {
   /**
    * Asking for saving.
    *
-   * @param flag allows to cancel
+   * @param cancelable allows to cancel
    * @return false if cancel action chosen or the changes were not saved after Yes. true otherwise
    */
-  private boolean askForSaving(boolean flag) {
-    String s = Language.getText("saveChanges");
-    String s1 = Language.getText("unsavedChanges");
+  private boolean askForSaving(boolean cancelable) {
+    String message = Language.getText("saveChanges");
+    String title = Language.getText("unsavedChanges");
     // Closing the dialog with the window button yields CLOSED_OPTION. That is neither Cancel nor
     // Yes, so it proceeds without saving, just like No.
-    int i = JOptionPane.showConfirmDialog(mainFrame, s, s1,
-            (flag ? JOptionPane.YES_NO_CANCEL_OPTION : JOptionPane.YES_NO_OPTION));
-    if (i == JOptionPane.CANCEL_OPTION) {
+    int answer = JOptionPane.showConfirmDialog(mainFrame, message, title,
+            (cancelable ? JOptionPane.YES_NO_CANCEL_OPTION : JOptionPane.YES_NO_OPTION));
+    if (answer == JOptionPane.CANCEL_OPTION) {
       return false;
     }
-    if (i == JOptionPane.YES_OPTION) {
+    if (answer == JOptionPane.YES_OPTION) {
       saveModelArea();
       return !changed;
     }
@@ -842,7 +839,7 @@ public final class Editor implements ChangedListener<Object> {
    */
   private void embedModelArea(String s, JPanel jpanel) {
     setCurrentModelArea(loadModelArea(s));
-    galvatix.Utilities.AWT_Container(jpanel, currentModelArea);
+    Utilities.addScrollPane(jpanel, currentModelArea);
     errorPanel.setErrorManager(currentModelArea.ERROR_MANAGER);
     currentModelArea.setChangedListener(this);
     setTitle();
@@ -960,8 +957,8 @@ public final class Editor implements ChangedListener<Object> {
     if (list.isEmpty()) {
       JOptionPane.showMessageDialog(mainFrame, Language.getText("generationSuccessful"));
     } else {
-      ErrorListDialog tErrorListDialog = new ErrorListDialog(list, mainFrame);
-      tErrorListDialog.setVisible(true);
+      ErrorListDialog dialog = new ErrorListDialog(list, mainFrame);
+      dialog.setVisible(true);
     }
   }
 
@@ -969,15 +966,15 @@ public final class Editor implements ChangedListener<Object> {
    * save the current modelling area in a new file
    */
   private void saveModelAreaAs() {
-    JFileChooser eJFileChooser = new JFileChooser();
-    File eFile;
-    eJFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-    eJFileChooser.setFileFilter(ModelFileFilter.INSTANCE);
+    JFileChooser chooser = new JFileChooser();
+    File file;
+    chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+    chooser.setFileFilter(ModelFileFilter.INSTANCE);
     // The chosen file is set on the model before saving. It is never null here, so saveModelArea
     // does not call back into this method.
-    if (eJFileChooser.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
-      eFile = eJFileChooser.getSelectedFile();
-      currentModelArea.setFile(eFile);
+    if (chooser.showSaveDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
+      file = chooser.getSelectedFile();
+      currentModelArea.setFile(file);
       saveModelArea();
     }
   }
@@ -989,12 +986,12 @@ public final class Editor implements ChangedListener<Object> {
    * example "3-door.v1.xml" becomes "_3-door.v1.xml", then "_3-door", then "_3_door", and "my
    * model.xml" becomes "mymodel".
    */
-  static String getValidPackageName(String s) {
-    String s1 = s;
-    if (s.substring(0, 1).matches("[0-9]{1}")) {
-      s1 = "_" + s1;
+  static String getValidPackageName(String fileName) {
+    String name = fileName;
+    if (fileName.substring(0, 1).matches("[0-9]{1}")) {
+      name = "_" + name;
     }
-    return s1.replaceFirst("\\..*", "").replaceAll("-", "_").replaceAll("[^_a-zA-Z0-9]", "");
+    return name.replaceFirst("\\..*", "").replaceAll("-", "_").replaceAll("[^_a-zA-Z0-9]", "");
   }
 
   private void createErrorPanel() {
@@ -1016,12 +1013,11 @@ public final class Editor implements ChangedListener<Object> {
     } else {
       // The failure message is built before the save attempt. On failure the changed flag is left
       // as it was.
-      String s = Language.getText("savedFailed", file.getAbsolutePath());
-      boolean flag = Utilities.saveModelArea(currentModelArea, file.getAbsolutePath());
-      if (!flag) {
-        JOptionPane.showMessageDialog(mainFrame, s, Language.getText("error"), 0);
+      String message = Language.getText("savedFailed", file.getAbsolutePath());
+      boolean saved = Utilities.saveModelArea(currentModelArea, file.getAbsolutePath());
+      if (!saved) {
+        JOptionPane.showMessageDialog(mainFrame, message, Language.getText("error"), JOptionPane.ERROR_MESSAGE);
         LOG.fine("Failed to save model in file \"" + file.getAbsolutePath() + "\".");
-        changed = changed;
       } else {
         LOG.fine("Saved model in file \"" + file.getAbsolutePath() + "\".");
         changed = false;
@@ -1042,14 +1038,14 @@ public final class Editor implements ChangedListener<Object> {
     LOG.info("Show information about SU-galvatix " + VERSION + ".");
     panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
 
-    JTextArea author = createNonEditableTextfield(Utilities.getLicenseText(Language.getLanguage()), panel.getFont(), null, true);
-    JScrollPane scrollPane = new JScrollPane(author);
+    JTextArea license = createNonEditableTextfield(Utilities.getLicenseText(Language.getLanguage()), panel.getFont(), null, true);
+    JScrollPane scrollPane = new JScrollPane(license);
 
     scrollPane.setAlignmentX(Component.LEFT_ALIGNMENT);
     // The license text scrolls inside a fixed 500x200 area so the dialog size stays bounded.
     scrollPane.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
     scrollPane.setPreferredSize(new Dimension(500, 200));
-    author.setMargin(new Insets(4, 4, 4, 4));
+    license.setMargin(new Insets(4, 4, 4, 4));
 
     JTextArea programmVersion = createNonEditableTextfield(Language.getText("use") + " "
             + "S(imple) U(ML)-galvatix" + " " + VERSION, panel.getFont(), panel.getBackground(), false);
@@ -1064,21 +1060,21 @@ public final class Editor implements ChangedListener<Object> {
     panel.add(createNonEditableTextfield(publishLicence, panel.getFont(), panel.getBackground(), false));
     panel.add(scrollPane);
 
-    String icon = "\n" + Language.getText("iconsLegal");
-    panel.add(createNonEditableTextfield(icon, panel.getFont(), panel.getBackground(), false));
+    String iconsLegal = "\n" + Language.getText("iconsLegal");
+    panel.add(createNonEditableTextfield(iconsLegal, panel.getFont(), panel.getBackground(), false));
 
     JOptionPane.showMessageDialog(jFrame, panel, Language.getText("about") + " "
             + "SU-galvatix", JOptionPane.INFORMATION_MESSAGE);
   }
 
-  private static ImageIcon createIcon(String instanceURL) {
+  private static ImageIcon createIcon(String path) {
     // Paths starting with "/" are resolved from the classpath root, others relative to this
     // class's package. A null icon leaves the button or menu item without an image.
-    URL imgURL = Editor.class.getResource(instanceURL);
+    URL imgURL = Editor.class.getResource(path);
     if (imgURL != null) {
       return new ImageIcon(imgURL);
     } else {
-      LOG.log(Level.WARNING, "Couldn't find icon file: " + instanceURL);
+      LOG.log(Level.WARNING, "Couldn't find icon file: " + path);
       return null;
     }
   }
@@ -1088,19 +1084,19 @@ public final class Editor implements ChangedListener<Object> {
    * nothing. With clicked true a text cursor signals that the text can be selected. Null font or
    * color keeps the defaults.
    */
-  private static JTextArea createNonEditableTextfield(String instanceTitle, Font instanceFont, Color instanceColor, boolean clicked) {
+  private static JTextArea createNonEditableTextfield(String text, Font font, Color background, boolean clicked) {
     JTextArea textArea = new JTextArea();
     textArea.setEditable(false);
     textArea.setAlignmentX(Component.LEFT_ALIGNMENT);
     textArea.setLineWrap(true);
     textArea.setWrapStyleWord(true);
-    textArea.setText(instanceTitle);
+    textArea.setText(text);
 
-    if (instanceFont != null) {
-      textArea.setFont(instanceFont);
+    if (font != null) {
+      textArea.setFont(font);
     }
-    if (instanceColor != null) {
-      textArea.setBackground(instanceColor);
+    if (background != null) {
+      textArea.setBackground(background);
     }
     if (!clicked) {
       textArea.setSelectionColor(textArea.getBackground());
